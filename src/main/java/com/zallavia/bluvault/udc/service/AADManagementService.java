@@ -1,0 +1,58 @@
+package com.zallavia.bluvault.udc.service;
+
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.zallavia.paracloud.element.AADAuthorizationTokenElement;
+import com.zallavia.paracloud.element.AADCredentialsElement;
+import com.zallavia.paracloud.element.AADUserElement;
+import com.zallavia.paracloud.element.AADUserNamesList;
+import com.zallavia.pcbd.domain.AADAuthorizationToken;
+import com.zallavia.pcbd.domain.Cloud;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Operations on AAD credentials, authorization tokens and users, mostly scoped by an int cloud id.
+ */
+public interface AADManagementService {
+	public AADCredentialsElement getAADCredentials(int cloudId);
+
+	public void saveAADCredentials(int cloudId, AADCredentialsElement aadCredentialsElement);
+
+	public void saveAADAuthorizationtoken(int cloudId, AADAuthorizationTokenElement aadAuthorizationTokenElement);
+
+	public Object getAADUser(Cloud cloud, String sessionId, String name);
+
+	public List<AADUserElement> getAADUsersFromUserNames(int cloudId, AADUserNamesList elements);
+
+	/**
+	 * Takes a token and returns a token object, not a plain string.
+	 */
+	public AADAuthorizationToken getAccessTokenAndUpdateInDB(AADAuthorizationToken token);
+
+	/**
+	 * This method and the next have the same parameters and return type, and their names differ
+	 * only by "Users" and "User".
+	 */
+	public AADUserElement getAADUsersFromUserName(int cloudId, String string);
+
+	public AADUserElement getAADUserFromUserName(int cloudId, String string);
+
+	public void synUserAttributes(Cloud cloud);
+
+	public AADUserElement getAADUserFromUserNameToSync(int cloudId, String string);
+
+	public boolean checkTokenExpired(int cloudId);
+	
+	public AADUserElement getAADUserByCode(String code,Cloud cloud,boolean optiSingleUser,String host,String reqOrigin);
+
+	/**
+	 * JsonParseException and JsonMappingException are both IOExceptions in Jackson, so catching
+	 * IOException covers all three.
+	 */
+	public AADUserElement getAADUserByAccessToken(String accessToken) 
+			throws IOException, JsonParseException, JsonMappingException;
+
+	public AADAuthorizationToken getAADAuthorizationToken(int cloudId);
+}

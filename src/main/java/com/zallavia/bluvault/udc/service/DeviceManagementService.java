@@ -1,0 +1,247 @@
+package com.zallavia.bluvault.udc.service;
+
+import com.zallavia.bluvault.udc.dto.AuthorizationDeviceTo;
+import com.zallavia.paracloud.element.BSDeviceInfoElement;
+import com.zallavia.paracloud.element.BluSyncGroupBackupPolicyElement;
+import com.zallavia.paracloud.element.BluSyncGroupSyncPolicyElement;
+import com.zallavia.paracloud.element.DeviceContainerElement;
+import com.zallavia.paracloud.element.DeviceContainerListElement;
+import com.zallavia.paracloud.element.DeviceElement;
+import com.zallavia.paracloud.element.EditDeviceContainerElement;
+import com.zallavia.paracloud.element.UserAnouncement;
+import com.zallavia.paracloud.element.UserDevicesElement;
+import com.zallavia.pcbd.domain.AuthorizationTokens;
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.Device;
+import com.zallavia.pcbd.domain.DeviceBackupOverView;
+import com.zallavia.pcbd.domain.EventHub;
+import com.zallavia.pcbd.domain.Group;
+import com.zallavia.pcbd.domain.MailBackupBatch;
+import com.zallavia.pcbd.domain.O365BlackListUser;
+import com.zallavia.pcbd.domain.User;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.bson.types.ObjectId;
+
+/**
+ * Device registration, lookup, ownership, backup overviews and containers, mostly scoped by an int
+ * cloud or tenant id.
+ */
+public interface DeviceManagementService {
+
+	public DeviceElement registerUUID(int cloudId, String userName, String string);
+
+	public Device getDeviceByObjectId(int cloudId, String userName, ObjectId deviceObjectId);
+
+	public List<DeviceElement> getAllDevices(int cloudId, String userName);
+
+	/**
+	 * Registration takes the caller's tokens and user, plus an int tolerance for time difference.
+	 */
+	public AuthorizationDeviceTo registerDevice(int cloudId, String userName, DeviceElement deviceElement,
+			AuthorizationTokens authorizationTokens, User user, int timeDeviffTolerance);
+
+	/**
+	 * Second registration entry with the same parameters as registerDevice. Callers pick one
+	 * explicitly.
+	 */
+	public AuthorizationDeviceTo registerDeviceV2(int cloudId, String userName, DeviceElement deviceElement,
+			AuthorizationTokens authorizationTokens, User user, int timeDeviffTolerance);
+
+	public DeviceElement getDeviceInfo(int cloudId, String userName, String deviceUUID);
+
+	public Device getDeviceProperties(int cloudId, String userName, String deviceUUID);
+
+	public void blockUnblockDevice(int cloudId, String userName, Device device, boolean status);
+
+	public DeviceElement updateInfo(int cloudId, String userName, DeviceElement deviceElement, User user);
+
+	public List<DeviceElement> getDevicesForUser(int cloudId, String userName, String id);
+
+	public UserAnouncement getDeviceAndClientDetailsForUser(int tenantId, String userName, String id);
+
+	/**
+	 * Overload of the three-argument lookup that also narrows by device UUID and device type.
+	 */
+	public Device getDeviceByName(int cloudId, String userName, String deviceName,String deviceUUID,String devType);
+	
+	public List<Device> getActiveDeviceByName(int cloudId, String userNameString, String deviceName,String deviceUUID);
+
+	public List<Device> getActiveDeviceByNameAndUser(int cloudId, String userNameString, String deviceName,String usernameString);
+
+	/**
+	 * Decoupled state is passed as a String, not a boolean.
+	 */
+	public  void  updateDeviceDecoupled(int cloudId, String deviceObjectId, String decoupled);
+
+	public Device getDeviceByName(int cloudId, String userName, String deviceName);
+
+	public BSDeviceInfoElement getDeviceInfoForUserAndDeviceUUID(int cloudId, String adminUserName, String userName, String deviceUUID, boolean isRequestFromAdmin);
+	
+	public Device getDeviceByNameForUserId(int cloudId, String userName, String deviceName,ObjectId userId,String deviceType);
+	
+	/**
+	 * Device certificate is checked as raw bytes.
+	 */
+	public boolean checkDeviceCertAuth(int cloudId,byte[]devCert);
+
+	public int getUIVersion();
+
+	/**
+	 * List overload. It takes several user names instead of one.
+	 */
+	public List<DeviceElement> getAllDevices(int cloudId, List<String> userNames);
+
+	public List<DeviceElement> getDevicesForUser(int cloudId, String userId, List<String> userIds);
+
+	public void saveDeviceBackupOverView(int cloudId, Device device);
+
+	public void updateDeviceBackupOverView(int cloudId, DeviceBackupOverView overview);
+
+	public List<UserDevicesElement> getAllUserDevices(int cloudId);
+
+	public List<Device> getAllDevicesForUser(int tenantId, String username, String id);
+	
+	public void registerDeviceContainer(DeviceContainerElement deviceContainerElement, int cloudId, String userId);
+	
+	public DeviceContainerListElement getDeviceContainerElements(int cloudId, String userId);
+
+	public List<EditDeviceContainerElement> getAllDeviceContainers(int cloudId, String adminUserName);
+
+	public boolean removeContainer(DeviceContainerElement device, int cloudId, String adminUserName);
+	
+	public List<DeviceElement> getAllDevicesByGroup(int tenantId, Group group);
+
+	public List<EditDeviceContainerElement> getAllDeviceContainersByGroup(int tenantId, String userId, Group group);
+	
+	public boolean isContainerUnique(int cloudId, DeviceContainerElement deviceContainerElement);
+
+	/**
+	 * Output goes to the servlet response, so nothing is returned.
+	 */
+	public void deleteDevice(int cloudId , String adminUserName, String deviceObjectId,HttpServletResponse response);
+
+	public List<Device> getAllDeletedDevices(int cloudId, String userName);
+	
+	public BluSyncGroupBackupPolicyElement getBluSyncGroupPolicyElement(int cloudId, String ownerId, String syncGroupId, String deviceUUId);
+	
+	public BluSyncGroupSyncPolicyElement getBluSyncGroupSyncPolicyElement(int cloudId, String ownerId, String syncDeviceName, String accessUserName);
+	
+	/**
+	 * Declares a plain Exception, so every caller must catch or rethrow it.
+	 */
+	public List<DeviceElement> getDeviceByDeviceNameAndUserName(int cloudId, String userName, List<DeviceElement> devices) throws Exception;
+
+	/**
+	 * Returns a boxed Long. Unboxing a null result throws.
+	 */
+	public Long getFirstBackupEndDate(int cloudId, String id, String UUID);
+
+	public void updateOverviewReport(int tenantId);
+
+	public void updateFirstBkpEndTimeOverviewReport(int tenantId);
+
+	/**
+	 * Device is identified here by a String id, while the next two methods take an ObjectId.
+	 */
+	public void updateClientServiceVersion(int cloudId, String deviceObjId, String version);
+
+	public void updateLastHeardTime(int cloudId, ObjectId object);
+
+	/**
+	 * Updates last-heard time together with a policy modification time given as long.
+	 */
+	public void updateLastHeardTimeAndPolicyModifiedTime(int cloudId, ObjectId deviceObjectId, long policyModifiedTime);
+
+	public Device getDeviceByDeviceUUID(int cloudId, String userName, String deviceUUID);
+
+	public DeviceBackupOverView getDeviceBkpOverviewForDeviceUUID(int cloudId, String uuid);
+
+	public void updateAllDeviceOverviewReport(int tenantId);
+
+	public void updateDeviceName(int cloudId,String deviceName,String id);
+
+	public List<DeviceElement> getDevicesByUserNames(int cloudId, List<String> userNames);
+
+	/**
+	 * Boolean reports whether the spreadsheet was created.
+	 */
+	public boolean createExcelForDevices(int cloudId, List<String> elements);
+
+	public List<Device> getAllBlockedAndUnblockedDeviceForUser(int tenantId, String adminUserId, String userId);
+
+	public boolean registerOneDriveBkpDevice(Cloud cloud, DeviceElement deviceElement);
+
+	/**
+	 * The device to remove is passed as a full Device object.
+	 */
+	public boolean remoteWipe(int cloudId, String userId, Device toBeDeletedDevice);
+
+	public long getDeviceBackupOverviewCountByDeviceUUID(int cloudId,	String uuid);
+
+	/**
+	 * Records a statistic for a user and device, with a long time value and an int count.
+	 */
+	public void saveStatisticToDatabase(int cloudId, String userId, String deviceId, String deviceInfoId,
+			String string, String displayName, long timeness, int count);
+
+	public List<DeviceElement> getUsersForDevice(int cloudId, String userName, String deviceUUID);
+
+	public Device getDeviceByUserNameAndDeviceName(int cloudId, String userId, String deviceName);
+
+	public void saveO365BlackListUser(int cloudId, O365BlackListUser blackListUser);
+
+	public void updateClientVersion(int tenantId, String clientVersion, String deviceId, String osType);
+
+	/**
+	 * Moves a device, found by UUID, to destUserId. The boolean reports success.
+	 */
+	public boolean updateDeviceOwnership(Cloud cloud, String deviceUUID, String destUserId, User user);
+
+	public DeviceElement getUserDeviceAccessControl(int cloudId, String adminUserName);
+
+	public List<DeviceElement> getUserDeviceAccessControlByUserId(int cloudId, ObjectId adminUserId);
+
+	public List<DeviceElement> getUserDeviceAccessControlByUserName(int cloudId, String adminUserName);
+	
+	public boolean registerOutlookBkpDevice(Cloud cloud, DeviceElement deviceElement);
+
+	public long getAllDeviceCount(int cloudId);
+
+	public void updateDevDisplayName(int cloudId, String devUUID, String devDisplaayName);
+
+	public List<Device> getDevicesByUserName(int cloudId, String userName);
+	
+	/**
+	 * A mail backup batch is saved together with its EventHub event.
+	 */
+	public void saveMailBackupBatch(int cloudId, MailBackupBatch backupBatch, EventHub mSGEvent);
+
+	/**
+	 * EventHubManagementService declares the same method with the same signature.
+	 */
+	public MailBackupBatch getMailBackupBatch(int cloudId, String backupbatch1);
+
+	public List<DeviceElement> getDevicesByUser(int cloudId, String adminUserName, User user);
+
+	/**
+	 * pageLimit bounds the page size. The list of strings carries further selection input.
+	 */
+	public List<DeviceElement> getAllDevicesWithPagination(int cloudId, int pageLimit, List<String> elements);
+	
+	public List<DeviceElement> getAllUserDeviceAccessControl(int cloudId);
+	
+	public List<DeviceBackupOverView>  getAllDeviceBkpOverviewsForDeviceUUID(int cloudId, String uuid);
+
+	/**
+	 * Read-only variant of the paged listing above, with the same parameters.
+	 */
+	public List<DeviceElement> getAllDevicesForReadOnlyWithPagination(int cloudId, int pageLimit, List<String> elements);
+
+	public long getAllReadOnlyAdminDeviceCount(int tenantId, List<String> elements);
+	
+	public void saveOdbFolderNameTODeviceUUIDMapping(int cloudId, DeviceElement deviceElement);
+}

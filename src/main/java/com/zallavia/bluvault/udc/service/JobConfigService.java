@@ -1,0 +1,14 @@
+package com.zallavia.bluvault.udc.service;
+
+import java.util.Map;
+
+public interface JobConfigService {
+
+	public boolean isJobEnabled(String serviceName);
+	/**
+	 * Flags keyed by string. The ByServerName variant narrows the result to one server.
+	 */
+	public Map<String, Boolean> getJobConfig(int cloudId);
+	public Map<String, Boolean> getJobConfigByServerName(int cloudId,String serverName);
+	
+}
