@@ -1,6 +1,7 @@
 package com.zallavia.bluvault.udc.controller;
 
 import com.zallavia.bluvault.ah.service.AuditHistoryService;
+import com.zallavia.bluvault.udc.dto.AuthorizationDeviceTo;
 import com.zallavia.bluvault.udc.service.AADManagementService;
 import com.zallavia.bluvault.udc.service.AlertHistoryService;
 import com.zallavia.bluvault.udc.service.DeviceManagementService;
@@ -11,35 +12,80 @@ import com.zallavia.cloud.security.service.LicenseService;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.helper.element.ErrorElement;
 import com.zallavia.helper.exceptions.BaseException;
+import com.zallavia.helper.utils.MD5Generator;
 import com.zallavia.mail.service.CloudMailService;
 import com.zallavia.mt.service.LdapService;
+import com.zallavia.paracloud.constant.PCActionTypes;
+import com.zallavia.paracloud.constant.PCClientTypes;
+import com.zallavia.paracloud.constant.PCHelperConstant;
+import com.zallavia.paracloud.element.AADCredentialsElement;
+import com.zallavia.paracloud.element.AADUserElement;
+import com.zallavia.paracloud.element.BluSyncGroupBackupPolicyElement;
+import com.zallavia.paracloud.element.BluSyncGroupSyncPolicyElement;
+import com.zallavia.paracloud.element.CloudPropertyElement;
+import com.zallavia.paracloud.element.DeviceContainerElement;
+import com.zallavia.paracloud.element.DeviceContainerListElement;
 import com.zallavia.paracloud.element.DeviceElement;
+import com.zallavia.paracloud.element.DeviceListElement;
+import com.zallavia.paracloud.element.DeviceRegistrationElement;
+import com.zallavia.paracloud.element.EditDeviceContainerElement;
+import com.zallavia.paracloud.element.EmailProps;
+import com.zallavia.paracloud.element.EmailRecipent;
+import com.zallavia.paracloud.element.EndpointUiPreferencesElement;
+import com.zallavia.paracloud.element.LdapUserElement;
+import com.zallavia.paracloud.element.UserAnouncement;
+import com.zallavia.paracloud.element.UserElement;
 import com.zallavia.paracloud.element.response.DeviceElementResponse;
+import com.zallavia.paracloud.util.DateUtil;
+import com.zallavia.pcbd.domain.AlertHistory;
 import com.zallavia.pcbd.domain.AuthorizationTokens;
+import com.zallavia.pcbd.domain.BackupPolicy;
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.CloudCustomisableDetails;
+import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.Group;
+import com.zallavia.pcbd.domain.Person;
+import com.zallavia.pcbd.domain.ReportQueryElement;
 import com.zallavia.pcbd.domain.User;
+import com.zallavia.pcsd.domain.SyncPolicy;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Scanner;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.builder.CompareToBuilder;
+import org.bson.types.ObjectId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataIntegrityViolationException;
+import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -466,6 +512,3360 @@ public class DeviceManagementController extends BaseController {
 			logger.error(BASE_EXCEPTION + e.getMessage());
 			response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 		}
+		return modelAndView;
+	}
+
+
+  /**
+   * Gets the user client download details.
+   * 
+   * @param cloudName
+   *          the cloud name
+   * @param request
+   *          the request
+   * @param response
+   *          the response
+   * @return the user client download details
+   */
+  @RequestMapping(value = "cloud/{cloudName}/device/anouncement/user", method = RequestMethod.GET)
+  public ModelAndView getUserClientDownloadDetails(
+      @PathVariable("cloudName") String cloudName,
+      HttpServletRequest request, HttpServletResponse response) {
+    ModelAndView modelAndView = new ModelAndView();
+   
+    logger.debug("calling getUserClientDownloadDetails...");
+    
+    try {
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+      // Returning null tells Spring the response is already handled, so whatever status
+      // checkLicense left is what the client sees.
+      if (!checkLicense(cl, response)) {
+      	return null;
+      }
+
+      String token = request.getHeader("token");
+      User user = new User();
+      
+      int cloudId = cl.getCloud().getCloudId();
+      // From here on, the cloud name comes from the license record rather than the path, so later
+      // calls use that value.
+      cloudName = cl.getCloud().getCloudName(); 
+
+      if(!performAuthorization(cloudId, cloudName, token, user, response)){
+        return null;
+      }
+      
+      // user was created empty and is only passed to performAuthorization before this call, so the
+      // user name read here must come from that call.
+      UserAnouncement anouncement = deviceManagementService
+          .getDeviceAndClientDetailsForUser(cloudId, cloudName,
+              user.getUserName());
+      response.setStatus(HttpServletResponse.SC_OK);
+      
+      String applicationType = request.getContentType();
+      if(applicationType == null){
+        applicationType = "application/json";
+      }
+
+      // Only a Content-Type equal to "application/xml", in any case, selects XML;
+      // "application/xml; charset=UTF-8" falls through to JSON, and a missing header was already
+      // defaulted to JSON above.
+      if("application/xml".equalsIgnoreCase(applicationType)){
+        response.setContentType("application/xml");
+        modelAndView.setViewName("xmlview");
+      }else{
+        response.setContentType("application/json");
+        modelAndView.setViewName("jsonview");
+      }
+      modelAndView.addObject(anouncement);
+    } catch (DataAccessException e) {
+      logger.trace("DataAccessException", e);
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    } catch (BaseException e) {
+      logger.trace("BaseException", e);
+      ErrorElement err = createErrorElement(e.getErrorCode(), null);
+      modelAndView.addObject(err);
+      response.setStatus(e.getErrorStatus());
+    }
+    return modelAndView;
+  }
+
+  /**
+   * Gets the device information.
+   * 
+   * @param cloudName
+   *          the cloud name
+   * @param deviceUUID
+   *          the device UUID
+   * @param request
+   *          the request
+   * @param response
+   *          the response
+   * @return the device information
+   */
+  @RequestMapping(value = "cloud/{cloudName}/getDeviceInfo/{deviceUUID}", method = RequestMethod.GET)
+  public ModelAndView getDeviceInformation(
+      @PathVariable("cloudName") String cloudName,
+      @PathVariable("deviceUUID") String deviceUUID,
+      HttpServletRequest request, HttpServletResponse response) {
+
+    ModelAndView modelAndView = new ModelAndView();
+
+    // This endpoint always renders XML, whatever the request content type.
+    modelAndView.setViewName("xmlview");
+    logger.debug("calling /getDeviceInfo ...");
+    int cloudId;
+
+    try {
+      // A blank UUID is thrown as BaseException so that the catch below answers it with 400.
+      if (!StringUtils.hasText(deviceUUID)) {
+        throw new BaseException("Device registeration ID not found.");
+      }
+      
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+      if (!checkLicense(cl, response)) {
+      	return null;
+      }
+
+      cloudName = cl.getCloud().getCloudName();
+      cloudId = cl.getCloud().getCloudId();
+      
+      String token = request.getHeader("token");
+      if(!performAuthorization(cloudId, cloudName, token, response)){
+        return null;
+      }
+      DeviceElement de = deviceManagementService.getDeviceInfo(cloudId,
+          cloudName, deviceUUID);
+      modelAndView.addObject(de);
+      response.setStatus(HttpServletResponse.SC_OK);
+    } catch (EmptyResultDataAccessException e) {
+      // This catch must stay ahead of DataAccessException, its superclass, or Java rejects it as
+      // unreachable. An empty result is answered with 409 and "Device not found."
+      ErrorElement err = createErrorElement(null, "Device not found.");
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_CONFLICT);
+      logger.trace(" EmptyResultDataAccessException  :" + e);
+      logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
+    } catch (DataAccessException e) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      logger.trace(" DataAccessException  :" + e);
+      logger.error(" DataAccessException  :" + e.getMessage());
+    } catch (BaseException e) {
+      ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
+      modelAndView.addObject(err);
+      // Every BaseException here becomes 400, whatever its error status, unlike the other handlers
+      // in this class.
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      logger.trace(" BaseException  :" + e);
+      logger.error(" BaseException  :" + e.getMessage());
+    }
+
+    return modelAndView;
+  }
+
+  /**
+   * Register device.
+   * 
+   * @param cloudName
+   *          the cloud name
+   * @param deviceElement
+   *          the device element
+   * @param request
+   *          the request
+   * @param response
+   *          the response
+   * @return the model and view
+   */
+
+  @Deprecated
+  @RequestMapping(value = "cloud/{cloudName}/register/deviceold", method = RequestMethod.POST)
+  public ModelAndView registerDeviceOld(
+      @PathVariable("cloudName") String cloudName,
+      @RequestBody DeviceElement deviceElement, HttpServletRequest request,
+      HttpServletResponse response) {
+    ModelAndView modelAndView = new ModelAndView();
+    modelAndView.setViewName("xmlview");
+    logger.debug("$%$%  calling /registerAsNewDevice ..."
+        + deviceElement.getDeviceUUID());
+    String username = request.getHeader("userName");
+    String password = request.getHeader("password");
+    String resgistration = request
+        .getHeader("firstRegistration");
+    String client = request.getHeader("clientType");
+    // Without a clientType header, client type 1 is used.
+    int clientType = 1;
+
+    if (client != null) {
+      clientType = PCClientTypes.getClientType(client);
+    }
+
+    // false enables the check for conflicting registered devices
+    boolean forceReg = true;
+    // Boolean.valueOf returns true only for "true" in any case, so any other header value, such as
+    // "yes", turns the conflict check on.
+    if (resgistration != null) {
+      forceReg = Boolean.valueOf(resgistration);
+    }
+
+    DeviceRegistrationElement deviceRegistrationElement = new DeviceRegistrationElement();
+    // A blank user name is rejected with 400 before the license is checked or the password is
+    // used.
+    if (!StringUtils.hasText(username)) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      return modelAndView;
+    }
+
+    CloudLicenseTo cl;
+    int cloudId;
+    User user;
+    try {
+      cl = licenseService.validateLicense(cloudName);
+      if (!checkLicense(cl, response)) {
+      	return null;
+      }
+
+      cloudId = cl.getCloud().getCloudId();
+      cloudName = cl.getCloud().getCloudName();
+
+      user = managementService.authenticate(cloudId, cloudName, username,
+          password);
+
+      // A user with sync, backup and server backup all disabled gets status 425 with no body.
+      if (!user.isSyncEnabled() && !user.isBackupEnabled()
+          && !user.isServerBackupEnabled()) {
+        response.setStatus(425);
+        return null;
+      }
+
+    } catch (BaseException e) {
+      // BaseException from license validation or authentication is answered through errorMessage,
+      // before any device lookup.
+      return errorMessage(response, modelAndView, e);
+    }
+
+    /*
+     * return 420 device blocked && verify no of user devices > license return
+     * 418
+     */
+    Device device = deviceManagementService.getDeviceProperties(cloudId,
+        cloudName, deviceElement.getDeviceUUID());
+
+    // A device with no stored properties (null) is not blocked and continues to registration.
+    if (device != null && device.isBlocked()) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(420);
+      return modelAndView;
+    }
+    List<DeviceElement> list = deviceManagementService.getDevicesForUser(
+        cloudId, cloudName, username);
+
+    // eliminating the same device regestration from the active device list
+    int activeDevicesForUser = activeDevicesForUser(list, cloudId, cloudName,
+        username, deviceElement.getDeviceUUID());
+
+    Cloud cloud = cl.getCloud();
+    // The comparison is strictly greater, so with three devices allowed a count of 3 passes and 4
+    // gets 418.
+    if (activeDevicesForUser > cloud.getNoOfDevicesAllowed()) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(418);
+      return modelAndView;
+    }
+
+    try {
+      if (deviceElement == null || !StringUtils.hasText(deviceElement.getDeviceName())
+          || !StringUtils.hasText(deviceElement.getDeviceUUID())) {
+        throw new BaseException("Invalid input parameters.");
+      }
+      logger.debug(" check for old tokens ***************** ");
+
+      // getting token information
+      AuthorizationTokens oldTokens = authorizationService1
+          .getAuthorizationTokenForDeviceUUID(cloudId, cloudName,
+              deviceElement.getDeviceUUID());
+
+      List<AuthorizationTokens> existingDeviceConnections = authorizationService1
+          .getLatestTokensByUserAndClientTypeForRegisterdDevices(cloudId,
+              cloudName, user, clientType, cl.getCloud());
+
+      // With forceReg false, an empty token list leaves isConfilcted true and yields 409; a null
+      // list skips the check entirely. The device passes only if some token's unique id equals its
+      // UUID.
+      if (!forceReg && existingDeviceConnections != null) {
+        boolean isConfilcted = true;
+        for (AuthorizationTokens tokens : existingDeviceConnections) {
+          if (tokens.getUniqueId() != null && tokens.getUniqueId().equals(deviceElement.getDeviceUUID())) {
+            isConfilcted = false;
+            break;
+          }
+        }
+        if (isConfilcted) {
+          response.setStatus(HttpServletResponse.SC_CONFLICT);
+          return null;
+        }
+      }
+      AuthorizationDeviceTo authorizationDeviceTo = deviceManagementService
+          .registerDevice(cloudId, cloudName, deviceElement, oldTokens, user,
+              clientType);
+      // A null registration result is reported with 420, the same status as a blocked device.
+      if (authorizationDeviceTo == null) {
+        ErrorElement err = createErrorElement(null, null);
+        modelAndView.addObject(err);
+        response.setStatus(420);
+        return modelAndView;
+      }
+
+      // new id created, then new token is created.
+      authorizationService1.addTokenOrUpdate(cloudId, cloudName,
+          authorizationDeviceTo.getAuthorizationTokens());
+
+      // The body carries only the device name; the token is returned in a header instead.
+      DeviceElement d = new DeviceElement();
+      d.setDeviceName(authorizationDeviceTo.getDevice().getDeviceName());
+      deviceRegistrationElement.setDeviceElement(d);
+      modelAndView.addObject(deviceRegistrationElement);
+
+      response.setHeader("backup-enabled",
+          String.valueOf(user.isBackupEnabled()));
+      response.setHeader("sync-enabled",
+          String.valueOf(user.isSyncEnabled()));
+      
+      boolean isRestoreEnabled = isRestoreEnabledForCloud(cl);
+      response.setHeader("restore-enabled",String.valueOf(isRestoreEnabled));
+      response.setHeader("token", authorizationDeviceTo
+          .getAuthorizationTokens().getToken());
+      // This header is always "true".
+      response.setHeader("isLdapEnabled", "true");
+      response.setStatus(HttpServletResponse.SC_CREATED);
+
+    } catch (DataIntegrityViolationException e) {
+      // Listed before DataAccessException because it is a subclass; both currently produce the
+      // same 500 response.
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      logger.trace(" DataIntegrityViolationException  :" + e);
+      logger.error(" DataIntegrityViolationException  :" + e.getMessage());
+    } catch (DataAccessException e) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      logger.trace(" DataAccessException  :" + e);
+      logger.error(" DataAccessException  :" + e.getMessage());
+    } catch (BaseException e) {
+      ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
+      modelAndView.addObject(err);
+      // An error status of 0 is treated as unset and mapped to 400.
+      if (e.getErrorStatus() == 0) {
+        response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      } else {
+        response.setStatus(e.getErrorStatus());
+      }
+      logger.trace(" BaseException  :" + e);
+      logger.error(" BaseException  :" + e.getMessage());
+    }
+    return modelAndView;
+  }
+
+  @RequestMapping(value = "cloud/{cloudName}/register/device", method = RequestMethod.POST)
+  public ModelAndView registerDevice(
+      @PathVariable("cloudName") String cloudNameFromPath,
+      @RequestBody DeviceElement deviceElement,
+      HttpServletRequest request,
+      HttpServletResponse response) {
+    String cloudName = cloudNameFromPath;
+    ModelAndView modelAndView = new ModelAndView();
+    String contentType = request.getHeader("Content-Type");
+    if (contentType.equalsIgnoreCase("application/json")) {
+      logger.debug("@@@ calling register device JSON_VIEW /register/device ..." + contentType);
+      modelAndView.setViewName("jsonview");
+    } else {
+      logger.debug("@@@ calling register device XML_VIEW  /register/device ..." + contentType);
+      modelAndView.setViewName("xmlview");
+    }
+    String licenseEnabled = "";
+    logger.debug("$%$%  calling /registerAsNewDevice ..." + deviceElement.getDeviceUUID());
+    logger.debug(" ELEMENT .... " + deviceElement.toString());
+    String username = request.getHeader("userName");
+    String password = request.getHeader("password");
+    logger.debug(username + " username .... ");
+    String productVersion = request.getHeader("productVersion");
+    logger.debug("THE PRODUCT VERSION OF AGENT IS>>>>>>" + productVersion);
+    if (productVersion != null) {
+      deviceElement.setClientVersion(productVersion);
+    }
+    String client = request.getHeader("clientType");
+    int clientType = 1;
+    if (client != null) {
+      clientType = PCClientTypes.getClientType(client);
+    }
+    if (!org.apache.commons.lang.StringUtils.isEmpty(client) && !"portal".equalsIgnoreCase(client)) {
+      client = client.toLowerCase();
+    } else {
+      client = "portal";
+    }
+    User user = new User();
+    DeviceRegistrationElement deviceRegistrationElement = new DeviceRegistrationElement();
+    CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+    if (!checkLicense(cl, response)) {
+      logger.error(" Invlaid cloud license ....");
+      return null;
+    }
+    cloudName = cl.getCloud().getCloudName();
+    if (StringUtils.hasText(username)
+        && deviceElement != null
+        && StringUtils.hasText(deviceElement.getDeviceName())
+        && StringUtils.hasText(deviceElement.getDeviceUUID())) {
+      int cloudId = cl.getCloud().getCloudId();
+      Device device =
+          deviceManagementService.getDeviceProperties(
+              cloudId, cloudName, deviceElement.getDeviceUUID());
+      if (!isFeatureEnabled(cl, "Server Backup Enabled")) {
+        UserElement userElement;
+        try {
+          userElement = managementService.getUserByUserName(cl.getCloud(), username);
+          if (isAADEnabled(cl.getCloud().getCloudCustomisableDetails()) && userElement == null) {
+            logger.debug(
+                "AAD enable and user is null for userName "
+                    + username
+                    + " so check with field aadLoginId");
+            userElement = managementService.getUserByAADLoginId(cl.getCloud(), username);
+          }
+          if (userElement != null) {
+            logger.debug("user exists ........ " + userElement.getUserName());
+            if (userElement.isSuspended()) {
+              logger.debug("User is suspended.....");
+              response.setStatus(451);
+              return null;
+            }
+          }
+          if (userElement == null) {
+            if (isAADEnabled(cl.getCloud().getCloudCustomisableDetails())) {
+              String encPwd = request.getHeader("encPwd");
+              password = decryptBS(encPwd, "<decryption-key>");
+              boolean success =
+                  migrateUserFromAAD(username, password, cl, cl.getCloud(), cloudName, response);
+              if (!success) {
+                logger.error(
+                    " Authentication failed form AAD for user " + username + "............");
+                return null;
+              }
+              userElement = managementService.getUserByUserNameOrEmail(cl.getCloud(), username);
+            } else if (isLdapEnabledForCloud(cl.getCloud())) {
+              logger.debug("User is not our database so check in AD");
+              boolean success =
+                  checkWithADandMigrateUser(cl, cloudId, cloudName, username, response);
+              if (!success) {
+                if (StringUtils.isEmpty(password)) {
+                  logger.debug("User not in AD also");
+                  return null;
+                } else {
+                  return null;
+                }
+              } else {
+                logger.debug("User Present in AD and migrated success fully.");
+                userElement = managementService.getUserByUserNameOrEmail(cl.getCloud(), username);
+              }
+            }
+          }
+          BeanUtils.copyProperties(userElement, user);
+          username = userElement.getUserName();
+        } catch (BaseException e) {
+          ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
+          modelAndView.addObject(err);
+          response.setStatus(400);
+          logger.trace(" BaseException  :" + e);
+          logger.error(" BaseException  :" + e.getMessage());
+          return null;
+        }
+        try {
+          if (!StringUtils.isEmpty(user.getPasswdHash())) {
+            user = managementService.authenticate(cloudId, cloudName, username, password);
+          } else {
+            String encPwd = request.getHeader("encPwd");
+            password = decryptBS(encPwd, "<decryption-key>");
+            boolean isAuthenticated = false;
+            if (isAADEnabled(cl.getCloud().getCloudCustomisableDetails())) {
+              isAuthenticated = authenticateAADUser(cl.getCloud(), userElement, password);
+            } else if (isLdapEnabledForCloud(cl.getCloud())) {
+              Object[] objArr = ldapService.authenticate(username, password);
+              isAuthenticated = (Boolean) objArr[0];
+              licenseEnabled = (String) objArr[1];
+            }
+            if (!isAuthenticated) {
+              logger.error(" Authentication failed  for user " + username + "............");
+              response.setStatus(401);
+              if (3 == clientType) {
+                auditHistoryService.saveStatisticToDatabase(
+                    cloudId,
+                    cloudName,
+                    " Authentication failed  for user " + client,
+                    username,
+                    "",
+                    deviceElement.getDeviceName(),
+                    System.currentTimeMillis(),
+                    PCActionTypes.LOGIN.getActionTypeValue());
+              }
+              return null;
+            }
+            AuthorizationTokens authorizationTokens =
+                authorizationService1.getAuthorizationTokenForUserName(
+                    cloudId, cloudName, username);
+            if (authorizationTokens == null) {
+              UUID uuid = UUID.randomUUID();
+              String token = String.valueOf(uuid);
+              authorizationService1.addTokenByUser(cloudId, cloudName, token, username, clientType);
+            }
+            user = managementService.getUserDetails(cloudId, cloudName, username);
+          }
+        } catch (BaseException e) {
+          if (3 == clientType) {
+            auditHistoryService.saveStatisticToDatabase(
+                cloudId,
+                cloudName,
+                " Authentication failed  for user " + client,
+                username,
+                "",
+                deviceElement.getDeviceName(),
+                System.currentTimeMillis(),
+                PCActionTypes.LOGIN.getActionTypeValue());
+          }
+          logger.trace("inside base exception status code:" + e.getErrorStatus());
+          return errorMessage(response, modelAndView, e);
+        }
+      } else {
+        user = managementService.getAdminUserWithServerBackupEnabled(cloudId);
+      }
+      boolean isDeviceBlocked = false;
+      if (device != null && device.isBlocked()) {
+        isDeviceBlocked = true;
+      }
+      int statusCode =
+          validateDeviceAndUser(
+              cloudId,
+              cloudName,
+              username,
+              cl,
+              deviceElement,
+              user,
+              deviceElement.getDeviceUUID(),
+              isDeviceBlocked);
+      if (statusCode > 0) {
+        response.setStatus(statusCode);
+        logger.error(" validation failed ............");
+        if (3 == clientType) {
+          auditHistoryService.saveStatisticToDatabase(
+              cloudId,
+              cloudName,
+              "validation failed " + client,
+              username,
+              "",
+              deviceElement.getDeviceName(),
+              System.currentTimeMillis(),
+              PCActionTypes.VALIDATION_FAIL.getActionTypeValue());
+        }
+        return null;
+      }
+      try {
+        logger.debug("############################ BEFORE RGISTERING ");
+        AuthorizationTokens oldTokens =
+            authorizationService1.getAuthorizationTokenForDeviceUUID(
+                cloudId, cloudName, deviceElement.getDeviceUUID());
+
+        AuthorizationDeviceTo authorizationDeviceTo =
+            deviceManagementService.registerDeviceV2(
+                cloudId, cloudName, deviceElement, oldTokens, user, clientType);
+
+        // DEVICE IS BLOCKED NULL HANDLE
+        if (authorizationDeviceTo == null) {
+          ErrorElement err = createErrorElement(null, null);
+          modelAndView.addObject(err);
+          response.setStatus(420);
+          if (3 == clientType) {
+            auditHistoryService.saveStatisticToDatabase(
+                cloudId,
+                cloudName,
+                "Device blocked " + client,
+                username,
+                "",
+                deviceElement.getDeviceName(),
+                System.currentTimeMillis(),
+                PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
+          }
+          return modelAndView;
+        }
+
+        authorizationService1.addTokenOrUpdate(
+            cloudId, cloudName, authorizationDeviceTo.getAuthorizationTokens());
+
+        // Feature for external storage
+        boolean isExternalStorageSelected = false;
+        if (cl.getCloud().getExternalStorageAllowed() == 1) {
+          isExternalStorageSelected = true;
+        }
+
+        Integer uiVersion = deviceManagementService.getUIVersion();
+        response.addHeader("uiVersion", uiVersion.toString());
+        response.addHeader(
+            "isExternalStorageSelected", Boolean.toString(isExternalStorageSelected));
+
+        DeviceElement d = new DeviceElement();
+        d.setDeviceName(authorizationDeviceTo.getDevice().getDeviceName());
+        d.setDecoupled(authorizationDeviceTo.getDevice().isDecoupled());
+        d.setDeviceId(authorizationDeviceTo.getDevice().getId().toString());
+        d.setDeviceUUID(authorizationDeviceTo.getDevice().getDeviceUUID());
+        d.setUserName(username);
+
+        logger.debug(
+            "############################ device id::::: "
+                + authorizationDeviceTo.getDevice().getId().toString());
+        logger.debug(
+            "############################ device uuid::::: "
+                + authorizationDeviceTo.getDevice().getDeviceUUID());
+        boolean isPoliciesAvailable = false;
+        if ((!StringUtils.isEmpty(licenseEnabled) && licenseEnabled.equalsIgnoreCase("Bkp-Sync"))
+            || (user.isBackupEnabled() && user.isSyncEnabled())) {
+          BluSyncGroupBackupPolicyElement groupPolicyElement =
+              deviceManagementService.getBluSyncGroupPolicyElement(
+                  cloudId, cloudName, user.getUserName(), d.getDeviceUUID());
+
+          BluSyncGroupSyncPolicyElement groupSyncPolicyElement =
+              deviceManagementService.getBluSyncGroupSyncPolicyElement(
+                  cloudId, cloudName, user.getUserName(), d.getDeviceUUID());
+          logger.debug("Sync and backup Enabled ");
+
+          if (groupPolicyElement != null && groupSyncPolicyElement != null) {
+            List<EndpointUiPreferencesElement> endpointUiPreferencesElementList =
+                groupPolicyElement.getEndpointUiPreferencesElementList();
+            if (!CollectionUtils.isEmpty(endpointUiPreferencesElementList)) {
+              List<EndpointUiPreferencesElement> responseValues = new ArrayList<>();
+              for (EndpointUiPreferencesElement endpointUiPreferencesElement :
+                  endpointUiPreferencesElementList) {
+                logger.debug(
+                    ".................."
+                        + endpointUiPreferencesElement.getEndpointsUiPreferences());
+                if (!endpointUiPreferencesElement
+                    .getEndpointsUiPreferences()
+                    .equals("PAUSE_BACKUP")) {
+                  responseValues.add(endpointUiPreferencesElement);
+                }
+              }
+              groupPolicyElement.setEndpointUiPreferencesElementList(responseValues);
+            }
+            deviceRegistrationElement.setBackupPolicyElement(groupPolicyElement);
+            deviceRegistrationElement.setSyncPolicyElement(groupSyncPolicyElement);
+            isPoliciesAvailable = true;
+          }
+        } else if ((!StringUtils.isEmpty(licenseEnabled) && licenseEnabled.equalsIgnoreCase("Bkp"))
+            || user.isBackupEnabled()) {
+          BluSyncGroupBackupPolicyElement groupPolicyElement =
+              deviceManagementService.getBluSyncGroupPolicyElement(
+                  cloudId, cloudName, user.getUserName(), d.getDeviceUUID());
+          logger.debug(
+              user.getUserName()
+                  + "...."
+                  + d.getDeviceUUID()
+                  + "...Backup Enabled "
+                  + groupPolicyElement);
+
+          if (groupPolicyElement != null) {
+            List<EndpointUiPreferencesElement> endpointUiPreferencesElementList =
+                groupPolicyElement.getEndpointUiPreferencesElementList();
+            if (!CollectionUtils.isEmpty(endpointUiPreferencesElementList)) {
+              List<EndpointUiPreferencesElement> responseValues = new ArrayList<>();
+              for (EndpointUiPreferencesElement endpointUiPreferencesElement :
+                  endpointUiPreferencesElementList) {
+                logger.debug(
+                    ".................."
+                        + endpointUiPreferencesElement.getEndpointsUiPreferences());
+                if (!endpointUiPreferencesElement
+                    .getEndpointsUiPreferences()
+                    .equals("PAUSE_BACKUP")) {
+                  responseValues.add(endpointUiPreferencesElement);
+                }
+              }
+              groupPolicyElement.setEndpointUiPreferencesElementList(responseValues);
+            }
+            deviceRegistrationElement.setBackupPolicyElement(groupPolicyElement);
+            isPoliciesAvailable = true;
+          }
+        } else if ((!StringUtils.isEmpty(licenseEnabled) && licenseEnabled.equalsIgnoreCase("Sync"))
+            || user.isSyncEnabled()) {
+
+          logger.debug("Sync Enabled ");
+          BluSyncGroupSyncPolicyElement groupSyncPolicyElement =
+              deviceManagementService.getBluSyncGroupSyncPolicyElement(
+                  cloudId, cloudName, user.getUserName(), d.getDeviceUUID());
+
+          if (groupSyncPolicyElement != null) {
+            deviceRegistrationElement.setSyncPolicyElement(groupSyncPolicyElement);
+            isPoliciesAvailable = true;
+          }
+        }
+        if (!isPoliciesAvailable) {
+          ErrorElement err = createErrorElement(null, null);
+          modelAndView.addObject(err);
+          response.setStatus(901);
+          if (3 == clientType) {
+            auditHistoryService.saveStatisticToDatabase(
+                cloudId,
+                cloudName,
+                "No Policy Mapped" + client,
+                username,
+                "",
+                deviceElement.getDeviceName(),
+                System.currentTimeMillis(),
+                PCActionTypes.NO_POLICY_MAP.getActionTypeValue());
+          }
+          return modelAndView;
+        }
+        deviceRegistrationElement.setDeviceElement(d);
+        modelAndView.addObject(deviceRegistrationElement);
+        if (!StringUtils.isEmpty(licenseEnabled)) {
+          if (licenseEnabled.equalsIgnoreCase("Bkp-Sync")) {
+            user.setBackupEnabled(true);
+            user.setSyncEnabled(true);
+          } else if (licenseEnabled.equalsIgnoreCase("Bkp")) {
+            user.setBackupEnabled(true);
+            user.setSyncEnabled(false);
+          } else if (licenseEnabled.equalsIgnoreCase("Sync")) {
+            user.setBackupEnabled(false);
+            user.setSyncEnabled(true);
+          }
+        }
+        setValuesInResponseHeader(response, user, cl, authorizationDeviceTo);
+        auditHistoryService.saveStatisticToDatabase(
+            cloudId,
+            cloudName,
+            "registered a new device",
+            user.getUserName(),
+            authorizationDeviceTo.getDevice().getDeviceName(),
+            "Endpoint",
+            System.currentTimeMillis(),
+            PCActionTypes.DEVICE_REGISTER.getActionTypeValue());
+        response.addHeader("cloudName", cl.getCloud().getCloudName());
+        response.setStatus(201);
+      } catch (Exception e) {
+        logger.trace(" Exception  :" + e);
+        logger.error(" Exception  :" + e.getMessage());
+        ErrorElement err = createErrorElement(null, null);
+        modelAndView.addObject(err);
+        response.setStatus(500);
+      }
+      return modelAndView;
+    }
+    response.setStatus(400);
+    logger.error(" Invlaid UserName or devicename or deviceUUID ....");
+    return null;
+  }
+
+    /**
+     * Registers a device: checks the license, handles AAD and LDAP login, validates the
+     * user and device, and returns the device with its sync and backup policies.
+     */
+    @RequestMapping(value = "versions/{versionNumber}/cloud/{cloudName}/register/device", method = RequestMethod.POST)
+    public ModelAndView registerDeviceNew(@PathVariable("cloudName") String cloudName1, @RequestBody DeviceElement deviceElement, HttpServletRequest request,
+                                          HttpServletResponse response) {
+        String cloudName = cloudName1;
+        ModelAndView modelAndView = new ModelAndView();
+        String contentType = request.getHeader("Content-Type");
+        String macAddress = request.getHeader("mac-address");
+        if (contentType.equalsIgnoreCase("application/json")) {
+            logger.debug("@@@ calling register device JSON_VIEW /register/device ..." + contentType);
+            modelAndView.setViewName("jsonview");
+        } else {
+            logger.debug("@@@ calling register device XML_VIEW  /register/device ..." + contentType);
+            modelAndView.setViewName("xmlview");
+        }
+
+        String licenseEnabled = "";
+        logger.debug("Mac Address and ip:" + macAddress + "$%$%  calling /registerAsNewDevice ..." + deviceElement.getDeviceUUID());
+        logger.debug(" ELEMENT .... " + deviceElement.toString());
+
+        String username = request.getHeader("userName");
+        String password = request.getHeader("password");
+
+        boolean checkForMultipleUserandDevice = false;
+        String checkForMultipleUserandDevice1 = request.getHeader("checkForMultipleUserandDevice");
+        if (!StringUtils.isEmpty(checkForMultipleUserandDevice1)) {
+            checkForMultipleUserandDevice = Boolean.parseBoolean(checkForMultipleUserandDevice1);
+        }
+        logger.debug(username + " username ....");
+
+        String productVersion = request.getHeader("productVersion");
+        logger.debug("THE PRODUCT VERSION OF AGENT IS>>>>>>" + productVersion);
+        if (productVersion != null)
+            deviceElement.setClientVersion(productVersion);
+
+        String client = request.getHeader("clientType");
+        int clientType = 1;
+        if (client != null) {
+            clientType = PCClientTypes.getClientType(client);
+        }
+        if ((org.apache.commons.lang.StringUtils.isEmpty(client)) ||
+                ("portal").equalsIgnoreCase(client))
+            client = "portal";
+        else
+            client = client.toLowerCase();
+
+        User user = new User();
+
+        DeviceRegistrationElement deviceRegistrationElement = new DeviceRegistrationElement();
+        CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+
+        if (!checkLicense(cl, response)) {
+            logger.error(" Invlaid cloud license ....");
+            return null;
+        }
+
+
+        cloudName = cl.getCloud().getCloudName();
+        int cloudId = cl.getCloud().getCloudId();
+
+        List<Device> devices = null;
+        AADUserElement aadUserByCode = null;
+
+        if (isAADEnabled(cl.getCloud().getCloudCustomisableDetails()) && StringUtils.isEmpty(password) && StringUtils.isEmpty(request.getHeader("encPwd"))) {
+            String aadAuthCode = request.getHeader("aadAuthCode");
+            if (StringUtils.isEmpty(aadAuthCode)) {
+                logger.debug("AAD enabled and aadAuthCode in header aadAuthCode is empty so return..");
+                AADCredentialsElement aadCredentials = aadManagementService.getAADCredentials(cl.getCloud().getCloudId());
+                if (aadCredentials != null && !StringUtils.isEmpty(aadCredentials.getTenentId())
+                        && !StringUtils.isEmpty(aadCredentials.getEndpointRedirectURI())) {
+                    response.setStatus(444);
+                    response.addHeader("clientId", aadCredentials.getClientId());
+                    response.addHeader("endpointRedirectURI", aadCredentials.getEndpointRedirectURI());
+                    response.addHeader("tenantName", aadCredentials.getTenentId());
+                    response.addHeader("loginMode", aadCredentials.getLoginMode());
+                    return null;
+                } else {
+                    logger.debug("AAD credentials or endpointredirect url or tenetId is empty is empty....");
+                    response.setStatus(450);
+                    return null;
+                }
+            } else {
+                String accessToken = request.getHeader("aadAccessToken");
+                aadUserByCode = aadManagementService.getAADUserByCode(aadAuthCode, cl.getCloud(), false, "", accessToken);
+                if (aadUserByCode == null) {
+                    logger.debug("Failed to get aad user using aadAuthCode");
+                    response.setStatus(436);
+                    return null;
+                }
+                logger.debug("Got AAD user form aadAuthCode " + aadUserByCode.getUserPrincipalName());
+                username = aadUserByCode.getUserPrincipalName();
+                response.addHeader("access-token", aadUserByCode.getPassword());
+                String deviceUUID = generateDeviceUIID(deviceElement.getDeviceName().toLowerCase(), username.toLowerCase());
+                logger.debug("New device uuid based on aad login user name:" + deviceUUID);
+                deviceElement.setDeviceUUID(deviceUUID);
+            }
+        }
+        if ((StringUtils.hasText(username) && deviceElement != null && StringUtils.hasText(deviceElement.getDeviceName())
+                && StringUtils.hasText(deviceElement.getDeviceUUID()))) {
+
+            boolean isDeviceBlocked = false;
+            User userDetailsByUserName = managementService.getUserDetails(cloudId, cloudName, username);
+            if (isAADEnabled(cl.getCloud().getCloudCustomisableDetails()) && userDetailsByUserName == null) {
+                logger.debug("AAD enable and user is null for userName " + username + " so check with field aadLoginId");
+                UserElement userElmnt = managementService.getUserByAADLoginId(cl.getCloud(), username);
+                if (userElmnt != null) {
+                    userDetailsByUserName = new User();
+                    userDetailsByUserName.setUserName(userElmnt.getUserName());
+                }
+            }
+            if (null != userDetailsByUserName) {
+                devices = deviceManagementService.getDevicesByUserName(cloudId, userDetailsByUserName.getUserName());
+                username = userDetailsByUserName.getUserName();
+            }
+            if (!CollectionUtils.isEmpty(devices)) {
+                Optional<Device> deviceForDeviceName = devices.stream()
+                        .filter(dev -> (dev.getDeviceName().equalsIgnoreCase(deviceElement.getDeviceName()) ||
+                                (dev.getDisplayName().equalsIgnoreCase(deviceElement.getDeviceName()))))
+                        .findFirst();
+                logger.debug("device for device name:" + deviceForDeviceName);
+                if (deviceForDeviceName.isPresent()) {
+                    Device device = deviceForDeviceName.get();
+
+                    if (device != null && !StringUtils.isEmpty(device.getDeviceUUID())) {
+                        deviceElement.setDeviceUUID(device.getDeviceUUID());
+                        deviceElement.setUserName(device.getUserName());
+                        if (device.isBlocked()) {
+                            isDeviceBlocked = true;
+                        }
+                    }
+                }
+            }
+            if (checkForMultipleUserandDevice) {
+                List<DeviceElement> list = deviceManagementService.getDevicesForUser(cloudId, cloudName, username);
+                int activeDevicesForUser = activeDevicesForUser(list, cloudId, cloudName, username, deviceElement.getDeviceUUID());
+                logger.debug("active devices for the user " + username + "is :" + " " + activeDevicesForUser);
+
+                List<DeviceElement> listForUsersforDevice = deviceManagementService.getUsersForDevice(cloudId, cloudName, deviceElement.getDeviceName());
+                int activeUsersForDevice = activeuserssForDevice(listForUsersforDevice, cloudId, cloudName, deviceElement.getDeviceUUID());
+                logger.debug("active users for the Device " + deviceElement.getDeviceName() + "is :" + " " + activeUsersForDevice);
+
+                if (activeDevicesForUser > 0 && activeUsersForDevice > 0) {
+                    response.setStatus(433);
+                    return null;
+                } else if (activeDevicesForUser > 0) {
+                    response.setStatus(432);
+                    return null;
+                } else if (activeUsersForDevice > 0) {
+                    response.setStatus(431);
+                    return null;
+                }
+            }
+            if (!isFeatureEnabled(cl, "Server Backup Enabled")) {
+                UserElement userElement;
+                try {
+                    userElement = managementService.getUserByUserName(cl.getCloud(), username);
+                    if (isAADEnabled(cl.getCloud().getCloudCustomisableDetails()) && userElement == null) {
+                        logger.debug("AAD enable and user is null for userName " + username + " so check with field aadLoginId");
+                        userElement = managementService.getUserByAADLoginId(cl.getCloud(), username);
+                    }
+                    if (userElement != null) {
+                        logger.debug("user exists ........ " + userElement.getUserName());
+                        if (userElement.isSuspended()) {
+                            logger.debug("User is suspended.....");
+                            response.setStatus(451);
+                            return null;
+                        }
+                    }
+                    if (userElement == null) {
+                        if (isAADEnabled(cl.getCloud().getCloudCustomisableDetails())) {
+                            boolean success = false;
+                            logger.debug("...aad migration....");
+                            if (aadUserByCode == null) {
+                                String encPwd = request.getHeader("encPwd");
+                                password = decryptBS(encPwd, "<DECRYPTION_KEY>");
+                                success = migrateUserFromAAD(username, password, cl, cl.getCloud(), cloudName, response);
+                            } else {
+                                success = migrateUserFromAAD(aadUserByCode, cl, cl.getCloud(), cloudName, response);
+                            }
+                            logger.debug("...after aad migration...." + success);
+                            if (!success) {
+                                logger.error(" Authentication failed form AAD for user " + username + "............");
+                                response.setStatus(436);
+                                return null;
+                            }
+                            userElement = managementService.getUserByUserNameOrEmail(cl.getCloud(), username);
+                        } else if (isLdapEnabledForCloud(cl.getCloud())) {
+                            //check with AD
+                            logger.debug("User is not our database so check in AD");
+                            boolean success = checkWithADandMigrateUser(cl, cloudId, cloudName, username, response);
+                            if (!success) {
+                                if (StringUtils.isEmpty(password)) {
+                                    logger.debug("User not in AD also");
+                                    response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                                    return null;
+                                } else {
+                                    return null;
+                                }
+                            } else {
+                                logger.debug("User Present in AD and migrated success fully.");
+                                userElement = managementService.getUserByUserNameOrEmail(cl.getCloud(), username);
+                            }
+                        }
+                    }
+                    BeanUtils.copyProperties(userElement, user);
+                    username = userElement.getUserName();
+                } catch (BaseException e) {
+                    ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
+                    modelAndView.addObject(err);
+                    response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                    logger.trace(" BaseException  :" + e);
+                    logger.error(" BaseException  :" + e.getMessage());
+                    return null;
+                }
+                try {
+                    if (!StringUtils.isEmpty(user.getPasswdHash())) {
+                        // check user password with db
+                        user = managementService.authenticate(cloudId, cloudName, username, password);
+                    } else {
+                        // check with AAD or AD
+                        String encPwd = request.getHeader("encPwd");
+                        password = decryptBS(encPwd, "<DECRYPTION_KEY>");
+                        boolean isAuthenticated = false;
+                        if (isAADEnabled(cl.getCloud().getCloudCustomisableDetails())) {
+                            if (aadUserByCode == null) {
+                                isAuthenticated = authenticateAADUser(cl.getCloud(), userElement, password);
+                            } else {
+                                logger.debug("Since AAD login happen using code no need to authenticate...");
+                                isAuthenticated = true;
+                            }
+                            if (!isAuthenticated) {
+                                logger.debug("AAD auth is failed...");
+                                response.setStatus(436);
+                                return null;
+                            }
+                        } else if (isLdapEnabledForCloud(cl.getCloud())) {
+                            Object[] objArr = ldapService.authenticate(username, password);
+                            isAuthenticated = (boolean) objArr[0];
+                            licenseEnabled = (String) objArr[1];
+                        }
+                        if (!isAuthenticated) {
+                            logger.error(" Authentication failed  for user " + username + "............");
+                            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                            if (3 == clientType) {
+                                auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+                                        " Authentication failed  for user " + client, username, "",
+                                        deviceElement.getDeviceName(), System.currentTimeMillis(),
+                                        PCActionTypes.LOGIN.getActionTypeValue());
+                            }
+                            return null;
+                        }
+                        AuthorizationTokens authorizationTokens = authorizationService1.getAuthorizationTokenForUserName(cloudId, cloudName, username);
+                        if (authorizationTokens == null) {
+                            UUID uuid = UUID.randomUUID();
+                            String token = String.valueOf(uuid);
+                            authorizationService1.addTokenByUser(cloudId, cloudName, token, username, clientType);
+                        }
+                        user = managementService.getUserDetails(cloudId, cloudName, username);
+                    }
+                } catch (BaseException e) {
+                    if (3 == clientType) {
+                        auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+                                " Authentication failed  for user " + client, username, "",
+                                deviceElement.getDeviceName(), System.currentTimeMillis(),
+                                PCActionTypes.LOGIN.getActionTypeValue());
+                    }
+                    logger.trace("inside base exception status code:" + e.getErrorStatus());
+                    return errorMessage(response, modelAndView, e);
+                }
+            } else {
+                user = managementService.getAdminUserWithServerBackupEnabled(cloudId);
+            }
+            int statusCode = validateDeviceAndUser(cloudId, cloudName, username, cl, deviceElement, user, deviceElement.getDeviceUUID(), isDeviceBlocked);
+
+            if (statusCode > 0) {
+                response.setStatus(statusCode);
+                logger.error(" validation failed ............");
+                if (3 == clientType) {
+                    auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "validation failed " + client, username, "",
+                            deviceElement.getDeviceName(), System.currentTimeMillis(), PCActionTypes.VALIDATION_FAIL.getActionTypeValue());
+                }
+                return null;
+            }
+
+
+            try {
+                logger.debug("############################ BEFORE RGISTERING ");
+                AuthorizationTokens oldTokens = authorizationService1.getAuthorizationTokenForDeviceUUID(cloudId, cloudName, deviceElement.getDeviceUUID());
+
+                AuthorizationDeviceTo authorizationDeviceTo = deviceManagementService.registerDeviceV2(cloudId, cloudName, deviceElement, oldTokens, user, clientType);
+
+                if (authorizationDeviceTo == null) {
+                    ErrorElement err = createErrorElement(null, null);
+                    modelAndView.addObject(err);
+                    response.setStatus(420);
+                    if (3 == clientType) {
+                        auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "Device blocked " + client, username, "",
+                                deviceElement.getDeviceName(), System.currentTimeMillis(),
+                                PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
+                    }
+                    return modelAndView;
+                }
+                authorizationService1.addTokenOrUpdate(cloudId, cloudName, authorizationDeviceTo.getAuthorizationTokens());
+                boolean isExternalStorageSelected = false;
+                if (cl.getCloud().getExternalStorageAllowed() == 1) {
+                    isExternalStorageSelected = true;
+                }
+                Integer uiVersion = deviceManagementService.getUIVersion();
+                response.addHeader("uiVersion", uiVersion.toString());
+                response.addHeader("isExternalStorageSelected", Boolean.toString(isExternalStorageSelected));
+                DeviceElement d = new DeviceElement();
+                d.setDeviceName(authorizationDeviceTo.getDevice().getDeviceName());
+                d.setDecoupled(authorizationDeviceTo.getDevice().isDecoupled());
+                d.setDeviceId(authorizationDeviceTo.getDevice().getId().toString());
+                d.setDeviceUUID(authorizationDeviceTo.getDevice().getDeviceUUID());
+                d.setUserName(username);
+                logger.debug("############################ device id::::: " + authorizationDeviceTo.getDevice().getId().toString());
+                logger.debug("############################ device uuid::::: " + authorizationDeviceTo.getDevice().getDeviceUUID());
+
+                boolean isPoliciesAvailable = false;
+                if ((!StringUtils.isEmpty(licenseEnabled) && licenseEnabled.equalsIgnoreCase("Bkp-Sync")) || (user.isBackupEnabled() && user.isSyncEnabled())) {
+                    BluSyncGroupBackupPolicyElement groupPolicyElement = deviceManagementService.getBluSyncGroupPolicyElement(cloudId, cloudName, user.getUserName(), d.getDeviceUUID());
+                    BluSyncGroupSyncPolicyElement groupSyncPolicyElement = deviceManagementService.getBluSyncGroupSyncPolicyElement(cloudId, cloudName, user.getUserName(), d.getDeviceUUID());
+
+                    logger.debug("Sync and backup Enabled ");
+                    if (groupPolicyElement != null && groupSyncPolicyElement != null) {
+                        deviceRegistrationElement.setBackupPolicyElement(groupPolicyElement);
+                        deviceRegistrationElement.setSyncPolicyElement(groupSyncPolicyElement);
+                        isPoliciesAvailable = true;
+                    }
+                } else if ((!StringUtils.isEmpty(licenseEnabled) && licenseEnabled.equalsIgnoreCase("Bkp")) || user.isBackupEnabled()) {
+                    BluSyncGroupBackupPolicyElement groupPolicyElement = deviceManagementService.getBluSyncGroupPolicyElement(cloudId, cloudName, user.getUserName(), d.getDeviceUUID());
+                    logger.debug(user.getUserName() + "...." + d.getDeviceUUID() + "...Backup Enabled " + groupPolicyElement);
+                    if (groupPolicyElement != null) {
+                        deviceRegistrationElement.setBackupPolicyElement(groupPolicyElement);
+                        isPoliciesAvailable = true;
+                    }
+                } else if ((!StringUtils.isEmpty(licenseEnabled) && licenseEnabled.equalsIgnoreCase("Sync")) || user.isSyncEnabled()) {
+                    logger.debug("Sync Enabled ");
+                    BluSyncGroupSyncPolicyElement groupSyncPolicyElement = deviceManagementService.getBluSyncGroupSyncPolicyElement(cloudId, cloudName, user.getUserName(), d.getDeviceUUID());
+                    if (groupSyncPolicyElement != null) {
+                        deviceRegistrationElement.setSyncPolicyElement(groupSyncPolicyElement);
+                        isPoliciesAvailable = true;
+                    }
+                }
+                if (!isPoliciesAvailable) {
+                    ErrorElement err = createErrorElement(null, null);
+                    modelAndView.addObject(err);
+                    response.setStatus(901);
+                    if (3 == clientType) {
+                        auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "No Policy Mapped" + client, username, "",
+                                deviceElement.getDeviceName(), System.currentTimeMillis(),
+                                PCActionTypes.NO_POLICY_MAP.getActionTypeValue());
+                    }
+                    return modelAndView;
+                }
+                deviceRegistrationElement.setDeviceElement(d);
+
+                long count = deviceManagementService.getDeviceBackupOverviewCountByDeviceUUID(cloudId, authorizationDeviceTo.getDevice().getDeviceUUID());
+                if (count >= 2) {
+                    logger.debug("$%$%$%$%$%$%$%$%$%$%$% There are duplicates deviceBkp overview are present for deviceUUID :" + deviceElement.getDeviceUUID() + " count of bkpOverview :" + count);
+                    response.setStatus(500);
+                    return null;
+                }
+                deviceManagementService.saveOdbFolderNameTODeviceUUIDMapping(cloudId, d);
+                modelAndView.addObject(deviceRegistrationElement);
+
+                if (!StringUtils.isEmpty(licenseEnabled)) {
+                    if (licenseEnabled.equalsIgnoreCase("Bkp-Sync")) {
+                        user.setBackupEnabled(true);
+                        user.setSyncEnabled(true);
+                    } else if (licenseEnabled.equalsIgnoreCase("Bkp")) {
+                        user.setBackupEnabled(true);
+                        user.setSyncEnabled(false);
+                    } else if (licenseEnabled.equalsIgnoreCase("Sync")) {
+                        user.setBackupEnabled(false);
+                        user.setSyncEnabled(true);
+                    }
+                }
+                setValuesInResponseHeader(response, user, cl, authorizationDeviceTo);
+                auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "registered a new device", user.getUserName(),
+                        authorizationDeviceTo.getDevice().getDeviceName(), "Endpoint", System.currentTimeMillis(),
+                        PCActionTypes.DEVICE_REGISTER.getActionTypeValue());
+
+                response.addHeader("cloudName", cl.getCloud().getCloudName());
+                response.setStatus(HttpServletResponse.SC_CREATED);
+            } catch (Exception e) {
+                logger.trace(" Exception  :" + e);
+                logger.error(" Exception  :" + e.getMessage());
+                ErrorElement err = createErrorElement(null, null);
+                modelAndView.addObject(err);
+                response.setStatus(500);
+            }
+            return modelAndView;
+        } else {
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            logger.error(" Invlaid UserName or devicename or deviceUUID ....");
+        }
+        return null;
+    }
+
+	/**
+	 * Builds the device id as MD5 of device name followed by the lower-cased user name, with
+	 * spaces turned into underscores. For example, "My PC" and "Alice" hash "My_PCalice".
+	 * User-name case never changes the id, but device-name case does.
+	 */
+	private String generateDeviceUIID(String deviceName, String userName) {
+		StringBuilder compleUUID = new StringBuilder();
+		compleUUID.append(deviceName);
+		compleUUID.append(userName.toLowerCase());
+		String completeUUIDString = compleUUID.toString().replace(' ', '_');
+		return MD5Generator.generateMD5OfString(completeUUIDString);
+	}
+
+	/**
+	 * True only if some entry's name equals "AAD Enabled" exactly, case-sensitive. Presence of the
+	 * entry is all that counts. An empty list gives false.
+	 */
+	private boolean isAADEnabled(List<CloudCustomisableDetails> list) {
+		boolean isAADEnabled = false;
+		for (CloudCustomisableDetails customisableDetails : list) {
+			if ("AAD Enabled".equals(customisableDetails.getName())) {
+				isAADEnabled = true;
+				break;
+			}
+		}
+		return isAADEnabled;
+	}
+	
+	/**
+	 * Succeeds only when the lookup returns a user with a non-empty product type. Any exception
+	 * from the lookup counts as a failed login rather than propagating.
+	 */
+	private boolean authenticateAADUser(Cloud cloud, UserElement userElement, String password) {
+		boolean success = false;
+		AADUserElement aaDUserRequestElement = new AADUserElement();
+		String userPrincipleName = userElement.getUserName();
+		// A non-empty AAD login id takes precedence over the user name as the principal name.
+		if (!StringUtils.isEmpty(userElement.getAadLoginId())) {
+			userPrincipleName = userElement.getAadLoginId();
+		}
+		aaDUserRequestElement.setPassword(password);
+		aaDUserRequestElement.setUserName(userPrincipleName);
+		logger.debug("...userPrincipleName..." + userPrincipleName);
+		AADUserElement aadUser = null;
+		try {
+			aadUser = (AADUserElement) aadManagementService.getAADUser(cloud, userPrincipleName, password);
+		} catch (Exception e) {
+			logger.debug("Fail to login for " + userPrincipleName);
+			return false;
+		}
+		if (aadUser != null && !StringUtils.isEmpty(aadUser.getProductType())) {
+			logger.debug("login sucees in aad for " + userPrincipleName);
+			return true;
+		}
+		return success;
+	}
+	
+	/**
+	 * Feature flags start from the cloud's enabled features and are narrowed by product type. Each
+	 * per-feature license check then clears only its own flags. Only the overall user limit aborts
+	 * outright. A user is created only if at least one feature survives.
+	 */
+	private boolean migrateUserFromAAD(String userPrincipleName, String password,CloudLicenseTo cl,Cloud cloud,String cloudName,HttpServletResponse response ) {
+		boolean success = false;
+		AADUserElement aaDUserRequestElement = new AADUserElement();
+		aaDUserRequestElement.setPassword(password);
+		aaDUserRequestElement.setUserName(userPrincipleName);
+		AADUserElement aadUser = (AADUserElement) aadManagementService.getAADUser(cloud, userPrincipleName, password);
+		if (aadUser != null && !StringUtils.isEmpty(aadUser.getProductType())) {
+			if (StringUtils.isEmpty(aadUser.getProductType())) {
+				logger.debug("User not part of any product");
+				return success;
+			} else {
+				//User is part of aad
+				boolean isSyncEnabled=false;
+				boolean isBackupEnabled=false;
+				boolean odbBkpEnabled=false;
+				boolean exchangeBkpEnabled=false;
+				// A feature counts as enabled when an entry with that name is present, matched
+				// case-insensitively.
+				List<CloudCustomisableDetails> list = cl.getCloud().getCloudCustomisableDetails();
+				for (CloudCustomisableDetails customisableDetails : list) {
+					if(customisableDetails.getName().equalsIgnoreCase("Sync Enabled")){
+						isSyncEnabled=true;
+					}
+					if(customisableDetails.getName().equalsIgnoreCase("Backup Enabled")){
+						isBackupEnabled=true;
+					}
+					if("OneDrive Backup Enabled".equalsIgnoreCase(customisableDetails.getName())){
+						odbBkpEnabled=true;
+					}
+					if("Exchange Backup Enabled".equalsIgnoreCase(customisableDetails.getName())){
+						exchangeBkpEnabled=true;
+					}
+				}
+				// Only the product types SYNC and BACKUP narrow the flags; any other value keeps
+				// both.
+				if ("SYNC".equalsIgnoreCase(aadUser.getProductType())) {
+					// sync-only user: backup disabled
+					isBackupEnabled = false;
+				}
+				if ("BACKUP".equalsIgnoreCase(aadUser.getProductType())) {
+					// backup-only user: sync disabled
+					isSyncEnabled = false;
+				}
+				// User Validation
+				int code = deviceAndUserSecurityService.validateUserRestrictions(cloud.getCloudId(), cloudName,
+						cl.getCloud());
+				// The overall user limit is checked first and always, before any per-feature
+				// limit.
+				if (!checkLicense(code, response)) {
+					logger.debug("USER LIMIT REACHED........");
+					sendEmailForUserLimitExceded(cloud.getCloudId(), cloudName, userPrincipleName, "User");
+					return success;
+				}
+				if (isSyncEnabled) {
+					code = deviceAndUserSecurityService.validateSyncUserRestrictions(cloud.getCloudId(), cloudName,
+							cl.getCloud());
+					if (!checkLicense(code, response)) {
+						logger.debug(" SYNC USER LIMIT REACHED........");
+						sendEmailForUserLimitExceded(cloud.getCloudId(), cloudName, userPrincipleName, "Sync User");
+						isSyncEnabled = false;
+					}
+				}
+				if (isBackupEnabled) {
+					code = deviceAndUserSecurityService.validateBackupUserRestrictions(cloud.getCloudId(), cloudName,
+							cl.getCloud());
+					if (!checkLicense(code, response)) {
+						logger.debug("BACKUP USER LIMIT REACHED........");
+						sendEmailForUserLimitExceded(cloud.getCloudId(), cloudName, userPrincipleName, "Backup User");
+						isBackupEnabled = false;
+					}
+				}
+				// One Office license check covers both OneDrive and Exchange backup, so failing it
+				// clears both together.
+				if (exchangeBkpEnabled || odbBkpEnabled) {
+					code = deviceAndUserSecurityService.validateO365BackupUserRestrictions(cloud.getCloudId(), cloudName,
+							cl.getCloud());
+					if (!checkLicense(code, response)) {
+						logger.debug("Office USER LIMIT REACHED........");
+						sendEmailForUserLimitExceded(cloud.getCloudId(), cloudName, userPrincipleName, "Office Backup User");
+						exchangeBkpEnabled = false;
+						odbBkpEnabled = false;
+					}
+				}
+				// If every feature was cleared, no user is created and false is returned.
+				if (isSyncEnabled || isBackupEnabled || exchangeBkpEnabled || odbBkpEnabled) {
+					// Migrate user as ldap
+					LdapUserElement ldapUserElement = new LdapUserElement();
+					ldapUserElement.setUserName(aadUser.getUserPrincipalName());
+					// Falls back to the principal name when the AAD user has no mail address.
+					if(StringUtils.isEmpty(aadUser.getMail())){
+						ldapUserElement.setEmailId(aadUser.getUserPrincipalName());
+					}else {
+						ldapUserElement.setEmailId(aadUser.getMail());
+					}
+					ldapUserElement.setDisplayName(aadUser.getDisplayName());
+					ldapUserElement.setDefaultPolicy(PCHelperConstant.getPropertyFileValueDefaultBkpPolicy());
+					ldapUserElement.setDefaultSyncPolicy(PCHelperConstant.getPropertyFileValueDefaultSyncPolicy());
+					ldapUserElement.setDefaultO365Policy(PCHelperConstant.getPropertyFileValueDefaultO365PolicyName());
+					ldapUserElement.setLocation(aadUser.getOfficeLocation());	
+					ldapUserElement.setDepartment(aadUser.getDepartment());
+					ldapUserElement.setAccountStatus(true);
+
+					// A creation exception sets 401 and leaves the result false. The audit record
+					// is written only when creation returned true.
+					boolean userCreated = false;
+					try {
+						userCreated = managementService.createUserFromLdap(cloud.getCloudId(), cloudName, ldapUserElement,
+								"AUTO", isSyncEnabled, isBackupEnabled, odbBkpEnabled, exchangeBkpEnabled);
+					} catch (Exception e) {
+						logger.trace(" Exception  :" + e);
+						logger.error(" Exception  :" + e.getMessage());
+						response.setStatus(401);
+						success = false;
+					}
+					if (userCreated) {
+						auditHistoryService.saveStatisticToDatabase(cloud.getCloudId(), cloudName, "migrated", "Auto",
+								ldapUserElement.getUserName(), "Agent", System.currentTimeMillis());
+						success = true;
+					}
+				} else {
+					logger.debug("..USER LIMIT REACHED........");
+				}
+			}
+		} else {
+			logger.debug("Fail to login for " + userPrincipleName);
+		}
+		return success;
+	}
+
+	/**
+	 * Unlike the AAD path, any failed sync or backup limit aborts the whole migration instead of
+	 * just dropping that feature. OneDrive and Exchange flags are passed through without their own
+	 * license check. A missing person or any exception sets 401 and returns false.
+	 */
+	private boolean checkWithADandMigrateUser(CloudLicenseTo cl, int cloudId, String cloudName, String userName,
+			HttpServletResponse response) {
+		boolean success = false;
+		boolean isSyncEnabled = false;
+		boolean isBackupEnabled = false;
+		boolean odbBkpEnabled=false;
+		boolean exchangeBkpEnabled=false;
+		List<CloudCustomisableDetails> list = cl.getCloud().getCloudCustomisableDetails();
+		try {
+			Person personWithADType = ldapService.getPersonByUserName(userName);
+			if (personWithADType != null) {
+				// A directory person without an email or with an inactive account is never
+				// migrated, and the response status is left untouched.
+				if (StringUtils.isEmpty(personWithADType.getEmailId()) || !personWithADType.isAccountStatus()) {
+					return false;
+				}
+				for (CloudCustomisableDetails customisableDetails : list) {
+					if (customisableDetails.getName().equalsIgnoreCase("Sync Enabled")) {
+						isSyncEnabled = true;
+					}
+					if (customisableDetails.getName().equalsIgnoreCase("Backup Enabled")) {
+						isBackupEnabled = true;
+					}
+					if("OneDrive Backup Enabled".equalsIgnoreCase(customisableDetails.getName())){
+						odbBkpEnabled=true;
+					}
+					if("Exchange Backup Enabled".equalsIgnoreCase(customisableDetails.getName())){
+						exchangeBkpEnabled=true;
+					}
+				}
+				// Group type "sync" or "backup", matched case-insensitively, removes the other
+				// feature; any other group type keeps both.
+				if (isBackupEnabled && "sync".equalsIgnoreCase(personWithADType.getAdGroupType())) {
+					// sync group: backup disabled
+					isBackupEnabled = false;
+				}
+				if (isSyncEnabled && "backup".equalsIgnoreCase(personWithADType.getAdGroupType())) {
+					// backup group: sync disabled
+					isSyncEnabled = false;
+				}
+				// User Validation
+				int code = deviceAndUserSecurityService.validateUserRestrictions(cloudId, cloudName, cl.getCloud());
+				if (!checkLicense(code, response)) {
+					logger.debug("USER LIMIT REACHED........");
+					sendEmailForUserLimitExceded(cl.getCloud().getCloudId(), cloudName, userName, "User");
+					return success;
+				}
+				if (isSyncEnabled) {
+					code = deviceAndUserSecurityService.validateSyncUserRestrictions(cloudId, cloudName, cl.getCloud());
+					if (!checkLicense(code, response)) {
+						logger.debug(" SYNC USER LIMIT REACHED........");
+						sendEmailForUserLimitExceded(cl.getCloud().getCloudId(), cloudName, userName, "Sync User");
+						return success;
+					}
+				}
+				if (isBackupEnabled) {
+					code = deviceAndUserSecurityService.validateBackupUserRestrictions(cloudId, cloudName,
+							cl.getCloud());
+					if (!checkLicense(code, response)) {
+						logger.debug("BACKUP USER LIMIT REACHED........");
+						sendEmailForUserLimitExceded(cl.getCloud().getCloudId(), cloudName, userName, "Backup User");
+						return success;
+					}
+				}
+				LdapUserElement ldapUserElement = new LdapUserElement();
+				// The created user's name comes from the person's full name, while the audit
+				// record uses the login user name.
+				ldapUserElement.setUserName(personWithADType.getFullName());
+				ldapUserElement.setEmailId(personWithADType.getEmailId());
+				ldapUserElement.setOrganizationUnit(personWithADType.getOrganizationalUnit());
+				ldapUserElement.setDisplayName(personWithADType.getDisplayName());
+				ldapUserElement.setDefaultPolicy(PCHelperConstant.getPropertyFileValueDefaultBkpPolicy());
+				ldapUserElement.setDefaultSyncPolicy(PCHelperConstant.getPropertyFileValueDefaultSyncPolicy());
+				boolean userCreated = managementService.createUserFromLdap(cloudId, cloudName, ldapUserElement,
+						"AUTO", isSyncEnabled, isBackupEnabled,odbBkpEnabled,exchangeBkpEnabled);
+				if (userCreated) {
+					auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "migrated", "Auto",
+							userName,"Agent", System.currentTimeMillis(),PCActionTypes.AD_USER_MIGRATION.getActionTypeValue());
+					success = true;
+				}
+			} else {
+				response.setStatus(401);
+				logger.debug(" PERSON NOT FOUND  ..... " + userName);
+				success = false;
+			}
+
+		} catch (Exception e) {
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+			response.setStatus(401);
+			success = false;
+		}
+		return success;
+	}
+	
+	/**
+	 * Header values mirror the stored user's flags, except restore-enabled, which comes from the
+	 * cloud license.
+	 */
+	private void setValuesInResponseHeader(HttpServletResponse response, User user, CloudLicenseTo cl,
+			AuthorizationDeviceTo authorizationDeviceTo) {
+		boolean isRestoreEnabled = isRestoreEnabledForCloud(cl);
+		response.setHeader("restore-enabled", String.valueOf(isRestoreEnabled));
+		response.setHeader("backup-enabled", String.valueOf(user.isBackupEnabled()));
+		response.setHeader("serverbackup-enabled", String.valueOf(user.isServerBackupEnabled()));
+		response.setHeader("sync-enabled", String.valueOf(user.isSyncEnabled()));
+		response.setHeader("token", authorizationDeviceTo.getAuthorizationTokens().getToken());
+
+		// isLdapEnabled is always sent as true
+		response.setHeader("isLdapEnabled", "true");
+		response.setHeader("admin", String.valueOf(user.isAdmin()));
+		response.setHeader("readOnlyAdmin", String.valueOf(user.isReadOnlyAdmin()));
+		response.setHeader("emailId", user.getEmailId());
+	}
+
+	/**
+	 * Returns 0 when allowed, 420 for a blocked device, 418 for the device limit, or 425 when no
+	 * feature is enabled. The 425 check runs last and overrides 420 or 418.
+	 */
+	private int validateDeviceAndUser(int cloudId, String cloudName, String username, CloudLicenseTo cl,
+			DeviceElement deviceElement, User user, String deviceUUID, boolean isDeviceBlocked) {
+		int statuCode = 0;
+		// check if device is blocked
+		if (isDeviceBlocked) {
+			statuCode = 420;// blocked device
+			logger.error("Device Blocked for user ..... ");
+		} else {
+			// Check if no of devices are exceded.
+			List<DeviceElement> list = deviceManagementService.getDevicesForUser(cloudId, cloudName, username);
+			// The count excludes the device being validated, so re-registering an existing device
+			// does not count against itself.
+			int activeDevicesForUser = activeDevicesForUser(list, cloudId, cloudName, username, deviceUUID);
+			int maxDeviceAllowed = getMaxDeviceAllowed(cl.getCloud(), user);
+			logger.debug("maxDeviceAllowed.........." + maxDeviceAllowed);
+			// The limit is reached when the other active devices already equal the maximum. With a
+			// maximum of 2 and two other active devices, the result is 418. When the maximum comes
+			// back 0, even zero devices gives 418.
+			if (activeDevicesForUser >= maxDeviceAllowed) {
+				statuCode = 418;// no of devices exceded
+				logger.error("Device limit exceeded for user ..... " + activeDevicesForUser);
+				// The email and alert are sent only when a device element was supplied; the status
+				// code is set either way.
+				if (deviceElement != null) {
+					logger.error("EMAIL Device limit exceeded for user ..... " + deviceElement.getDeviceName());
+					sendEmailForUserDeviceLimitExceeded(cloudId, cl.getCloud().getCloudName(), user,
+							activeDevicesForUser, deviceElement.getDeviceName());
+					// The alert is attached to the first device returned for the user, not to the
+					// device being validated.
+					DeviceElement element = list.get(0);
+					Device device = deviceManagementService.getDeviceByName(cloudId, cloudName,
+							element.getDeviceName());
+					AlertHistory alertHistory = new AlertHistory();
+					alertHistory.setUser(user);
+					alertHistory.setDevice(device);
+					alertHistory.setJobType("Device Limit Reached");
+					alertHistory.setBatchStartTimestamp(System.currentTimeMillis());
+					alertHistory.setBatchEndTimestamp(System.currentTimeMillis());
+					alertHistory.setAction(user.getUserName() + " already has " + activeDevicesForUser
+							+ " active devices. ");
+					alertHistoryService.saveAlertHistory(cloudId, cloudName, alertHistory);
+				}
+			}
+		}
+		if (user != null && (user.isSyncEnabled() == false) && (user.isBackupEnabled() == false)
+				&& user.isServerBackupEnabled() == false 
+				&& user.isExchangeBkpEnabled() == false 
+				&& user.isOnedriveBkpEnabled() == false) {
+			statuCode = 425;// user has none of sync, backup, server-backup, exchange or onedrive backup enabled
+			logger.error("User does not have backup/server-backup and Sync Enabled ...");
+		}
+		return statuCode;
+	}
+
+	/**
+	 * The backup policy takes precedence over the sync policy for users with both enabled. Returns
+	 * 0 when neither is enabled or the named policy is not found.
+	 */
+	private int getMaxDeviceAllowed(Cloud cloud, User user) {
+		int maxDeviceAllowed = 0;
+
+		// check if policies are there and find max device here based on policy name
+		if (user.isBackupEnabled()) {
+			BackupPolicy bkpPolicy = managementService.getBackupPolicy(cloud.getCloudId(), user.getPolicyName());
+			if (bkpPolicy != null) {
+				maxDeviceAllowed = bkpPolicy.getNoOfDevicesAllowed();
+			} else {
+				logger.debug("Bkp policy not found for userName " + user.getUserName() + " and policyName :"
+						+ user.getPolicyName());
+			}
+		} else if (user.isSyncEnabled()) {
+			SyncPolicy syncPolicy = managementService.getSyncPolicyByPolicyName(cloud.getCloudId(),
+					user.getSyncPolicyName());
+			if (syncPolicy != null) {
+				maxDeviceAllowed = syncPolicy.getNoOfDevicesAllowed();
+			} else {
+				logger.debug("SyncPolicy not found for userName " + user.getUserName() + " and policyName :"
+						+ user.getSyncPolicyName());
+			}
+		}
+		logger.debug("maxDeviceAllowedInPolicy..." + maxDeviceAllowed);
+		return maxDeviceAllowed;
+	}
+
+	/**
+	 * Skips OneDrive and Outlook type devices, blocked devices, and the device with the given
+	 * UUID. For example, an active laptop, a blocked desktop, a OneDrive entry and the current
+	 * device count as 1.
+	 */
+	private int activeDevicesForUser(List<DeviceElement> list, int cloudId, String cloudName, String username,
+			String deviceUUID) {
+		int activeDevicesForUser = 0;
+		for (DeviceElement element : list) {
+			if ((Device.TYPE.ONEDRIVE.toString()).equalsIgnoreCase(element.getDeviceType()) || 
+					(Device.TYPE.OUTLOOK.toString()).equalsIgnoreCase(element.getDeviceType())) {
+				continue;
+			} else if (element.isBlocked() == true) {
+				continue;
+			} else if (element.getDeviceUUID().equals(deviceUUID)) {
+				continue;
+			}
+			activeDevicesForUser++;
+		}
+
+		return activeDevicesForUser;
+	}
+
+
+  private ModelAndView errorMessage(HttpServletResponse response,
+      ModelAndView modelAndView, BaseException e) {
+
+    ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
+    modelAndView.addObject(err);
+    logger.debug("status message:" + e.getMessage());
+    response.setStatus(e.getErrorStatus());
+
+    return modelAndView;
+  }
+
+  private boolean isRestoreEnabledForCloud(CloudLicenseTo cl) {
+    boolean isRestoreEnabled = false;
+    List<CloudCustomisableDetails> list = cl.getCloud()
+        .getCloudCustomisableDetails();
+    if (!CollectionUtils.isEmpty(list)) {
+      for (CloudCustomisableDetails cloudPluginDetails : list) {
+        if ("Restore Enabled".equals(cloudPluginDetails.getName())) {
+          isRestoreEnabled = true;
+          break;
+        }
+      }
+    }
+    return isRestoreEnabled;
+  }
+
+  private boolean isLdapEnabledForCloud(Cloud cl) {
+    boolean isLdapEnabled = false;
+    List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
+    if (!CollectionUtils.isEmpty(list)) {
+      for (CloudCustomisableDetails cloudPluginDetails : list) {
+        if ("LDAP Enabled".equalsIgnoreCase(cloudPluginDetails.getName())) {
+          isLdapEnabled = true;
+          break;
+        }
+      }
+    }
+    return isLdapEnabled;
+  }
+
+  @RequestMapping(value = "cloud/{cloudName}/device/user/{userName}/", method = RequestMethod.PUT)
+  public ModelAndView updateDeviceInformation(
+      @PathVariable("cloudName") String cloudName,
+      @RequestBody DeviceElement deviceElement,
+      @PathVariable("userName") String userName,
+      HttpServletRequest request, HttpServletResponse response) {
+
+    ModelAndView modelAndView = new ModelAndView();
+    modelAndView.setViewName("xmlview");
+
+    logger.debug("calling /updateDevice..." + userName);
+
+    try {
+
+      if (!StringUtils.hasText(deviceElement.getDeviceUUID())
+          || !StringUtils.hasText(deviceElement.getDeviceName())
+          || !StringUtils.hasText(userName)) {
+        throw new BaseException("Invalid Request.");
+      }
+
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+
+      if (!checkLicense(cl, response)) {
+        return null;
+      }
+
+      cloudName = cl.getCloud().getCloudName();
+
+      int cloudId = cl.getCloud().getCloudId();
+
+      String token = request.getHeader("token");
+
+      if (!performAuthorization(cloudId, cloudName, token, response)) {
+        return null;
+      }
+      User user = managementService.getUserDetails(cloudId, cloudName,
+          userName);
+
+      int maxDeviceAllowed = getMaxDeviceAllowed(cl.getCloud(), user);
+
+      long noOfDevicesConnectedForUser = 0;
+
+      List<Device> allDevicesForUser = deviceManagementService
+          .getAllDevicesForUser(cloudId, cloudName,
+              deviceElement.getUserName());
+
+      for (Device device : allDevicesForUser) {
+        if (!device.isBlocked())
+          noOfDevicesConnectedForUser += 1;
+      }
+      logger.debug("no of devices connected for user>>>>>>>>>>>"
+          + noOfDevicesConnectedForUser);
+      logger.debug("max device allowed>>>>>>>>>>>" + maxDeviceAllowed);
+      if (!deviceElement.isBlocked()
+          && noOfDevicesConnectedForUser >= maxDeviceAllowed) {
+        response.setStatus(418);
+        return null;
+      }
+
+      DeviceElement devElement = deviceManagementService.updateInfo(cloudId,
+          cloudName, deviceElement, user);
+
+      modelAndView.addObject(devElement);
+      response.setStatus(200);
+
+      if (devElement.isBlocked()) {
+        auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+            "blocked the device", userName, deviceElement.getDeviceName(),
+            "Portal", System.currentTimeMillis(),
+            PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
+      } else {
+        auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+            "unblocked the device", userName, deviceElement.getDeviceName(),
+            "Portal", System.currentTimeMillis(),
+            PCActionTypes.DEVICE_UNBLOCK.getActionTypeValue());
+      }
+
+    } catch (EmptyResultDataAccessException e) {
+      ErrorElement err = createErrorElement(null, "Device not found.");
+      modelAndView.addObject(err);
+      response.setStatus(409);
+
+      logger.trace(" EmptyResultDataAccessException  :" + e);
+      logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
+
+    } catch (DataAccessException e) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(500);
+
+      logger.trace(" DataAccessException  :" + e);
+      logger.error(" DataAccessException  :" + e.getMessage());
+
+    } catch (BaseException e) {
+
+      ErrorElement err = createErrorElement(e.getErrorCode(), null);
+      modelAndView.addObject(err);
+      response.setStatus(400);
+
+      logger.trace(" BaseException  :" + e);
+      logger.error(" BaseException  :" + e.getMessage());
+    }
+
+    return modelAndView;
+  }
+
+  @RequestMapping(value = "cloud/{cloudName}/device/update/{userName}/", method = RequestMethod.PUT)
+  public void updateDeviceInformationInBulk(
+      @PathVariable("cloudName") String cloudName,
+      @RequestBody List<DeviceElement> deviceElementList,
+      @PathVariable("userName") String userName,
+      HttpServletRequest request, HttpServletResponse response) {
+
+    ModelAndView modelAndView = new ModelAndView();
+    modelAndView.setViewName("xmlview");
+
+    logger.debug("calling /updateDevice..." + userName);
+    String deviceUUIDs = request.getHeader("deviceUUIDs");
+    try {
+      boolean blocked = Boolean.parseBoolean(request.getHeader("blocked"));
+      if (!StringUtils.hasText(deviceUUIDs)) {
+        throw new BaseException("Invalid Request.");
+      }
+      List<String> deviceUUIDList = new ArrayList<String>(
+          Arrays.asList(deviceUUIDs.split(",")));
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+
+      if (!checkLicense(cl, response)) {
+        return;
+      }
+
+      cloudName = cl.getCloud().getCloudName();
+
+      int cloudId = cl.getCloud().getCloudId();
+
+      String token = request.getHeader("token");
+
+      if (!performAuthorization(cloudId, cloudName, token, response)) {
+        return;
+      }
+      User user = managementService.getUserDetails(cloudId, cloudName,
+          userName);
+
+      for (String deviceUUID : deviceUUIDList) {
+        updateDeviceInformationInBulk(cloudName, userName, response,
+            modelAndView, cl, cloudId, user, deviceUUID, blocked);
+      }
+
+    } catch (EmptyResultDataAccessException e) {
+      ErrorElement err = createErrorElement(null, "Device not found.");
+      modelAndView.addObject(err);
+      response.setStatus(409);
+
+      logger.trace(" EmptyResultDataAccessException  :" + e);
+      logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
+
+    } catch (DataAccessException e) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(500);
+
+      logger.trace(" DataAccessException  :" + e);
+      logger.error(" DataAccessException  :" + e.getMessage());
+
+    } catch (BaseException e) {
+
+      ErrorElement err = createErrorElement(e.getErrorCode(), null);
+      modelAndView.addObject(err);
+      response.setStatus(400);
+
+      logger.trace(" BaseException  :" + e);
+      logger.error(" BaseException  :" + e.getMessage());
+    }
+  }
+
+  private void updateDeviceInformationInBulk(String cloudName, String userName,
+      HttpServletResponse response, ModelAndView modelAndView,
+      CloudLicenseTo cl, int cloudId, User user, String deviceUUID,
+      boolean blocked) {
+    DeviceElement deviceElement = deviceManagementService.getDeviceInfo(
+        cloudId, cloudName, deviceUUID);
+    deviceElement.setBlocked(blocked);
+    if (!StringUtils.hasText(deviceElement.getDeviceUUID())
+        || !StringUtils.hasText(deviceElement.getDeviceName())
+        || !StringUtils.hasText(userName)) {
+      return;
+    }
+
+    long maxDevicesAllowed = cl.getCloud().getNoOfDevicesAllowed();
+
+    long noOfDevicesConnectedForUser = 0;
+
+    List<Device> allDevicesForUser = deviceManagementService
+        .getAllDevicesForUser(cloudId, cloudName,
+            deviceElement.getUserName());
+
+    for (Device device : allDevicesForUser) {
+      if (!device.isBlocked())
+        noOfDevicesConnectedForUser += 1;
+    }
+    logger.debug("no of devices connected for user>>>>>>>>>>>"
+        + noOfDevicesConnectedForUser);
+    logger.debug("max device allowed>>>>>>>>>>>" + maxDevicesAllowed);
+    if (!deviceElement.isBlocked()
+        && noOfDevicesConnectedForUser >= maxDevicesAllowed) {
+      response.setStatus(418);
+      return;
+    }
+
+    DeviceElement devElement = deviceManagementService.updateInfo(cloudId,
+        cloudName, deviceElement, user);
+
+    modelAndView.addObject(devElement);
+    response.setStatus(200);
+
+    auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+        "updated the device", userName, deviceElement.getDeviceName(),
+        "Portal", System.currentTimeMillis(),
+        PCActionTypes.DEVICE_UPDATE.getActionTypeValue());
+
+  }
+
+  @RequestMapping(value = { "cloud/{cloudName}/device/{deviceUUID}/block/{toBlock}",
+      "versions/{versionNumber}/clouds/{cloudName}/device/{deviceUUID}/block/{toBlock}/" }, method = RequestMethod.PUT)
+  public ModelAndView blockDevice(@PathVariable("cloudName") String cloudName,
+      @PathVariable("deviceUUID") String deviceUUID,
+      @PathVariable("toBlock") boolean toBlock, HttpServletRequest request,
+      HttpServletResponse response) {
+    ModelAndView modelAndView = new ModelAndView();
+    modelAndView.setViewName("xmlview");
+
+    String userName;
+    String deviceName;
+
+    logger.debug("calling /blockDevice ...");
+    try {
+
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+      if (!checkLicense(cl, response)) {
+        return null;
+      }
+      cloudName = cl.getCloud().getCloudName();
+      int cloudId = cl.getCloud().getCloudId();
+      String token = request.getHeader("token");
+      userName = request.getHeader("user-name");
+      deviceName = request.getHeader("device-name");
+      User currentUser = new User();
+      if (!performAuthorization(cloudId, cloudName, token, currentUser,
+          response)) {
+        return null;
+      }
+      Device device = deviceManagementService.getDeviceByDeviceUUID(cloudId,
+          cloudName, deviceUUID);
+      deviceManagementService.blockUnblockDevice(cloudId, cloudName, device,
+          toBlock);
+      if (toBlock) {
+        sendEmail("device-blocked", currentUser.getUserName(), userName,
+            deviceName);
+        auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+            "blocked Device:" + deviceName + " of User:",
+            currentUser.getUserName(), userName, "Portal",
+            System.currentTimeMillis(),
+            PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
+      } else {
+        auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+            "unblocked Device:" + deviceName + " of User:",
+            currentUser.getUserName(), userName, "Portal",
+            System.currentTimeMillis(),
+            PCActionTypes.DEVICE_UNBLOCK.getActionTypeValue());
+      }
+      response.setStatus(200);
+      return null;
+
+    } catch (EmptyResultDataAccessException e) {
+      ErrorElement err = createErrorElement(null, "Device not found.");
+      modelAndView.addObject(err);
+      response.setStatus(409);
+
+      logger.trace(" EmptyResultDataAccessException  :" + e);
+      logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
+
+    } catch (DataAccessException e) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(500);
+
+      logger.trace(" DataAccessException  :" + e);
+      logger.error(" DataAccessException  :" + e.getMessage());
+
+    } catch (BaseException e) {
+
+      ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
+      modelAndView.addObject(err);
+      response.setStatus(400);
+
+      logger.trace(" BaseException  :" + e);
+      logger.error(" BaseException  :" + e.getMessage());
+    }
+    return modelAndView;
+  }
+
+  /**
+   * Compares the given device ID with the salted MD5 of the last line of the
+   * local device ID file.
+   */
+  @RequestMapping(value = "/devicecheck/{deviceId}", method = RequestMethod.GET)
+  public void checkDeviceId(@PathVariable("deviceId") String deviceId,
+      HttpServletRequest request, HttpServletResponse response)
+      throws FileNotFoundException {
+    logger.trace("Entering DeviceManagementController.checkDeviceId");
+    String deviceIdFromDevIdTxt;
+    try {
+      File file = new File("/var/lib/parablusys/bin/devID.txt");
+      try (Scanner scan = new Scanner(file);) {
+        logger.debug(" Inside checkDeviceId value for deviceID " + deviceId);
+        deviceIdFromDevIdTxt = "";
+        while (scan.hasNextLine()) {
+          deviceIdFromDevIdTxt = scan.nextLine();
+        }
+        deviceIdFromDevIdTxt = MD5Generator
+            .generateMD5OfString(deviceIdFromDevIdTxt + "SALT_PLACEHOLDER");
+        if (deviceId.equals(deviceIdFromDevIdTxt)) {
+          response.setStatus(200);
+        } else {
+          response.setStatus(400);
+        }
+      }
+
+      catch (Exception e) {
+        logger.trace(" Exception  :" + e);
+        logger.error(" Exception  :" + e.getMessage());
+      }
+    } catch (Exception e) {
+      response.setStatus(400);
+      logger.trace(" Exception  :" + e);
+      logger.error(" Exception  :" + e.getMessage());
+    }
+  }
+
+  /**
+   * Capture device decoupled from user
+   */
+  @RequestMapping(value = "cloud/{cloudName}/device/{deviceUUID}/decoupled/", method = RequestMethod.POST)
+  public void auditDeviceDecoupled(
+      @PathVariable("cloudName") String cloudName,
+      @PathVariable("deviceUUID") String deviceUUID,
+      HttpServletRequest request, HttpServletResponse response)
+      throws FileNotFoundException {
+    logger.debug(
+        "Entering DeviceManagementController.auditDeviceDecoupled ....  ");
+    try {
+
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+      if (!checkLicense(cl, response)) {
+        return;
+      }
+      int cloudId = cl.getCloud().getCloudId();
+      cloudName = cl.getCloud().getCloudName();
+      Device device = deviceManagementService.getDeviceProperties(cloudId,
+          cloudName, deviceUUID);
+      if (device == null) {
+        response.setStatus(HttpServletResponse.SC_OK);
+        return;
+      }
+      AuthorizationTokens authorizationTokens = authorizationService1
+          .getAuthorizationTokenForDeviceUUID(cloudId, cloudName, deviceUUID);
+      User userObj = authorizationTokens.getUser();
+      User user = userObj;
+      logger.debug(device
+          + "*****************auditDeviceDecoupled*************************************"
+          + user);
+      auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+          "decoupled device", user.getUserName(), device.getDeviceName(),
+          "EndPoint", System.currentTimeMillis(),
+          PCActionTypes.DEVICE_DECOUPLE.getActionTypeValue());
+      sendEmail("decoupled-device", user.getUserName(), user.getUserName(),
+          device.getDeviceName());
+      deviceManagementService.updateDeviceDecoupled(cloudId, cloudName,
+          deviceUUID);
+      createAlertHistory(cloudId, cloudName, device, userObj);
+      response.setStatus(200);
+
+    } catch (Exception e) {
+      logger.trace(" Exception  :" + e);
+      logger.error(" Exception  :" + e.getMessage());
+      response.setStatus(500);
+    }
+    logger.debug(
+        "End of DeviceManagementController.auditDeviceDecoupled ....  ");
+  }
+
+	
+	
+	private void createAlertHistory(int cloudId, String cloudName, 
+			Device device, User userObj) {
+		AlertHistory alertHistory = new AlertHistory();
+		alertHistory.setUser(userObj);
+		alertHistory.setDevice(device);
+		alertHistory.setJobType("Decoupled");
+		alertHistory.setBatchStartTimestamp(System.currentTimeMillis());
+		alertHistory.setBatchEndTimestamp(System.currentTimeMillis());
+		alertHistory.setAction("Device Decoupled" + " on " + DateUtil.getDateInddMMMyyyy(System.currentTimeMillis()) + " by " + userObj.getUserName());
+		alertHistoryService.saveAlertHistory(cloudId, cloudName, alertHistory);
+
+	}
+
+	private void sendEmail(String action, 
+							String currentUserName, 
+							String userName,
+							String deviceName)
+	{
+		EmailProps email = new EmailProps(); 
+		email.setAction(action);
+		email.setActionBy(currentUserName);
+		email.setActionOn(userName);
+		email.setStartDate(DateUtil.getDateInddMMMyyyy(System.currentTimeMillis()));
+		email.setDeviceName(deviceName);
+		
+		User user = managementService.getUserDetails(1, "", userName);
+		
+		List<EmailRecipent> emailRecipents = new ArrayList<EmailRecipent>();
+		EmailRecipent emailRecipent = new EmailRecipent();
+		emailRecipent.setUserName(user.getUserName());
+		emailRecipent.setEmail(user.getEmailId());
+		emailRecipents.add(emailRecipent);
+		email.setRecipents(emailRecipents);
+		cloudMailService.sendMail(email);
+	}
+
+	private void sendEmailForUserDeviceLimitExceeded(int cloudId, String cloudName, User userObj, int noOfDevices, String deviceName)
+	{
+		EmailProps email = new EmailProps(); 
+		List<EmailRecipent> emailRecipents = new ArrayList<EmailRecipent>();
+		email.setAction("device-limit-reached");
+		EmailRecipent emailRecipent = new EmailRecipent();
+		emailRecipent.setUserName(userObj.getUserName());
+		emailRecipent.setEmail(userObj.getEmailId());
+		// when mails go to admins only, a non-admin user gets no recipient entry
+		if(PCHelperConstant.getPropertyFileValueEmailsToadminsOnly() == true){
+			if(userObj.isAdmin()){
+				emailRecipents.add(emailRecipent);
+			}
+		}
+		else{
+			emailRecipents.add(emailRecipent);
+		}
+		
+		email.setActionBy(userObj.getUserName());
+		email.setStartDate(DateUtil.getDateInddMMMyyyy(System.currentTimeMillis()));
+		email.setDeviceName(deviceName);
+		email.setNoOfDevices(noOfDevices);
+		
+		email.setRecipents(emailRecipents);
+		cloudMailService.sendMail(email);		
+	}
+	
+	
+	/**
+	 * Get the status of the device.
+	 * 
+	 * @return Status
+	 */
+	private static String getStatus(boolean val) {
+		if (val)
+			return "Blocked";
+		return "Active";
+	}
+	public static final String decryptBS(String encrypted, String key) {
+		try {
+			
+			SecretKeySpec keySpecification = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
+			Cipher cipher = Cipher.getInstance("AES");
+			cipher.init(Cipher.DECRYPT_MODE, keySpecification);
+			byte[] plainBytes = cipher.doFinal(Base64.decodeBase64(encrypted));
+			return new String(plainBytes);
+		} catch (Exception e) {
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+		}
+        return "";
+	}
+	/**
+	 * Registers a device container if its name is unique.
+	 * 
+	 * @param deviceContainerElement {@link DeviceContainerElement}
+	 */
+	@RequestMapping(value = "/cloud/{cloudName}/registerContainer/", method = RequestMethod.POST)
+	public void createContainer(@PathVariable("cloudName") String cloudName,
+			HttpServletRequest request, HttpServletResponse response,
+			@RequestBody DeviceContainerElement deviceContainerElement) {
+
+		logger.trace("/cloud/{cloudName}/registerContainer/");
+		try {
+			
+			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+			if (!checkLicense(cl, response)) {
+				return;
+			}
+			int cloudId = cl.getCloud().getCloudId();
+				
+			if (deviceManagementService.isContainerUnique(cloudId,
+					deviceContainerElement)) {
+					deviceManagementService.registerDeviceContainer(deviceContainerElement, cloudId,
+						cloudName);
+					response.setStatus(200);
+					auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "Created the container", "", deviceContainerElement.getContainerName(), "Portal" , System.currentTimeMillis(), PCActionTypes.CREATE_CONTAINER.getActionTypeValue());
+				
+			} else {
+				logger.debug("Container already exists in add container");
+				response.setStatus(601);
+			}
+
+		} catch (Exception e) {
+			response.setStatus(400);
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+		}
+
+	}
+	
+	/**
+	 * This is the service method to retrieve {@link DeviceContainerListElement}
+	 * from the database.
+	 * 
+	 * @return {@link ModelAndView}
+	 */
+	@RequestMapping(value = "/cloud/{cloudName}/getContainer/", method = RequestMethod.POST)
+	public ModelAndView getContainer(@PathVariable("cloudName") String cloudName,
+			HttpServletRequest request, HttpServletResponse response) {
+
+		logger.trace("/cloud/{cloudName}/getContainer/");
+		ModelAndView modelAndView = new ModelAndView();
+		modelAndView.setViewName("xmlview");
+		String deviceUUID = request.getHeader("deviceUUID");
+		try {
+			
+			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+			if (!checkLicense(cl, response)) {
+				return null;
+			}
+			int cloudId = cl.getCloud().getCloudId();
+
+			DeviceContainerListElement deviceContainerListElement = deviceManagementService.getDeviceContainerElements(cloudId, deviceUUID);
+			
+			modelAndView.addObject(deviceContainerListElement);
+			response.setStatus(200);
+		} catch (Exception e) {
+			response.setStatus(400);
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+		}
+		return modelAndView;
+
+	}
+	
+	@RequestMapping(value = "/cloud/{cloudName}/getAllContainers/", method = RequestMethod.POST)
+	public ModelAndView getAllContainer(@PathVariable("cloudName") String cloudName,
+			HttpServletRequest request, HttpServletResponse response) {
+
+		logger.trace("/cloud/{cloudName}/getContainer/");
+		ModelAndView modelAndView = new ModelAndView();
+		modelAndView.setViewName("jsonview");
+		String deviceUUID = request.getHeader("deviceUUID");
+		String userName = request.getHeader("userName");
+		
+		try {
+			
+			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+			if (!checkLicense(cl, response)) {
+				return null;
+			}
+			int cloudId = cl.getCloud().getCloudId();
+
+			List<EditDeviceContainerElement> containers;
+			
+			User user = managementService.getUserDetails(cloudId, cloudName, userName);
+			
+			// admins see all containers, other users only those of their group
+			if(user.isAdmin()){
+				containers = deviceManagementService.getAllDeviceContainers(cloudId, deviceUUID);
+			}
+			else{
+				Group group = managementService.getUserGroup(cloudId, user);
+				containers = deviceManagementService.getAllDeviceContainersByGroup(cloudId, deviceUUID, group);
+			}
+
+			modelAndView.addObject(containers);
+			response.setStatus(200);
+		} catch (Exception e) {
+			response.setStatus(400);
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+		}
+		return modelAndView;
+
+	}
+
+	/**
+	 * This is the service method to remove a {@link DeviceContainerElement} from
+	 * the database.
+	 * 
+	 * @param deviceContainerElement
+	 */
+	@RequestMapping(value = "/cloud/{cloudName}/removeContainer/", method = RequestMethod.POST)
+	public void removeContainer(@PathVariable("cloudName") String cloudName,
+			HttpServletRequest request, HttpServletResponse response,
+			@RequestBody DeviceContainerElement deviceContainerElement) {
+		logger.trace("/cloud/{cloudName}/removeContainer/");
+		ModelAndView modelAndView = new ModelAndView();
+
+		modelAndView.setViewName("jsonview");
+		try {
+			
+			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+			if (!checkLicense(cl, response)) {
+				return;
+			}
+			int cloudId = cl.getCloud().getCloudId();
+			
+			deviceManagementService.removeContainer(deviceContainerElement,
+					cloudId, cloudName);
+			auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "Removed the container", "", deviceContainerElement.getContainerName(), "Portal", System.currentTimeMillis(), PCActionTypes.DELETE_CONTAINER.getActionTypeValue());
+
+			response.setStatus(200);
+
+		} catch (Exception e) {
+			response.setStatus(400);
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+		}
+
+	}
+	
+	/**
+	 *  This is the service method to Update {@link DeviceContainerElement} in the
+	 * database.
+	 * 
+	 * @param deviceContainerElement
+	 */
+	@RequestMapping(value = "/cloud/{cloudName}/editContainer/", method = RequestMethod.POST)
+	  public void editContainer(@PathVariable("cloudName") String cloudName,
+								HttpServletRequest request,
+								HttpServletResponse response, 
+								@RequestBody
+								DeviceContainerElement deviceContainerElement) {
+	 logger.debug("/cloud/{cloudName}/editContainer/");
+	 ModelAndView modelAndView = new ModelAndView();
+	 modelAndView.setViewName("jsonview");
+	
+	 try {
+		 
+		 CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+			if (!checkLicense(cl, response)) {
+				return;
+			}
+			int cloudId = cl.getCloud().getCloudId();
+	     if(deviceManagementService.isContainerUnique(cloudId, deviceContainerElement)) {
+	    	 deviceManagementService.registerDeviceContainer(deviceContainerElement, cloudId, cloudName);
+	    	 response.setStatus(200);
+	    	 auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "Edited the container", "", deviceContainerElement.getContainerName(), "Portal" , System.currentTimeMillis(), PCActionTypes.UPDATE_CONTAINER.getActionTypeValue());
+
+	    		  
+	        }
+	        else
+	        {
+	         logger.debug("Container already exists");
+	          response.setStatus(601);
+	        } 
+	 } catch (Exception e) {
+		 response.setStatus(400);
+		 logger.trace(" Exception  :" + e);
+		 logger.error(" Exception  :" + e.getMessage());
+	 }
+	
+	}
+	
+	/**
+	 * This api delete the device information and relatad infor
+	 * @param cloudName1
+	 * @param deviceElement
+	 * @param userName
+	 * @param request
+	 * @param response
+	 */
+	@RequestMapping(value = "cloud/{cloudName}/device/delete/user/{userName}/", method = RequestMethod.PUT)
+
+	public void deleteDevice(@PathVariable("cloudName") String cloudName1,
+		@RequestBody DeviceElement deviceElement,		
+		@PathVariable("userName") String userName, HttpServletRequest request,
+		HttpServletResponse response) {
+
+		String cloudName = cloudName1;
+		logger.debug("calling /delete Device..." + deviceElement.isBlocked());
+		try {
+			
+			if (!StringUtils.hasText(deviceElement.getDeviceUUID()) || !StringUtils.hasText(deviceElement.getDeviceName())
+					|| !StringUtils.hasText(userName)) {
+				throw new BaseException("Invalid Request.");
+			}
+			
+			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+			if (!checkLicense(cl, response)) {
+				return;
+			}
+			cloudName = cl.getCloud().getCloudName();
+			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+
+			User currentUser = new User();
+			if (!performAuthorization(cloudId, cloudName,
+					token, currentUser, response)) {
+				return;
+			}
+			
+			Device storedDevice = deviceManagementService.getDeviceByDeviceUUID(cloudId, cloudName, deviceElement.getDeviceUUID());
+			// only blocked devices may be deleted
+			if (!storedDevice.isBlocked()) {
+				response.setStatus(HttpStatus.FORBIDDEN.value());
+				return;
+			}
+
+			deviceManagementService.deleteDevice(cloudId, cloudName, deviceElement.getDeviceUUID(), response);
+			
+			if (response.getStatus() == 200) {
+				auditHistoryService.saveStatisticToDatabase(cloudId,
+						cloudName, "deleted Device:" + deviceElement.getDeviceName() + " of User:", currentUser.getUserName(),
+						userName, "Portal", System.currentTimeMillis(), PCActionTypes.DEVICE_DELETE.getActionTypeValue());
+			}
+		} catch (EmptyResultDataAccessException e) {
+			response.setStatus(HttpStatus.CONFLICT.value());
+			logger.trace(" EmptyResultDataAccessException  :" + e);
+			logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
+		} catch (DataAccessException e) {
+			response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
+			logger.trace(" DataAccessException  :" + e);
+			logger.error(" DataAccessException  :" + e.getMessage());
+		} catch (BaseException e) {
+			response.setStatus(HttpStatus.BAD_REQUEST.value());
+			logger.trace(" BaseException  :" + e);
+			logger.error(" BaseException  :" + e.getMessage());
+		}
+	}
+
+	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/device/delete/{deviceUUID}/", method = RequestMethod.DELETE)
+
+	public void deleteDeviceByDevicUUID(@PathVariable("cloudName") String cloudName1,
+		@PathVariable("deviceUUID") String deviceUUID,	
+		HttpServletRequest request,
+		HttpServletResponse response) {
+
+		String cloudName = cloudName1;
+		try {
+			
+			if (!StringUtils.hasText(deviceUUID)) {
+				throw new BaseException("Invalid Request.");
+			}
+			
+			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+			if (!checkLicense(cl, response)) {
+				return;
+			}
+			cloudName = cl.getCloud().getCloudName();
+			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			String currentUserName = request.getHeader("deletedBy");
+			String userName = request.getHeader("user-name");
+			String deviceName = request.getHeader("device-name");
+
+			User currentUser = new User();
+			if (!performAuthorization(cloudId, cloudName,
+					token, currentUser, response)) {
+				return;
+			}
+			Device device = deviceManagementService.getDeviceByDeviceUUID(cloudId, cloudName, deviceUUID);
+			// only blocked devices may be deleted
+			if (!device.isBlocked()) {
+				response.setStatus(HttpStatus.FORBIDDEN.value());
+				return;
+			}
+			
+			deviceManagementService.deleteDevice(cloudId, cloudName, device.getDeviceUUID(), response);
+			
+			if (response.getStatus() == 200) {
+				String emailAction = "device-deleted";
+				sendEmail(emailAction, currentUserName, userName, deviceName);
+				auditHistoryService.saveStatisticToDatabase(cloudId,
+						cloudName, "deleted Device:" + device.getDeviceName() + " of User:", currentUser.getUserName(),
+						userName, "Portal", System.currentTimeMillis(), PCActionTypes.DEVICE_DELETE.getActionTypeValue());
+				
+			}
+		} catch (EmptyResultDataAccessException e) {
+			response.setStatus(HttpStatus.CONFLICT.value());
+			logger.trace(" EmptyResultDataAccessException  :" + e);
+			logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
+		} catch (DataAccessException e) {
+			response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
+			logger.trace(" DataAccessException  :" + e);
+			logger.error(" DataAccessException  :" + e.getMessage());
+		} catch (BaseException e) {
+			response.setStatus(HttpStatus.BAD_REQUEST.value());
+			logger.trace(" BaseException  :" + e);
+			logger.error(" BaseException  :" + e.getMessage());
+		}
+	}
+	
+	/**
+	 * This api delete the device information and relatad infor
+	 * for every device UUID listed in the deviceUUIDs header
+	 * @param cloudName1
+	 * @param deviceElementList
+	 * @param userName
+	 * @param request
+	 * @param response
+	 */
+	@RequestMapping(value = "cloud/{cloudName}/device/delete/bulk/user/{userName}/", method = RequestMethod.PUT)
+	public void deleteDevicesInBulk(@PathVariable("cloudName") String cloudName1,
+		@RequestBody List<DeviceElement> deviceElementList,		
+		@PathVariable("userName") String userName, HttpServletRequest request,
+		HttpServletResponse response) {
+
+		String cloudName = cloudName1;
+		ModelAndView modelAndView = new ModelAndView();
+		modelAndView.setViewName("xmlview");
+		logger.debug("calling /delete Device..." + userName);
+		String deviceUUIDs = request.getHeader("deviceUUIDs");
+		try {
+			
+			if (!StringUtils.hasText(deviceUUIDs)) {
+				throw new BaseException("Invalid Request.");
+			}
+			List<String> deviceUUIDList = new ArrayList<String>(Arrays.asList(deviceUUIDs.split(",")));
+			
+			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+			if (!checkLicense(cl, response)) {
+				return;
+			}
+			cloudName = cl.getCloud().getCloudName();
+			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+
+			User currentUser = new User();
+			if (!performAuthorization(cloudId, cloudName,
+					token, currentUser, response)) {
+				return;
+			}
+			
+			for(String deviceUUID: deviceUUIDList) {
+				deleteDeviceInformationInBulk(cloudName,userName,response,modelAndView,cl,cloudId,deviceUUID, currentUser.getUserName());
+			}
+		} catch (EmptyResultDataAccessException e) {
+			ErrorElement err = createErrorElement(null, "Device not found.");
+			modelAndView.addObject(err);
+			response.setStatus(HttpStatus.CONFLICT.value());
+			logger.trace(" EmptyResultDataAccessException  :" + e);
+			logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
+		} catch (DataAccessException e) {
+			ErrorElement err = createErrorElement(null, null);
+			modelAndView.addObject(err);
+			response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
+			logger.trace(" DataAccessException  :" + e);
+			logger.error(" DataAccessException  :" + e.getMessage());
+		} catch (BaseException e) {
+			ErrorElement err = createErrorElement(e.getErrorCode(), null);
+			modelAndView.addObject(err);
+			response.setStatus(HttpStatus.BAD_REQUEST.value());
+			logger.trace(" BaseException  :" + e);
+			logger.error(" BaseException  :" + e.getMessage());
+		}
+	}
+	
+	
+
+private void deleteDeviceInformationInBulk(String cloudName, String userName,
+      HttpServletResponse response, ModelAndView modelAndView, CloudLicenseTo cl,
+      int cloudId, String deviceUUID, String currentUserName) {
+    DeviceElement deviceElement =
+        deviceManagementService.getDeviceInfo(cloudId, cloudName, deviceUUID);
+    if (StringUtils.hasText(deviceElement.getDeviceUUID())
+        && StringUtils.hasText(deviceElement.getDeviceName())
+        && StringUtils.hasText(userName)) {
+
+      if (deviceElement.isBlocked() != true) {
+        response.setStatus(403);
+        return;
+      } else {
+        deviceManagementService.deleteDevice(cloudId, cloudName,
+            deviceElement.getDeviceUUID(), response);
+        if (response.getStatus() == 200) {
+          sendEmail("device-deleted", currentUserName, deviceElement.getUserName(),
+              deviceElement.getDeviceName());
+          auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+              "deleted Device:" + deviceElement.getDeviceName() + " of User:",
+              currentUserName,
+              deviceElement.getUserName(), "Portal", System.currentTimeMillis(),
+              PCActionTypes.DEVICE_DELETE.getActionTypeValue());
+        }
+      }
+    }
+  }
+
+  private boolean isFeatureEnabled(CloudLicenseTo cl, String feature) {
+    List<CloudCustomisableDetails> list =
+        cl.getCloud().getCloudCustomisableDetails();
+    for (CloudCustomisableDetails customisableDetails : list) {
+      if (customisableDetails.getName().equalsIgnoreCase(feature))
+        return true;
+    }
+    return false;
+  }
+
+
+
+ 
+  /**
+   * Used to get the DeviceList based on the deviceName and userName.
+   * 
+   * @param userDevicesElementList
+   * @param response
+   * @param request url to call this web service
+   * versions/{versionNumber}/clouds/{cloudName}/devices/
+   * @return the model holding the device list, or null when the license or
+   * authorization check fails
+   */
+  @RequestMapping(
+      value = "versions/{versionNumber}/clouds/{cloudName}/devices/",
+      method = RequestMethod.POST)
+  public ModelAndView getDeviceByDeviceNameAndUserName( 
+      @PathVariable("cloudName") String pathCloudName,
+      @RequestBody DeviceListElement userDevicesElementList,
+      HttpServletRequest request, HttpServletResponse response) {
+    String cloudName = pathCloudName;
+    ModelAndView modelAndView = new ModelAndView();
+    modelAndView.setViewName("jsonview");
+    logger.debug("calling /devices/...");
+    try {
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+      if (!checkLicense(cl, response)) {
+        return null;
+      }
+      cloudName = cl.getCloud().getCloudName();
+
+      int cloudId = cl.getCloud().getCloudId();
+      String token = request.getHeader("token");
+      if (!performAuthorization(cloudId, cloudName, token, response)) {
+        return null;
+      }
+      List<DeviceElement> devList = deviceManagementService
+          .getDeviceByDeviceNameAndUserName(cloudId, cloudName,
+              userDevicesElementList.getDeviceList());
+      logger.debug("device list " + devList.size());
+      modelAndView.addObject(devList);
+      response.setStatus(HttpServletResponse.SC_OK);
+    } catch (Exception e) {
+      logger.trace(" Exception  :" + e);
+      logger.error(" Exception  :" + e.getMessage());
+      ErrorElement err = createErrorElement();
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    }
+    return modelAndView;
+  }
+
+ 
+  /**
+   * This method is used for bulk block unblock
+   * 
+   * @param deviceUUIDList list of device uuid
+   * @param request url to call this web service
+   * versions/{versionNumber}/clouds/{cloudName}/devices/block/
+   * @param response
+   * @return null on success, otherwise the model holding the error
+   */
+  @RequestMapping(
+      value = "versions/{versionNumber}/clouds/{cloudName}/devices/block/",
+      method = RequestMethod.PUT)
+  public ModelAndView bulkDeviceBlock(
+      @PathVariable("cloudName") String pathCloudName,
+      @RequestBody List<String> deviceUUIDList, HttpServletRequest request,
+      HttpServletResponse response) {
+    String cloudName = pathCloudName;
+    ModelAndView modelAndView = new ModelAndView();
+    modelAndView.setViewName("jsonview");
+    logger.debug("calling /devices/block/ ...");
+    try {
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+      if (!checkLicense(cl, response)) {
+        return null;
+      }
+      cloudName = cl.getCloud().getCloudName();
+
+      int cloudId = cl.getCloud().getCloudId();
+      String token = request.getHeader("token");
+      boolean toBlock = Boolean
+          .parseBoolean(request.getHeader("active"));
+      User currentUser = new User();
+      if (!performAuthorization(cloudId, cloudName, token, currentUser,
+          response)) {
+        return null;
+      }
+      for (String deviceUUID : deviceUUIDList) {
+        Device device = deviceManagementService.getDeviceByDeviceUUID(cloudId,
+            cloudName, deviceUUID);
+        deviceManagementService.blockUnblockDevice(cloudId, cloudName, device,
+            toBlock);
+
+        if (toBlock) {
+          sendEmail("device-blocked", currentUser.getUserName(),
+              device.getUserName(), device.getDeviceName());
+          auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+              "blocked Device:" + device.getDeviceName() + " of User:",
+              currentUser.getUserName(), device.getUserName(), "Portal",
+              System.currentTimeMillis(),
+              PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
+        } else {
+          auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+              "unblocked Device:" + device.getDeviceName() + " of User:",
+              currentUser.getUserName(), device.getUserName(), "Portal",
+              System.currentTimeMillis(),
+              PCActionTypes.DEVICE_UNBLOCK.getActionTypeValue());
+        }
+      }
+
+      response.setStatus(HttpServletResponse.SC_OK);
+      return null;
+    } catch (EmptyResultDataAccessException e) {
+      ErrorElement err = createErrorElement(null, "Device not found.");
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_CONFLICT);
+      logger.trace(" EmptyResultDataAccessException  :" + e);
+      logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
+    } catch (DataAccessException e) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      logger.trace(" DataAccessException  :" + e);
+      logger.error(" DataAccessException  :" + e.getMessage());
+    } catch (BaseException e) {
+      ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      logger.trace(" BaseException  :" + e);
+      logger.error(" BaseException  :" + e.getMessage());
+    }
+    return modelAndView;
+  }
+
+  /**
+   * Used to perform device delete bulk.
+   * 
+   * @param requestDeviceUUIDList
+   * @param response
+   * @param request url to call this web service
+   * versions/{versionNumber}/clouds/{cloudName}/devices/delete/
+   */
+  @RequestMapping(
+      value = "versions/{versionNumber}/clouds/{cloudName}/devices/delete/",
+      method = RequestMethod.PUT)
+  public void deleteDevicesBulk(
+      @PathVariable("cloudName") String pathCloudName,
+      @RequestBody List<String> requestDeviceUUIDList,
+      HttpServletRequest request, HttpServletResponse response) {
+    String cloudName = pathCloudName;
+    ModelAndView modelAndView = new ModelAndView();
+    modelAndView.setViewName("jsonview");
+    String userName = request.getHeader("deletedBy");
+    logger.debug("calling /devices/delete/ ....." + userName);
+    try {
+      List<String> deviceUUIDList = requestDeviceUUIDList;
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+      if (!checkLicense(cl, response)) {
+        return;
+      }
+      cloudName = cl.getCloud().getCloudName();
+      int cloudId = cl.getCloud().getCloudId();
+      String token = request.getHeader("token");
+      User currentUser = new User();
+      if (!performAuthorization(cloudId, cloudName, token, currentUser,
+          response)) {
+        return;
+      }
+      for (String deviceUUID : deviceUUIDList) {
+        deleteDeviceInformationInBulk(cloudName, userName, response,
+            modelAndView, cl, cloudId, deviceUUID, currentUser.getUserName());
+      }
+    } catch (EmptyResultDataAccessException e) {
+      ErrorElement err = createErrorElement(null, "Device not found.");
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_CONFLICT);
+      logger.trace(" EmptyResultDataAccessException  :" + e);
+      logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
+    } catch (DataAccessException e) {
+      ErrorElement err = createErrorElement(null, null);
+      modelAndView.addObject(err);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      logger.trace(" DataAccessException  :" + e);
+      logger.error(" DataAccessException  :" + e.getMessage());
+    } catch (BaseException e) {
+      ErrorElement err = createErrorElement(e.getErrorCode(), null);
+      modelAndView.addObject(err);
+      response.setStatus(400);
+      logger.trace(" BaseException  :" + e);
+      logger.error(" BaseException  :" + e.getMessage());
+    }
+  }
+
+
+  /**
+   * This method is used to update the agent version of a device based on
+   * deviceUUID.
+   * 
+   * @param request
+   * @param response
+   */
+  @RequestMapping(value = "cloud/{cloudName}/update/agentProductVersion",
+      method = RequestMethod.POST)
+  public void updateAgentVersion(
+      @PathVariable("cloudName") String pathCloudName,
+      HttpServletRequest request, HttpServletResponse response) {
+    String cloudName = pathCloudName;
+    logger.debug("calling update/agentProductVersion ...");
+    try {
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+      if (!checkLicense(cl, response)) {
+        response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      }
+      cloudName = cl.getCloud().getCloudName();
+      int cloudId = cl.getCloud().getCloudId();
+
+      String deviceUUID = request.getHeader("deviceUUID");
+      String productVersion = request.getHeader("productVersion");
+      String serviceVersion = request.getHeader("serviceVersion");
+      String reqDispalyName = request.getHeader("displayName");
+
+      logger.debug(PCHelperConstant.isWinDeviceDisplayNameUpdate() + "...displayName..." + reqDispalyName);
+      try {
+        if (StringUtils.isEmpty(productVersion) || StringUtils.isEmpty(deviceUUID) || productVersion.equals("null")) {
+          logger.debug("product version or uuid is empty.....");
+          response.setStatus(406);
+          return;
+        }
+
+        DeviceElement deviceElement = deviceManagementService.getDeviceInfo(cloudId, cloudName, deviceUUID);
+        logger.debug(
+            PCHelperConstant.isWinDeviceDisplayNameUpdate() + "...deviceElement..." + deviceElement.getDisplayName());
+        if (deviceElement != null) {
+
+          if ((deviceElement.getOsType().contains("Windows") && PCHelperConstant.isWinDeviceDisplayNameUpdate())
+              || (deviceElement.getOsType().contains("Mac") && PCHelperConstant.isMacDeviceDisplayNameUpdate())) {
+            logger.debug("...updateDevDisplayNameMac....." + reqDispalyName);
+
+            if (!StringUtils.isEmpty(reqDispalyName)
+                && !reqDispalyName.equalsIgnoreCase(deviceElement.getDisplayName())) {
+              logger.debug("...updateDevDisplayName..." + reqDispalyName);
+              deviceManagementService.updateDevDisplayName(cloudId, reqDispalyName, deviceUUID);
+              auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+                  "update device displayname from " +
+                      deviceElement.getDisplayName() + " to ",
+                  deviceElement.getUserName(), reqDispalyName, "Portal", System.currentTimeMillis(),
+                  PCActionTypes.UPDATED_DEVICE_DISPLAY_NAME.getActionTypeValue());
+            }
+
+          }
+
+          String clientVersion = deviceElement.getClientVersion();
+          logger.debug("Device element product version..........." + clientVersion);
+
+          if (clientVersion != null) {
+            if (!clientVersion.contentEquals(productVersion)) {
+              deviceManagementService.updateClientVersion(cloudId, productVersion, deviceUUID, clientVersion);
+            }
+          } else {
+            deviceManagementService.updateClientVersion(cloudId, productVersion, deviceUUID, clientVersion);
+          }
+          if (!StringUtils.isEmpty(serviceVersion)) {
+            String clientServiceVersion = deviceElement.getClientServiceVersion();
+            logger.debug("Device element service version..........." + clientServiceVersion + "---- service version : "
+                + serviceVersion);
+            if (StringUtils.isEmpty(clientServiceVersion)
+                || !clientServiceVersion.equalsIgnoreCase(serviceVersion)) {
+              deviceManagementService.updateClientServiceVersion(cloudId, serviceVersion, deviceUUID);
+            }
+          }
+        } else {
+          logger.error("device element is nulll...........");
+        }
+      } catch (Exception e) {
+        logger.trace("check version and update is Failed..." + e);
+        logger.error("check version and update is Failed..." + e.getMessage());
+      }
+      response.setStatus(HttpServletResponse.SC_OK);
+      return;
+    } catch (BaseException e) {
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      logger.trace(" BaseException  :" + e);
+      logger.error(" BaseException  :" + e.getMessage());
+      return;
+    }
+  }
+
+  
+  @RequestMapping(
+      value = "versions/{versionNumber}/clouds/{cloudName}/devices/createExcel/",
+      method = RequestMethod.POST)
+  public void createExcel(
+      @PathVariable("cloudName") String pathCloudName,
+      HttpServletRequest request,
+      @RequestBody ReportQueryElement deviceQueryElement,
+      HttpServletResponse response) {
+    String cloudName = pathCloudName;
+    logger.debug("Cloud name :" + cloudName);
+    CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+    if (!checkLicense(cl, response)) {
+      logger.debug("Invalid Cloud Name.....");
+      return;
+    }
+    try {
+      int cloudId = cl.getCloud().getCloudId();
+      String deviceNames = deviceQueryElement.getDeviceName(); // comma-separated
+                                                               // device names
+      List<String> list = new ArrayList<>();
+      if (!StringUtils.isEmpty(deviceNames)) {
+        list = new ArrayList<String>(Arrays.asList(deviceNames.split(",")));
+      }
+      boolean isExcelCreated =
+          deviceManagementService.createExcelForDevices(cloudId, list);
+      if (isExcelCreated) {
+        response.setStatus(HttpServletResponse.SC_OK);
+      } else {
+        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+      }
+    } catch (Exception e) {
+      logger.trace(" Exception  :" + e);
+      logger.error(" Exception  :" + e.getMessage());
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    }
+
+  }
+
+  @RequestMapping(
+      value = "versions/{versionNumber}/clouds/{cloudName}/device/forceDelete/{deviceUUID}",
+      method = RequestMethod.DELETE)
+  public void deleteDeviceByAdmin(
+      @PathVariable("cloudName") String cloudName,
+      @PathVariable("deviceUUID") String deviceUUID, HttpServletRequest request,
+      HttpServletResponse response) {
+    String cloudNameCopy = cloudName;
+
+    String token = request.getHeader("token");
+    try {
+      CloudLicenseTo cl = licenseService.validateLicense(cloudNameCopy);
+      if (!checkLicense(cl, response)) {
+        return;
+      }
+      int cloudId = cl.getCloud().getCloudId();
+
+      User user = new User();
+      if (!performAuthorization(cloudId, cloudNameCopy, token, user, response)) {
+        return;
+      }
+
+      boolean isRemoteWipe = false;
+          Device device = deviceManagementService.getDeviceByDeviceUUID(cloudId,
+              cloudNameCopy, deviceUUID);
+
+      if (device != null) {
+          isRemoteWipe = deviceManagementService.remoteWipe(cloudId, cloudNameCopy,
+              device);
+
+          if (isRemoteWipe) {
+            saveStatisticToDatabase(cloudName, cloudId, user, device);
+            response.setStatus(HttpServletResponse.SC_OK);
+
+        } else {
+          response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }
+      }
+
+    } catch (Exception e) {
+      logger.trace("Exception" + e);
+      logger.error("Exception" + e.getMessage());
+
+    }
+  }
+
+
+  private void saveStatisticToDatabase(String cloudName, int cloudId, User user,
+      Device device) {
+    auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
+        "deleted the device", user.getUserName(), device.getDeviceName(),
+        "Portal", System.currentTimeMillis(),
+        PCActionTypes.DEVICE_DELETE.getActionTypeValue());
+  }
+
+
+  private int activeuserssForDevice(List<DeviceElement> list, int cloudId,
+      String cloudName, String deviceUUID) {
+    int activeuserssForDevice = 0;
+    for (DeviceElement element : list) {
+      if (!element.isBlocked() && !element.getDeviceUUID().equals(deviceUUID)) {
+        activeuserssForDevice++;
+      }
+    }
+    return activeuserssForDevice;
+  }
+
+
+	private void sendEmailForUserLimitExceded(int cloudId, String cloudName, String userName, String userLicense) {
+		EmailProps email = new EmailProps();
+		List<EmailRecipent> emailRecipents = new ArrayList<>();
+		email.setAction("user-limit-reached");
+		EmailRecipent emailRecipent = new EmailRecipent();
+		try {
+			// all admin
+			List<User> allAdmins = managementService.getAllAdmins(cloudId, cloudName);
+			for (User adminUser : allAdmins) {
+				emailRecipent = new EmailRecipent();
+				emailRecipent.setUserName(adminUser.getUserName());
+				emailRecipent.setEmail(adminUser.getEmailId());
+				emailRecipents.add(emailRecipent);
+			}
+
+		} catch (Exception e) {
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+		}
+		logger.debug("Toatal email recipents count...:" + emailRecipents.size());
+		email.setActionBy("");
+		email.setStartDate(DateUtil.getDateInddMMMyyyy(System.currentTimeMillis()));
+
+		email.setDeviceName(userName);
+		email.setRecipents(emailRecipents);
+		email.setToUser(true);
+		email.setBodyData("EndPoint");
+		email.setSupportDescription(userLicense);
+		email.setUserName(userName);
+		email.setActionOn(userName);
+		email.setUserName(userName);
+		cloudMailService.sendMail(email);
+
+	}
+
+	private boolean migrateUserFromAAD(AADUserElement aadUser, CloudLicenseTo cl, Cloud cloud, String cloudName,
+			HttpServletResponse response) {
+		boolean success = false;
+
+		if (aadUser == null) {
+			logger.debug("aadUser user is null ");
+			return success;
+		} else {
+			if (StringUtils.isEmpty(aadUser.getProductType())) {
+				logger.debug("User not part of any product");
+				return success;
+			}
+
+		}
+		boolean isSyncEnabled = false;
+		boolean isBackupEnabled = false;
+		boolean odbBkpEnabled = false;
+		boolean exchangeBkpEnabled = false;
+
+		List<CloudCustomisableDetails> list = cl.getCloud().getCloudCustomisableDetails();
+		for (CloudCustomisableDetails customisableDetails : list) {
+			if (customisableDetails.getName().equalsIgnoreCase("Sync Enabled")) {
+				isSyncEnabled = true;
+			}
+
+			if (customisableDetails.getName().equalsIgnoreCase("Backup Enabled")) {
+				isBackupEnabled = true;
+			}
+			if ("OneDrive Backup Enabled".equalsIgnoreCase(customisableDetails.getName())) {
+				odbBkpEnabled = true;
+			}
+
+			if ("Exchange Backup Enabled".equalsIgnoreCase(customisableDetails.getName())) {
+				exchangeBkpEnabled = true;
+			}
+
+		}
+		if ("SYNC".equalsIgnoreCase(aadUser.getProductType())) {
+			isBackupEnabled = false;
+		}
+		if ("BACKUP".equalsIgnoreCase(aadUser.getProductType())) {
+			isSyncEnabled = false;
+		}
+
+		int code = deviceAndUserSecurityService.validateUserRestrictions(cloud.getCloudId(), cloudName, cl.getCloud());
+		if (!checkLicense(code, response)) {
+			logger.debug("USER LIMIT REACHED........");
+			return success;
+
+		}
+		/**
+		 * Sync User Limit Check.
+		 */
+		if (isSyncEnabled) {
+			code = deviceAndUserSecurityService.validateSyncUserRestrictions(cloud.getCloudId(), cloudName,
+					cl.getCloud());
+
+			if (!checkLicense(code, response)) {
+				logger.debug(" SYNC USER LIMIT REACHED........");
+				isSyncEnabled = false;
+			}
+		}
+
+		/**
+		 * Backup User Limit Check.
+		 */
+		if (isBackupEnabled) {
+			code = deviceAndUserSecurityService.validateBackupUserRestrictions(cloud.getCloudId(), cloudName,
+					cl.getCloud());
+
+			if (!checkLicense(code, response)) {
+				logger.debug("BACKUP USER LIMIT REACHED........");
+				isBackupEnabled = false;
+			}
+		}
+
+		if (exchangeBkpEnabled || odbBkpEnabled) {
+			code = deviceAndUserSecurityService.validateO365BackupUserRestrictions(cloud.getCloudId(), cloudName,
+					cl.getCloud());
+
+			if (!checkLicense(code, response)) {
+				logger.debug("Office USER LIMIT REACHED........");
+				exchangeBkpEnabled = false;
+				odbBkpEnabled = false;
+			}
+		}
+
+		// Check if any license option is enabled.
+		if (isSyncEnabled || isBackupEnabled || exchangeBkpEnabled || odbBkpEnabled) {
+
+		} else {
+			logger.debug("..USER LIMIT REACHED........");
+			return false;
+		}
+
+		LdapUserElement ldapUserElement = new LdapUserElement();
+		ldapUserElement.setUserName(aadUser.getUserPrincipalName());
+		if (StringUtils.isEmpty(aadUser.getMail())) {
+			ldapUserElement.setEmailId(aadUser.getUserPrincipalName());
+		} else {
+			ldapUserElement.setEmailId(aadUser.getMail());
+		}
+
+		ldapUserElement.setDisplayName(aadUser.getDisplayName());
+		ldapUserElement.setDefaultPolicy(PCHelperConstant.getPropertyFileValueDefaultBkpPolicy());
+		ldapUserElement.setDefaultSyncPolicy(PCHelperConstant.getPropertyFileValueDefaultSyncPolicy());
+		ldapUserElement.setDefaultO365Policy(PCHelperConstant.getPropertyFileValueDefaultO365PolicyName());
+		ldapUserElement.setLocation(aadUser.getOfficeLocation());
+		ldapUserElement.setDepartment(aadUser.getDepartment());
+
+		ldapUserElement.setAccountStatus(true);
+		boolean userCreated = false;
+		try {
+			userCreated = managementService.createUserFromLdap(cloud.getCloudId(), cloudName, ldapUserElement, "AUTO",
+					isSyncEnabled, isBackupEnabled, odbBkpEnabled, exchangeBkpEnabled);
+
+		} catch (Exception e) {
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+
+			response.setStatus(401);
+			success = false;
+		}
+
+		if (userCreated) {
+			auditHistoryService.saveStatisticToDatabase(cloud.getCloudId(), cloudName, "migrated", "Auto",
+					ldapUserElement.getUserName(), "Agent", System.currentTimeMillis());
+			success = true;
+		}
+
+		return success;
+
+	}
+
+	/**
+	 * Updates the owner list of the device
+	 * 
+	 * @param cloudName
+	 * @param request
+	 * @param response
+	 */
+	@RequestMapping(value = { "cloud/{cloudName}/device/updateOwnership/" }, method = RequestMethod.POST)
+	public void updateDeviceOwnership(@PathVariable(value = "cloudName") String cloudName,
+			HttpServletRequest request, HttpServletResponse response) {
+		String deviceUUID = request.getHeader("deviceUUID");
+		logger.debug("calling update updateOwnership...:");
+		ModelAndView modelAndView = new ModelAndView();
+		User user = new User();
+		String cloudNameTemp = cloudName;
+		try {
+			CloudLicenseTo cl = licenseService.validateLicense(cloudNameTemp);
+			if (!checkLicense(cl, response))
+				return;
+			cloudNameTemp = cl.getCloud().getCloudName();
+			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			// Authorization
+			if (!performAuthorization(cloudId, cloudNameTemp, token, user, response))
+				return;
+
+			String ownerList = request.getHeader("ownerList");
+			boolean updateDeviceOwnership = deviceManagementService.updateDeviceOwnership(cl.getCloud(), ownerList,
+					deviceUUID, user);
+			if (updateDeviceOwnership)
+				response.setStatus(200);
+			else
+				response.setStatus(206);
+
+		} catch (Exception e) {
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+			ErrorElement err = createErrorElement(null, null);
+			modelAndView.addObject(err);
+			response.setStatus(500);
+		}
+		logger.debug(" end of update updateOwnership ... ");
+	}
+
+	/**
+	 * Gets the owner list of the device
+	 * 
+	 * @param cloudName
+	 * @param request
+	 * @param response
+	 * @return
+	 */
+	@RequestMapping(value = { "cloud/{cloudName}/device/owner/" }, method = RequestMethod.GET)
+	public ModelAndView getDeviceOwners(@PathVariable(value = "cloudName") String cloudName, HttpServletRequest request,
+			HttpServletResponse response) {
+		String deviceUUID = request.getHeader("deviceUUID");
+		logger.debug("calling getDeviceOwners...:" + deviceUUID);
+		ModelAndView modelAndView = new ModelAndView();
+		User user = new User();
+		String cloudNameTemp = cloudName;
+		try {
+			CloudLicenseTo cl = licenseService.validateLicense(cloudNameTemp);
+			if (!checkLicense(cl, response))
+				return null;
+			cloudNameTemp = cl.getCloud().getCloudName();
+			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			// Authorization
+			if (!performAuthorization(cloudId, cloudNameTemp, token, user, response))
+				return null;
+			DeviceElement deviceElement = deviceManagementService.getUserDeviceAccessControl(cloudId, deviceUUID);
+			modelAndView.addObject(deviceElement);
+			response.setStatus(200);
+		} catch (Exception e) {
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+			ErrorElement err = createErrorElement(null, null);
+			modelAndView.addObject(err);
+			response.setStatus(500);
+		}
+		logger.debug(" end of getDeviceOwners ... ");
+		return modelAndView;
+	}
+
+	@RequestMapping(value = { "versions/{versionNumber}/clouds/{cloudName}/devices/" }, method = RequestMethod.GET)
+	public ModelAndView myDevices(@PathVariable(value = "cloudName") String cloudName, HttpServletRequest request,
+			HttpServletResponse response) {
+
+		ModelAndView modelAndView = new ModelAndView();
+		User user = new User();
+		String cloudNameTemp = cloudName;
+		try {
+			CloudLicenseTo cl = licenseService.validateLicense(cloudNameTemp);
+			if (!checkLicense(cl, response))
+				return null;
+			cloudNameTemp = cl.getCloud().getCloudName();
+			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			String userName = request.getHeader("userName");
+			userName = decodeBase64UTFString(userName);
+			// Authorization
+			if (!performAuthorization(cloudId, cloudNameTemp, token, user, response))
+				return null;
+			List<DeviceElement> deviceElement = deviceManagementService
+					.getUserDeviceAccessControlByUserName(cloudId, userName);
+			modelAndView.addObject(deviceElement);
+			response.setStatus(200);
+		} catch (Exception e) {
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+			ErrorElement err = createErrorElement(null, null);
+			modelAndView.addObject(err);
+			response.setStatus(500);
+		}
+		logger.debug(" end of getDeviceOwners ... ");
+		return modelAndView;
+	}
+
+	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/device/all", method = RequestMethod.POST)
+	public @ResponseBody Object getAllDevices(@PathVariable(value = "cloudName") String cloudNameParam,
+			HttpServletRequest request, HttpServletResponse response,
+			@RequestParam(value = "pageNumber") int pageNumberParam) {
+		String cloudName = cloudNameParam;
+		logger.debug("calling getAllDevices ... ");
+		try {
+
+			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+
+			if (!checkLicense(cl, response)) {
+				response.setStatus(400);
+				return null;
+			}
+
+			Cloud cloud = cl.getCloud();
+			int cloudId = cloud.getCloudId();
+			cloudName = cloud.getCloudName();
+			int pageNumber = pageNumberParam;
+
+			String token = request.getHeader("token");
+			User user = new User();
+			if (!performAuthorization(cloudId, cloudName, token, user, response)) {
+				return toJSON(1201);
+			}
+
+			CloudPropertyElement cloudPropertyElement = licenseService.getCloudPropertyElement(cloudId);
+			int pagNum = 0;
+
+			if (pageNumber > 0) {
+				pagNum = pageNumber - 1;
+			}
+			List<String> policyNames = new ArrayList<>();
+
+			if (user != null && user.isReadOnlyAdmin()) {
+				logger.debug("...user is read only admin.....");
+				if (!CollectionUtils.isEmpty(user.getBackupPoliciesAdmin()))
+					policyNames.addAll(user.getBackupPoliciesAdmin());
+				if (!CollectionUtils.isEmpty(user.getSyncPoliciesAdmin()))
+					policyNames.addAll(user.getSyncPoliciesAdmin());
+				if (!CollectionUtils.isEmpty(user.getOdbPoliciesAdmin()))
+					policyNames.addAll(user.getOdbPoliciesAdmin());
+
+			}
+			DeviceElementResponse devices = new DeviceElementResponse();
+
+			List<DeviceElement> devList = new ArrayList<>();
+			if (user.isReadOnlyAdmin()) {
+				devList = deviceManagementService.getAllDevicesForReadOnlyWithPagination(cloudId, pagNum, policyNames);
+			} else if (user.isAdmin()) {
+				devList = deviceManagementService.getAllDevicesWithPagination(cloudId, pagNum, policyNames);
+			} else {
+				devList = deviceManagementService.getDevicesForUser(cloudId, user.getUserName(), policyNames);
+			}
+			logger.debug("device list for admin user " + devList.size());
+			devList = updateDeviceNameIfEmpty(cloudId, devList);
+
+			// sorting - status, devicenames, username
+			Collections.sort(devList, new Comparator<DeviceElement>() {
+				@Override
+				public int compare(DeviceElement d1, DeviceElement d2) {
+					if (d1 != null && d2 != null && d1.getDeviceName() != null && d2.getDeviceName() != null
+							&& d1.getUserName() != null && d2.getUserName() != null) {
+						return new CompareToBuilder().append(getStatus(d1.isBlocked()), getStatus(d2.isBlocked()))
+								.append(d1.getDeviceName().toLowerCase(), d2.getDeviceName().toLowerCase())
+								.append(d1.getUserName().toLowerCase(), d2.getUserName().toLowerCase())
+								.toComparison();
+					} else {
+						return -1;
+					}
+
+				}
+			});
+
+			devices.setDevices(devList);
+
+			Map<String, String[]> paramSet = request.getParameterMap();
+
+			long totalRecordsCount = 0;
+			if (user.isReadOnlyAdmin()) {
+				totalRecordsCount = deviceManagementService.getAllReadOnlyAdminDeviceCount(cloudId, policyNames);
+			} else if (user.isAdmin()) {
+				totalRecordsCount = deviceManagementService.getAllDeviceCount(cloudId);
+
+			} else {
+				totalRecordsCount = devList.size();
+			}
+
+			response.setStatus(200);
+
+			return toJSON(200,
+					getMetadataElement(cloudPropertyElement.getReportRows(), pageNumber, totalRecordsCount,
+							request.getRequestURI(), paramSet),
+					devices);
+		} catch (BaseException e) {
+			logger.debug("EXception..." + e.getMessage());
+			response.setStatus(500);
+			return toJSON(400);
+		}
+	}
+
+	@RequestMapping(value = {
+			"cloud/{cloudName}/getDeviceInfoForId/{deviceId}/" }, method = RequestMethod.GET)
+	public ModelAndView getDeviceInformationForId(@PathVariable(value = "cloudName") String cloudNameParam,
+			@PathVariable(value = "deviceId") String deviceId, HttpServletRequest request,
+			HttpServletResponse response) {
+		String cloudName = cloudNameParam;
+		ModelAndView modelAndView = new ModelAndView();
+		modelAndView.setViewName("jsonview");
+		logger.debug("calling /getDeviceInfoForId ...");
+		try {
+			if (StringUtils.isEmpty(deviceId)) {
+				throw new BaseException("Device registeration ID not found.");
+			}
+			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
+			if (!checkLicense(cl, response)) {
+				return null;
+			}
+			cloudName = cl.getCloud().getCloudName();
+			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			logger.debug("..before authorization...");
+			// Authorization
+			if (!performAuthorization(cloudId, cloudName, token, response)) {
+				return null;
+			}
+			logger.debug("..after authorization...");
+			Device de = deviceManagementService.getDeviceByObjectId(cloudId, cloudName, new ObjectId(deviceId));
+			modelAndView.addObject(de);
+			response.setHeader("deviceUUID", de.getDeviceUUID());
+			response.setStatus(200);
+		} catch (Exception e) {
+			ErrorElement err = createErrorElement(null, null);
+			modelAndView.addObject(err);
+			response.setStatus(400);
+			logger.trace(" BaseException  :" + e);
+			logger.error(" BaseException  :" + e.getMessage());
+		}
+		logger.debug("end calling /getDeviceInfoForId ...");
 		return modelAndView;
 	}
 
