@@ -1,0 +1,4 @@
+package com.zallavia.paracloud.element.response;
+
+public class UserErrorReponse {
+}

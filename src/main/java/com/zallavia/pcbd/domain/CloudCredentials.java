@@ -1,0 +1,4 @@
+package com.zallavia.pcbd.domain;
+
+public class CloudCredentials {
+}

@@ -1,0 +1,22 @@
+package com.zallavia.stubs;
+
+import com.zallavia.bluvault.udc.UdcApplication;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import org.springframework.boot.SpringApplication;
+
+/**
+ * Stand-in launcher, not part of the service: starts on this machine the outside hosts that the
+ * service talks to, then the service itself. MongoDB is stood in for by mongo-java-server (an
+ * in-memory server) on localhost:27017, the address the settings name.
+ */
+public class StandIns {
+
+	public static void main(String[] args) {
+		MongoServer mongo = new MongoServer(new MemoryBackend());
+		mongo.bind("localhost", 27017);
+		SpringApplication.run(UdcApplication.class, args);
+	}
+}
