@@ -15,13 +15,20 @@ import com.zallavia.pcbd.dao.SettingsDao;
 import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcsd.dao.SyncPolicyDao;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import org.bson.types.ObjectId;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.jackson.Jackson2ObjectMapperBuilderCustomizer;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
+import org.springframework.core.Ordered;
 import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
+import org.springframework.web.accept.ContentNegotiationManager;
 import org.springframework.web.servlet.View;
+import org.springframework.web.servlet.view.BeanNameViewResolver;
+import org.springframework.web.servlet.view.ContentNegotiatingViewResolver;
 import org.springframework.web.servlet.view.json.MappingJackson2JsonView;
 import org.springframework.web.servlet.view.xml.MappingJackson2XmlView;
 
@@ -86,5 +93,20 @@ public class UdcApplication {
 	public View xmlview(Jackson2ObjectMapperBuilder builder) {
 		XmlMapper mapper = builder.createXmlMapper(true).build();
 		return new MappingJackson2XmlView(mapper);
+	}
+
+	/**
+	 * Views by name ("jsonview", "xmlview"); a ModelAndView without a view name is rendered as
+	 * JSON or XML, as the request accepts.
+	 */
+	@Bean
+	public ContentNegotiatingViewResolver viewResolver(ContentNegotiationManager mvcContentNegotiationManager,
+			View jsonview, View xmlview) {
+		ContentNegotiatingViewResolver resolver = new ContentNegotiatingViewResolver();
+		resolver.setContentNegotiationManager(mvcContentNegotiationManager);
+		resolver.setViewResolvers(Collections.singletonList(new BeanNameViewResolver()));
+		resolver.setDefaultViews(Arrays.asList(jsonview, xmlview));
+		resolver.setOrder(Ordered.HIGHEST_PRECEDENCE);
+		return resolver;
 	}
 }
