@@ -1,5 +1,7 @@
 package com.zallavia.paracloud.element;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -31,6 +33,9 @@ public class DeviceElement {
 	private boolean blocked;
 
 	private boolean decoupled;
+
+	/** User names of the device's owners (its access control). */
+	private List<String> owners = new ArrayList<>();
 
 	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
@@ -111,5 +116,13 @@ public class DeviceElement {
 	@Override
 	public int hashCode() {
 		return Objects.hashCode(deviceUUID);
+	}
+
+	public List<String> getOwners() {
+		return owners;
+	}
+
+	public void setOwners(List<String> owners) {
+		this.owners = owners;
 	}
 }

@@ -1,5 +1,8 @@
 package com.zallavia.pcbd.domain;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bson.types.ObjectId;
 
 /**
@@ -35,6 +38,9 @@ public class Device {
 
 	private boolean decoupled;
 
+	/** User names of the device's owners (its access control). */
+	private List<String> owners = new ArrayList<>();
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -65,5 +71,13 @@ public class Device {
 
 	public boolean isDecoupled() {
 		return decoupled;
+	}
+
+	public List<String> getOwners() {
+		return owners;
+	}
+
+	public void setOwners(List<String> owners) {
+		this.owners = owners;
 	}
 }
