@@ -10,7 +10,7 @@ import org.springframework.core.io.support.PropertiesLoaderUtils;
 /**
  * Event hub names and the settings read from {@code application.properties} (keys {@code pc.*}).
  * The file is read once, when the class loads; a system property of the same name (for example
- * {@code -Dpc.proxyHost=...}) takes precedence over the file.
+ * {@code -Dpc.proxyHost=...}) takes precedence over the file whenever it is set.
  */
 public final class PCHelperConstant {
 
@@ -25,11 +25,6 @@ public final class PCHelperConstant {
 			PROPERTIES.putAll(PropertiesLoaderUtils.loadAllProperties("application.properties"));
 		} catch (IOException e) {
 			logger.error("Cannot read application.properties: " + e.getMessage());
-		}
-		for (String name : System.getProperties().stringPropertyNames()) {
-			if (name.startsWith(PREFIX)) {
-				PROPERTIES.setProperty(name, System.getProperty(name));
-			}
 		}
 	}
 
@@ -115,8 +110,57 @@ public final class PCHelperConstant {
 		return getBoolean("macDeviceDisplayNameUpdate", true);
 	}
 
+	/** Version of the user interface that registering clients are told to use. */
+	public static int getUiVersion() {
+		return getInt("uiVersion", 1);
+	}
+
+	/** Folder the devices spreadsheet is written to. */
+	public static String getExcelFolder() {
+		return getString("excelFolder", "reports");
+	}
+
+	/** Host of the LDAP / Active Directory server. */
+	public static String getLdapHost() {
+		return getString("ldap.host", "localhost");
+	}
+
+	/** Port of the LDAP / Active Directory server. */
+	public static int getLdapPort() {
+		return getInt("ldap.port", 389);
+	}
+
+	/** Entry under which users and groups are searched. */
+	public static String getLdapBaseDn() {
+		return getString("ldap.baseDn", "");
+	}
+
+	/** Attribute that holds the name users log in with (e.g. userPrincipalName). */
+	public static String getLdapUserAttribute() {
+		return getString("ldap.userAttribute", "userPrincipalName");
+	}
+
+	/** Account the service binds as to search the directory; empty for an anonymous search. */
+	public static String getLdapBindDn() {
+		return getString("ldap.bindDn", "");
+	}
+
+	public static String getLdapBindPassword() {
+		return getString("ldap.bindPassword", "");
+	}
+
+	/** Common name (cn) of the directory group whose members get backup. */
+	public static String getLdapBackupGroup() {
+		return getString("ldap.backupGroup", "");
+	}
+
+	/** Common name (cn) of the directory group whose members get sync. */
+	public static String getLdapSyncGroup() {
+		return getString("ldap.syncGroup", "");
+	}
+
 	private static String getString(String name, String defaultValue) {
-		String value = PROPERTIES.getProperty(PREFIX + name);
+		String value = System.getProperty(PREFIX + name, PROPERTIES.getProperty(PREFIX + name));
 		return value == null ? defaultValue : value.trim();
 	}
 

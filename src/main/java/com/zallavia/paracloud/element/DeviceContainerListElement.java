@@ -9,4 +9,8 @@ import java.util.List;
 public class DeviceContainerListElement {
 
 	private List<DeviceContainerElement> deviceContainers = new ArrayList<>();
+
+	public List<DeviceContainerElement> getDeviceContainers() {
+		return deviceContainers;
+	}
 }

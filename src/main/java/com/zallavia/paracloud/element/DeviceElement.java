@@ -61,6 +61,10 @@ public class DeviceElement {
 		return displayName;
 	}
 
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
 	public String getUserName() {
 		return userName;
 	}
@@ -73,8 +77,16 @@ public class DeviceElement {
 		return deviceType;
 	}
 
+	public void setDeviceType(String deviceType) {
+		this.deviceType = deviceType;
+	}
+
 	public String getOsType() {
 		return osType;
+	}
+
+	public void setOsType(String osType) {
+		this.osType = osType;
 	}
 
 	public String getClientVersion() {
@@ -87,6 +99,10 @@ public class DeviceElement {
 
 	public String getClientServiceVersion() {
 		return clientServiceVersion;
+	}
+
+	public void setClientServiceVersion(String clientServiceVersion) {
+		this.clientServiceVersion = clientServiceVersion;
 	}
 
 	public boolean isBlocked() {

@@ -8,9 +8,16 @@ import java.util.List;
  */
 public class EditDeviceContainerElement {
 
+	/** Hex id of the stored container, to send back when editing it. */
+	private String containerId;
+
 	private String containerName;
 
 	private List<String> devices = new ArrayList<>();
+
+	public void setContainerId(String containerId) {
+		this.containerId = containerId;
+	}
 
 	public void setContainerName(String containerName) {
 		this.containerName = containerName;

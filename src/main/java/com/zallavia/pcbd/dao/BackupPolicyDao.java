@@ -4,6 +4,7 @@ import com.zallavia.pcbd.domain.BackupPolicy;
 import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -31,5 +32,11 @@ public class BackupPolicyDao extends BaseDao {
 			mongoTemplate.updateMulti(Query.query(Criteria.where("policyName").is(policy.getPolicyName())),
 					Update.update("policyModifiedTime", now), User.class, collection(cloudId, User.class));
 		}
+	}
+
+	/** The backup policy whose policyName equals the name, ignoring case; or null. */
+	public BackupPolicy getBackupPolicyByName(int cloudId, String policyName) {
+		Query query = Query.query(Criteria.where("policyName").regex("^" + Pattern.quote(policyName) + "$", "i"));
+		return mongoTemplate.findOne(query, BackupPolicy.class, collection(cloudId, BackupPolicy.class));
 	}
 }

@@ -1,11 +1,13 @@
 package com.zallavia.pcbd.dao;
 
 import com.zallavia.pcbd.domain.AuditHistory;
+import com.zallavia.pcbd.domain.Group;
 import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Repository;
@@ -64,5 +66,49 @@ public class UserDao extends BaseDao {
 	/** Adds the audit entry (same collection as AuditHistoryDao.saveAudit). */
 	public void saveAudit(int cloudId, String cloudName, AuditHistory audit) {
 		mongoTemplate.insert(audit, collection(cloudId, AuditHistory.class));
+	}
+
+	/** The user with that id; or null. */
+	public User getUserById(int cloudId, ObjectId userId) {
+		return mongoTemplate.findById(userId, User.class, collection(cloudId, User.class));
+	}
+
+	/** The users whose policyName, syncPolicyName or odbPolicyName is one of the policy names. */
+	public List<User> getUsersUnderPolicies(int cloudId, List<String> policyNames) {
+		Query query = Query.query(new Criteria().orOperator(Criteria.where("policyName").in(policyNames),
+				Criteria.where("syncPolicyName").in(policyNames), Criteria.where("odbPolicyName").in(policyNames)));
+		return mongoTemplate.find(query, User.class, collection(cloudId, User.class));
+	}
+
+	/** The group whose users (user names) hold the name, ignoring case; or null. */
+	public Group getGroupOfUser(int cloudId, String userName) {
+		Query query = Query.query(Criteria.where("users").regex("^" + Pattern.quote(userName) + "$", "i"));
+		return mongoTemplate.findOne(query, Group.class, collection(cloudId, Group.class));
+	}
+
+	/** The user whose userName or emailId equals the name, ignoring case; or null. */
+	public User getUserByUserNameOrEmail(int cloudId, String userName) {
+		String regex = "^" + Pattern.quote(userName) + "$";
+		Query query = Query.query(new Criteria().orOperator(Criteria.where("userName").regex(regex, "i"),
+				Criteria.where("emailId").regex(regex, "i")));
+		return mongoTemplate.findOne(query, User.class, collection(cloudId, User.class));
+	}
+
+	/** The user whose aadLoginId equals the id, ignoring case; or null. */
+	public User getUserByAADLoginId(int cloudId, String aadLoginId) {
+		Query query = Query.query(Criteria.where("aadLoginId").regex("^" + Pattern.quote(aadLoginId) + "$", "i"));
+		return mongoTemplate.findOne(query, User.class, collection(cloudId, User.class));
+	}
+
+	/** The users with admin set. */
+	public List<User> getAllAdmins(int cloudId) {
+		return mongoTemplate.find(Query.query(Criteria.where("admin").is(true)), User.class,
+				collection(cloudId, User.class));
+	}
+
+	/** An admin with serverBackupEnabled set; or null. */
+	public User getAdminWithServerBackupEnabled(int cloudId) {
+		Query query = Query.query(Criteria.where("admin").is(true).and("serverBackupEnabled").is(true));
+		return mongoTemplate.findOne(query, User.class, collection(cloudId, User.class));
 	}
 }

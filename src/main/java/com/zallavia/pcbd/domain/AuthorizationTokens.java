@@ -40,6 +40,10 @@ public class AuthorizationTokens {
 		return uniqueId;
 	}
 
+	public void setUniqueId(String uniqueId) {
+		this.uniqueId = uniqueId;
+	}
+
 	public String getUserName() {
 		return userName;
 	}

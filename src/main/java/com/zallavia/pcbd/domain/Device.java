@@ -65,6 +65,18 @@ public class Device {
 		return osType;
 	}
 
+	public String getDeviceType() {
+		return deviceType;
+	}
+
+	public String getClientVersion() {
+		return clientVersion;
+	}
+
+	public String getClientServiceVersion() {
+		return clientServiceVersion;
+	}
+
 	public boolean isBlocked() {
 		return blocked;
 	}

@@ -8,6 +8,10 @@ public class SyncPolicy {
 	private String policyName;
 	private int noOfDevicesAllowed;
 
+	public String getPolicyName() {
+		return policyName;
+	}
+
 	public int getNoOfDevicesAllowed() {
 		return noOfDevicesAllowed;
 	}

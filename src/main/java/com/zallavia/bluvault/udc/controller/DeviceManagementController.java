@@ -3258,6 +3258,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
       CloudLicenseTo cl = licenseService.validateLicense(cloudName);
       if (!checkLicense(cl, response)) {
         response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+        return;
       }
       cloudName = cl.getCloud().getCloudName();
       int cloudId = cl.getCloud().getCloudId();

@@ -2,7 +2,12 @@ package com.zallavia.bluvault.udc.service.impl;
 
 import com.zallavia.bluvault.sync.element.SyncOverviewElement;
 import com.zallavia.bluvault.udc.service.UserManagementService;
+import com.zallavia.cloud.security.service.DeviceAndUserSecurityService;
+import com.zallavia.cloud.security.service.impl.UserValidateService;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
+import com.zallavia.helper.exceptions.BaseException;
+import com.zallavia.helper.exceptions.UserLimitReachedException;
+import com.zallavia.paracloud.constant.PCHelperConstant;
 import com.zallavia.paracloud.element.AADUserElement;
 import com.zallavia.paracloud.element.LdapUserElement;
 import com.zallavia.paracloud.element.SearchUserElement;
@@ -11,6 +16,9 @@ import com.zallavia.paracloud.element.UserElement;
 import com.zallavia.paracloud.element.UserGroupElement;
 import com.zallavia.paracloud.element.UserListElement;
 import com.zallavia.paracloud.element.response.UserErrorReponse;
+import com.zallavia.pcbd.dao.BackupPolicyDao;
+import com.zallavia.pcbd.dao.MigrationStatusDao;
+import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.domain.BackupPolicy;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.DeletedUser;
@@ -21,23 +29,66 @@ import com.zallavia.pcbd.domain.MigrationStatus;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.pcbd.domain.UserGroup;
+import com.zallavia.pcsd.dao.SyncPolicyDao;
 import com.zallavia.pcsd.domain.SyncPolicy;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
+import java.util.UUID;
 import javax.servlet.http.HttpServletResponse;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.types.ObjectId;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
 public class UserManagementServiceImpl implements UserManagementService {
+
+	@Autowired
+	private MigrationStatusDao migrationStatusDao;
+
+	@Autowired
+	private DeviceAndUserSecurityService deviceAndUserSecurityService;
+
+	@Autowired
+	private UserDao userDao;
+
+	@Autowired
+	private BackupPolicyDao backupPolicyDao;
+
+	@Autowired
+	private SyncPolicyDao syncPolicyDao;
 
 	@Override
 	public UserElement createUser(int cloudId, String userName, UserElement userElement, String policyName) {
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * The stored user of that name whose password matches; the arguments follow the callers (cloud
+	 * name, user name, password). The stored passwdHash is "salt:digest", the digest being the
+	 * SHA-256 (hex) of the salt followed by the password. A BaseException with 401 for an unknown
+	 * user, a user without a stored hash or a wrong password.
+	 */
 	@Override
-	public User authenticate(int cloudId, String userName, String rawCredential, String salt) {
-		throw new UnsupportedOperationException();
+	public User authenticate(int cloudId, String cloudName, String userName, String password) {
+		User user = userName == null ? null : userDao.getUserByName(cloudId, userName);
+		if (user == null || password == null || !credentialMatches(user.getPasswdHash(), password)) {
+			throw new BaseException("Invalid user name or password.", HttpServletResponse.SC_UNAUTHORIZED);
+		}
+		return user;
+	}
+
+	private static boolean credentialMatches(String passwdHash, String password) {
+		int separator = passwdHash == null ? -1 : passwdHash.indexOf(':');
+		if (separator < 1) {
+			return false;
+		}
+		String salt = passwdHash.substring(0, separator);
+		byte[] stored = passwdHash.substring(separator + 1).getBytes(StandardCharsets.UTF_8);
+		byte[] given = DigestUtils.sha256Hex(salt + password).getBytes(StandardCharsets.UTF_8);
+		return MessageDigest.isEqual(stored, given);
 	}
 
 	@Override
@@ -56,8 +107,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 	}
 
 	@Override
-	public User getUserDetails(int cloudId, String adminUser, String userName) {
-		throw new UnsupportedOperationException();
+	public User getUserDetails(int cloudId, String cloudName, String userName) {
+		return userName == null ? null : userDao.getUserByName(cloudId, userName);
 	}
 
 	@Override
@@ -86,8 +137,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 	}
 
 	@Override
-	public List<User> getAllAdmins(int cloudId, String userName) {
-		throw new UnsupportedOperationException();
+	public List<User> getAllAdmins(int cloudId, String cloudName) {
+		return userDao.getAllAdmins(cloudId);
 	}
 
 	@Override
@@ -95,9 +146,59 @@ public class UserManagementServiceImpl implements UserManagementService {
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * Stores a user found in the directory (or in Azure AD) as an active, non-local user with the
+	 * products the flags enable and, for each enabled product, the element's default policy or the
+	 * settings' default policy. The arguments follow the callers: cloud name, creator ("AUTO"),
+	 * then sync, backup, OneDrive and Exchange. False when a user of that name or AAD login exists.
+	 */
 	@Override
-	public boolean createUserFromLdap(int cloudId, String userName, LdapUserElement ldapUserElement, String policyName, boolean assignLicense, boolean backupEnabled, boolean syncEnabled, boolean isLdap) throws Exception {
-		throw new UnsupportedOperationException();
+	public boolean createUserFromLdap(int cloudId, String cloudName, LdapUserElement ldapUserElement, String migratedBy,
+			boolean syncEnabled, boolean backupEnabled, boolean onedriveBkpEnabled, boolean exchangeBkpEnabled)
+			throws Exception {
+		String userName = ldapUserElement.getUserName();
+		if (userName == null || userName.trim().isEmpty()
+				|| userDao.getUserByUserNameOrAADLoginId(cloudId, userName) != null) {
+			return false;
+		}
+		User user = new User();
+		user.setUserName(userName);
+		user.setUserNameLowerCase(userName.toLowerCase());
+		user.setEmailId(ldapUserElement.getEmailId());
+		user.setDisplayName(ldapUserElement.getDisplayName());
+		user.setLocation(ldapUserElement.getLocation());
+		user.setDepartment(ldapUserElement.getDepartment());
+		user.setSecurityRecoveryKey(UUID.randomUUID().toString());
+		user.setCreatedTimestamp(String.valueOf(System.currentTimeMillis()));
+		user.setMigratedBy(migratedBy);
+		user.setActive(true);
+		// callers migrate enabled accounts only
+		user.setAccountStatus(true);
+		user.setFirstLogin(true);
+		user.setShareEnabled(true);
+		user.setlocalUser(false);
+		user.setBackupEnabled(backupEnabled);
+		user.setSyncEnabled(syncEnabled);
+		user.setOnedriveBkpEnabled(onedriveBkpEnabled);
+		user.setExchangeBkpEnabled(exchangeBkpEnabled);
+		if (backupEnabled) {
+			user.setPolicyName(policyOrDefault(ldapUserElement.getDefaultPolicy(),
+					PCHelperConstant.getPropertyFileValueDefaultBkpPolicy()));
+		}
+		if (syncEnabled) {
+			user.setSyncPolicyName(policyOrDefault(ldapUserElement.getDefaultSyncPolicy(),
+					PCHelperConstant.getPropertyFileValueDefaultSyncPolicy()));
+		}
+		if (onedriveBkpEnabled || exchangeBkpEnabled) {
+			user.setOdbPolicyName(policyOrDefault(ldapUserElement.getDefaultO365Policy(),
+					PCHelperConstant.getPropertyFileValueDefaultO365PolicyName()));
+		}
+		userDao.saveUser(cloudId, cloudName, user);
+		return true;
+	}
+
+	private static String policyOrDefault(String policyName, String defaultPolicyName) {
+		return policyName == null || policyName.trim().isEmpty() ? defaultPolicyName : policyName;
 	}
 
 	@Override
@@ -222,12 +323,16 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public Group getUserGroup(int cloudId, User user) {
-		throw new UnsupportedOperationException();
+		if (user == null || user.getUserName() == null) {
+			return null;
+		}
+		return userDao.getGroupOfUser(cloudId, user.getUserName());
 	}
 
+	/** An admin with server backup enabled (the user a cloud with "Server Backup Enabled" registers devices for); or null. */
 	@Override
 	public User getAdminUserWithServerBackupEnabled(int cloudId) {
-		throw new UnsupportedOperationException();
+		return userDao.getAdminWithServerBackupEnabled(cloudId);
 	}
 
 	@Override
@@ -302,7 +407,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void saveMigrationStatus(int cloudId, MigrationStatus migrationStatus) {
-		throw new UnsupportedOperationException();
+		migrationStatusDao.saveMigrationStatus(cloudId, migrationStatus);
 	}
 
 	@Override
@@ -315,9 +420,87 @@ public class UserManagementServiceImpl implements UserManagementService {
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * Stores an AAD user an admin migrates as an active, non-local user; the arguments follow the
+	 * call: cloud name, the admin who migrates, then sync, backup and Office 365 (OneDrive and
+	 * Exchange) backup. The user name is the element's userName (the name the admin looked up), else
+	 * its userPrincipalName, which is kept as the AAD login id. A UserLimitReachedException when the
+	 * cloud allows no further active user. A product whose own user limit is reached is left off;
+	 * when no product is left the user is not stored (false, with a failed migration status). Each
+	 * product gets the element's default policy or the settings' one. A BaseException (1200) when
+	 * the name or login id is taken. A stored user gets a migration status.
+	 */
 	@Override
-	public boolean createUserFromAAD(int cloudId, String userName, AADUserElement aadUserElement, String policyName, boolean assignLicense, boolean backupEnabled, boolean incluedOnpremESOnì, Cloud cloud) throws Exception {
-		throw new UnsupportedOperationException();
+	public boolean createUserFromAAD(int cloudId, String cloudName, AADUserElement aadUserElement, String migratedBy,
+			boolean syncEnabled, boolean backupEnabled, boolean o365Enabled, Cloud cloud) throws Exception {
+		String principal = hasText(aadUserElement.getUserPrincipalName()) ? aadUserElement.getUserPrincipalName()
+				: aadUserElement.getUserName();
+		String userName = hasText(aadUserElement.getUserName()) ? aadUserElement.getUserName() : principal;
+		String emailId = hasText(aadUserElement.getMail()) ? aadUserElement.getMail() : principal;
+		if (deviceAndUserSecurityService.validateUserRestrictions(cloudId, cloudName, cloud) != 0) {
+			throw new UserLimitReachedException("User limit of cloud " + cloudName + " reached.");
+		}
+		boolean sync = syncEnabled
+				&& deviceAndUserSecurityService.validateSyncUserRestrictions(cloudId, cloudName, cloud) == 0;
+		boolean backup = backupEnabled
+				&& deviceAndUserSecurityService.validateBackupUserRestrictions(cloudId, cloudName, cloud) == 0;
+		boolean o365 = o365Enabled
+				&& deviceAndUserSecurityService.validateO365BackupUserRestrictions(cloudId, cloudName, cloud) == 0;
+		if (!sync && !backup && !o365) {
+			saveMigrationStatus(cloudId, migrationStatus(userName, emailId, migratedBy, false,
+					"No product enabled within the cloud's user limits."));
+			return false;
+		}
+		UserElement user = new UserElement();
+		user.setUserName(userName);
+		user.setAadLoginId(principal);
+		user.setEmailId(emailId);
+		user.setDisplayName(aadUserElement.getDisplayName());
+		user.setDepartment(aadUserElement.getDepartment());
+		user.setLocation(aadUserElement.getOfficeLocation());
+		user.setSecurityRecoveryKey(UUID.randomUUID().toString());
+		user.setCreatedTimestamp(String.valueOf(System.currentTimeMillis()));
+		user.setMigratedBy(migratedBy);
+		user.setActive(true);
+		user.setAccountStatus(true);
+		user.setFirstLogin(true);
+		user.setShareEnabled(true);
+		user.setLocalUser(false);
+		user.setSyncEnabled(sync);
+		user.setBackupEnabled(backup);
+		user.setOnedriveBkpEnabled(o365);
+		user.setExchangeBkpEnabled(o365);
+		if (backup) {
+			user.setPolicyName(policyOrDefault(aadUserElement.getDefaultPolicy(),
+					PCHelperConstant.getPropertyFileValueDefaultBkpPolicy()));
+		}
+		if (sync) {
+			user.setSyncPolicyName(policyOrDefault(aadUserElement.getDefaultSyncPolicy(),
+					PCHelperConstant.getPropertyFileValueDefaultSyncPolicy()));
+		}
+		if (o365) {
+			user.setOdbPolicyName(policyOrDefault(aadUserElement.getDefaultOdbPolicy(),
+					PCHelperConstant.getPropertyFileValueDefaultO365PolicyName()));
+		}
+		new UserValidateService().createUser(cloudId, cloudName, user, true, userDao);
+		saveMigrationStatus(cloudId, migrationStatus(userName, emailId, migratedBy, true, null));
+		return true;
+	}
+
+	private static boolean hasText(String value) {
+		return value != null && !value.trim().isEmpty();
+	}
+
+	private static MigrationStatus migrationStatus(String userName, String emailId, String migratedBy,
+			boolean migrated, String reason) {
+		MigrationStatus status = new MigrationStatus();
+		status.setUserName(userName);
+		status.setEmailId(emailId);
+		status.setMigratedBy(migratedBy);
+		status.setMigratededTimestamp(System.currentTimeMillis());
+		status.setMigrated(migrated);
+		status.setReason(reason);
+		return status;
 	}
 
 	@Override
@@ -352,7 +535,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public BackupPolicy getBackupPolicy(int cloudId, String backupPolicyName) {
-		throw new UnsupportedOperationException();
+		return backupPolicyName == null ? null : backupPolicyDao.getBackupPolicyByName(cloudId, backupPolicyName);
 	}
 
 	@Override
@@ -362,7 +545,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public SyncPolicy getSyncPolicyByPolicyName(int cloudId, String syncPolicyName) {
-		throw new UnsupportedOperationException();
+		return syncPolicyName == null ? null : syncPolicyDao.getSyncPolicyByName(cloudId, syncPolicyName);
 	}
 
 	@Override
@@ -375,19 +558,32 @@ public class UserManagementServiceImpl implements UserManagementService {
 		throw new UnsupportedOperationException();
 	}
 
+	/** The user whose user name or e-mail is the name, ignoring case; or null. */
 	@Override
-	public UserElement getUserByUserNameOrEmail(Cloud fromCloudObject, String primaryEmailId) {
-		throw new UnsupportedOperationException();
+	public UserElement getUserByUserNameOrEmail(Cloud cloud, String userNameOrEmail) {
+		return userNameOrEmail == null ? null
+				: userElementOf(userDao.getUserByUserNameOrEmail(cloud.getCloudId(), userNameOrEmail));
 	}
 
+	/** The user of that name, ignoring case; or null. */
 	@Override
 	public UserElement getUserByUserName(Cloud cloud, String userName) {
-		throw new UnsupportedOperationException();
+		return userName == null ? null : userElementOf(userDao.getUserByName(cloud.getCloudId(), userName));
 	}
 
+	/** The user with that AAD login id, ignoring case; or null. */
 	@Override
 	public UserElement getUserByAADLoginId(Cloud cloud, String aadLoginId) {
-		throw new UnsupportedOperationException();
+		return aadLoginId == null ? null : userElementOf(userDao.getUserByAADLoginId(cloud.getCloudId(), aadLoginId));
+	}
+
+	private static UserElement userElementOf(User user) {
+		if (user == null) {
+			return null;
+		}
+		UserElement element = new UserElement();
+		BeanUtils.copyProperties(user, element);
+		return element;
 	}
 
 	@Override
