@@ -6,6 +6,7 @@ import com.zallavia.pcbd.domain.MailBackupBatch;
 import com.zallavia.pcbd.domain.RestoreEvents;
 import com.zallavia.pcbd.domain.RestoreProgressEvents;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.bson.types.ObjectId;
@@ -24,6 +25,8 @@ import org.springframework.util.StringUtils;
 public class EventHubDao extends BaseDao {
 
 	private static final String RUNNING = "STARTED";
+
+	private static final List<String> PENDING_RESTORE = Arrays.asList("QUEUE", "STARTED");
 
 	private static Query deviceAction(String deviceUUID, String action) {
 		return Query.query(Criteria.where("actionToDeviceUUID").is(deviceUUID).and("action").is(action));
@@ -103,16 +106,19 @@ public class EventHubDao extends BaseDao {
 		return mongoTemplate.findOne(query, MailBackupBatch.class, collection(cloudId, MailBackupBatch.class));
 	}
 
-	/** The restore event of that destination device, with that destinationPath unless the folder is empty; or null. */
+	/**
+	 * The pending restore event (status QUEUE or STARTED) of that destination device, with that
+	 * destinationPath unless the folder is empty; or null.
+	 */
 	public RestoreEvents getRestoreEventsByDestUUIDAndFolder(int cloudId, String deviceUUID, String destinationFolder) {
-		Criteria criteria = Criteria.where("destinationDeviceUUID").is(deviceUUID);
+		Criteria criteria = Criteria.where("destinationDeviceUUID").is(deviceUUID).and("status").in(PENDING_RESTORE);
 		if (StringUtils.hasLength(destinationFolder)) {
 			criteria.and("destinationPath").is(destinationFolder);
 		}
 		return mongoTemplate.findOne(Query.query(criteria), RestoreEvents.class, collection(cloudId, RestoreEvents.class));
 	}
 
-	/** The restore event of that destination device, or null. */
+	/** The pending restore event (status QUEUE or STARTED) of that destination device, or null. */
 	public RestoreEvents getRestoreEventsByDestUUIDAndFolder(int cloudId, String deviceUUID) {
 		return getRestoreEventsByDestUUIDAndFolder(cloudId, deviceUUID, null);
 	}

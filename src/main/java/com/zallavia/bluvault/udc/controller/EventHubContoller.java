@@ -801,7 +801,7 @@ public class EventHubContoller extends BaseController {
 		List<String> actionsFromDb1 = new ArrayList<String>();
 		actionsFromDb1.addAll(actionsFromDb);
 
-		List<String> actionsFormReqst = eventHubElement.getActions();
+		List<String> actionsFormReqst = eventHubElement.getActions() == null ? null : new ArrayList<String>(eventHubElement.getActions());
 		if (!CollectionUtils.isEmpty(eventHubElement.getActions())) {
 
 			logger.debug("...inside if 1.....");
