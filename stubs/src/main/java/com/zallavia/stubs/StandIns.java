@@ -1,6 +1,7 @@
 package com.zallavia.stubs;
 
 import com.zallavia.bluvault.udc.UdcApplication;
+import com.zallavia.paracloud.constant.PCHelperConstant;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -10,13 +11,18 @@ import org.springframework.boot.SpringApplication;
 /**
  * Stand-in launcher, not part of the service: starts on this machine the outside hosts that the
  * service talks to, then the service itself. MongoDB is stood in for by mongo-java-server (an
- * in-memory server) on localhost:27017, the address the settings name.
+ * in-memory server) on localhost:27017, the address the settings name. The SMTP server: see
+ * {@link SmtpStandIn}; the LDAP directory: see {@link DirectoryStandIn}; Microsoft Graph and the
+ * AAD/Okta sign-in, behind the proxy the settings name: see {@link GraphStandIn}.
  */
 public class StandIns {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		MongoServer mongo = new MongoServer(new MemoryBackend());
 		mongo.bind("localhost", 27017);
+		DirectoryStandIn.start(PCHelperConstant.getLdapPort());
+		SmtpStandIn.start();
+		GraphStandIn.start(PCHelperConstant.getProxyPort());
 		SpringApplication.run(UdcApplication.class, args);
 	}
 }
