@@ -6,14 +6,17 @@ import com.zallavia.paracloud.constant.PCHelperConstant;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import org.bson.Document;
 import org.springframework.boot.SpringApplication;
+import org.springframework.data.mongodb.core.MongoTemplate;
 
 /**
  * Stand-in launcher, not part of the service: starts on this machine the outside hosts that the
  * service talks to, then the service itself. MongoDB is stood in for by mongo-java-server (an
- * in-memory server) on localhost:27017, the address the settings name. The SMTP server: see
- * {@link SmtpStandIn}; the LDAP directory: see {@link DirectoryStandIn}; Microsoft Graph and the
- * AAD/Okta sign-in, behind the proxy the settings name: see {@link GraphStandIn}.
+ * in-memory server) on localhost:27017, the address the settings name, holding one cloud,
+ * "acme" (id 1). The SMTP server: see {@link SmtpStandIn}; the LDAP directory: see
+ * {@link DirectoryStandIn}; Microsoft Graph and the AAD/Okta sign-in, behind the proxy the
+ * settings name: see {@link GraphStandIn}.
  */
 public class StandIns {
 
@@ -23,6 +26,7 @@ public class StandIns {
 		DirectoryStandIn.start(PCHelperConstant.getLdapPort());
 		SmtpStandIn.start();
 		GraphStandIn.start(PCHelperConstant.getProxyPort());
-		SpringApplication.run(UdcApplication.class, args);
+		SpringApplication.run(UdcApplication.class, args).getBean(MongoTemplate.class)
+				.insert(new Document("cloudId", 1).append("cloudName", "acme"), "cloud");
 	}
 }
