@@ -4,7 +4,6 @@ import com.zallavia.pcbd.domain.AuthorizationTokens;
 import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -88,6 +87,6 @@ public class AuthorizationDao extends BaseDao {
 	}
 
 	private Criteria userNameIs(String userName) {
-		return Criteria.where(USER_NAME).regex("^" + Pattern.quote(userName) + "$", "i");
+		return equalsIgnoringCase(USER_NAME, userName);
 	}
 }

@@ -4,7 +4,6 @@ import com.zallavia.pcbd.domain.BackupPolicy;
 import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -36,7 +35,7 @@ public class BackupPolicyDao extends BaseDao {
 
 	/** The backup policy whose policyName equals the name, ignoring case; or null. */
 	public BackupPolicy getBackupPolicyByName(int cloudId, String policyName) {
-		Query query = Query.query(Criteria.where("policyName").regex("^" + Pattern.quote(policyName) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("policyName", policyName));
 		return mongoTemplate.findOne(query, BackupPolicy.class, collection(cloudId, BackupPolicy.class));
 	}
 }

@@ -1,7 +1,10 @@
 package com.zallavia.pcbd.dao;
 
+import java.util.regex.Pattern;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.util.StringUtils;
 
 /**
@@ -15,5 +18,10 @@ public abstract class BaseDao {
 
 	protected String collection(int cloudId, Class<?> type) {
 		return "c" + cloudId + "_" + StringUtils.uncapitalize(type.getSimpleName());
+	}
+
+	/** Matches documents whose field (or an element of it) is the whole value, ignoring case. */
+	protected static Criteria equalsIgnoringCase(String field, String value) {
+		return Criteria.where(field).regex("^" + Pattern.quote(value) + "$", "i");
 	}
 }

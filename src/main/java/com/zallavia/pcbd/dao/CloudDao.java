@@ -3,9 +3,7 @@ package com.zallavia.pcbd.dao;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
 
-import java.util.regex.Pattern;
 
-import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Repository;
 
@@ -19,7 +17,7 @@ public class CloudDao extends BaseDao {
 
 	/** The cloud whose cloudName equals the name, ignoring case (global "cloud" collection); or null. */
 	public Cloud getCloudByName(String cloudName) {
-		Query query = Query.query(Criteria.where("cloudName").regex("^" + Pattern.quote(cloudName) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("cloudName", cloudName));
 		return mongoTemplate.findOne(query, Cloud.class, "cloud");
 	}
 }

@@ -4,7 +4,6 @@ import com.zallavia.pcbd.domain.DeviceContainer;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -48,6 +47,6 @@ public class DeviceContainerDao extends BaseDao {
 	}
 
 	private Query byName(String containerName) {
-		return Query.query(Criteria.where("containerName").regex("^" + Pattern.quote(containerName) + "$", "i"));
+		return Query.query(equalsIgnoringCase("containerName", containerName));
 	}
 }

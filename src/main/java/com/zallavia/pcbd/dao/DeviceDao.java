@@ -24,21 +24,21 @@ public class DeviceDao extends BaseDao {
 
 	/** Sets userActive (the user's active flag) on the backup overviews of the user's devices. */
 	public void updateUserStatusInDeviceBkpOverview(int cloudId, User user) {
-		Query query = Query.query(Criteria.where("userName").regex("^" + Pattern.quote(user.getUserName()) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("userName", user.getUserName()));
 		mongoTemplate.updateMulti(query, Update.update("userActive", user.isActive()), DeviceBackupOverView.class,
 				collection(cloudId, DeviceBackupOverView.class));
 	}
 
 	/** Sets userActive and backupEnabled (the user's flags) on the backup overviews of the user's devices. */
 	public void updateUserInfoInDeviceBkpOverview(int cloudId, User user) {
-		Query query = Query.query(Criteria.where("userName").regex("^" + Pattern.quote(user.getUserName()) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("userName", user.getUserName()));
 		Update update = Update.update("userActive", user.isActive()).set("backupEnabled", user.isBackupEnabled());
 		mongoTemplate.updateMulti(query, update, DeviceBackupOverView.class, collection(cloudId, DeviceBackupOverView.class));
 	}
 
 	/** The devices whose userName equals the name, ignoring case. */
 	public List<Device> getDeviceByUserName(int cloudId, String userName) {
-		Query query = Query.query(Criteria.where("userName").regex("^" + Pattern.quote(userName) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("userName", userName));
 		return mongoTemplate.find(query, Device.class, collection(cloudId, Device.class));
 	}
 
@@ -74,14 +74,14 @@ public class DeviceDao extends BaseDao {
 		Criteria criteria = new Criteria().orOperator(nameMatches.toArray(new Criteria[0]));
 		if (userName != null) {
 			criteria = new Criteria().andOperator(
-					Criteria.where("userName").regex("^" + Pattern.quote(userName) + "$", "i"), criteria);
+					equalsIgnoringCase("userName", userName), criteria);
 		}
 		return mongoTemplate.find(Query.query(criteria), Device.class, collection(cloudId, Device.class));
 	}
 
 	/** The devices whose owners (user names) hold the name, ignoring case. */
 	public List<Device> getDevicesByOwner(int cloudId, String userName) {
-		Query query = Query.query(Criteria.where("owners").regex("^" + Pattern.quote(userName) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("owners", userName));
 		return mongoTemplate.find(query, Device.class, collection(cloudId, Device.class));
 	}
 
@@ -119,7 +119,7 @@ public class DeviceDao extends BaseDao {
 	private Criteria userNamesCriteria(List<String> userNames) {
 		List<Criteria> matches = new ArrayList<>();
 		for (String userName : userNames) {
-			matches.add(Criteria.where("userName").regex("^" + Pattern.quote(userName) + "$", "i"));
+			matches.add(equalsIgnoringCase("userName", userName));
 		}
 		return new Criteria().orOperator(matches.toArray(new Criteria[0]));
 	}
@@ -137,8 +137,8 @@ public class DeviceDao extends BaseDao {
 
 	/** The devices whose deviceName and userName equal the names, ignoring case. */
 	public List<Device> getDevicesByNameAndUserName(int cloudId, String deviceName, String userName) {
-		Query query = Query.query(Criteria.where("deviceName").regex("^" + Pattern.quote(deviceName) + "$", "i")
-				.and("userName").regex("^" + Pattern.quote(userName) + "$", "i"));
+		Query query = Query.query(new Criteria().andOperator(equalsIgnoringCase("deviceName", deviceName),
+				equalsIgnoringCase("userName", userName)));
 		return mongoTemplate.find(query, Device.class, collection(cloudId, Device.class));
 	}
 
@@ -215,7 +215,7 @@ public class DeviceDao extends BaseDao {
 
 	/** The devices whose deviceName equals the name, ignoring case. */
 	public List<Device> getDevicesByDeviceName(int cloudId, String deviceName) {
-		Query query = Query.query(Criteria.where("deviceName").regex("^" + Pattern.quote(deviceName) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("deviceName", deviceName));
 		return mongoTemplate.find(query, Device.class, collection(cloudId, Device.class));
 	}
 

@@ -5,7 +5,6 @@ import com.zallavia.pcbd.domain.Group;
 import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -17,15 +16,14 @@ public class UserDao extends BaseDao {
 
 	/** The user whose userName or aadLoginId equals the name, ignoring case; or null. */
 	public User getUserByUserNameOrAADLoginId(int cloudId, String userName) {
-		String regex = "^" + Pattern.quote(userName) + "$";
-		Query query = Query.query(new Criteria().orOperator(Criteria.where("userName").regex(regex, "i"),
-				Criteria.where("aadLoginId").regex(regex, "i")));
+		Query query = Query.query(new Criteria().orOperator(equalsIgnoringCase("userName", userName),
+				equalsIgnoringCase("aadLoginId", userName)));
 		return mongoTemplate.findOne(query, User.class, collection(cloudId, User.class));
 	}
 
 	/** The user whose userName equals the name, ignoring case; or null. */
 	public User getUserByName(int cloudId, String userName) {
-		Query query = Query.query(Criteria.where("userName").regex("^" + Pattern.quote(userName) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("userName", userName));
 		return mongoTemplate.findOne(query, User.class, collection(cloudId, User.class));
 	}
 
@@ -82,21 +80,20 @@ public class UserDao extends BaseDao {
 
 	/** The group whose users (user names) hold the name, ignoring case; or null. */
 	public Group getGroupOfUser(int cloudId, String userName) {
-		Query query = Query.query(Criteria.where("users").regex("^" + Pattern.quote(userName) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("users", userName));
 		return mongoTemplate.findOne(query, Group.class, collection(cloudId, Group.class));
 	}
 
 	/** The user whose userName or emailId equals the name, ignoring case; or null. */
 	public User getUserByUserNameOrEmail(int cloudId, String userName) {
-		String regex = "^" + Pattern.quote(userName) + "$";
-		Query query = Query.query(new Criteria().orOperator(Criteria.where("userName").regex(regex, "i"),
-				Criteria.where("emailId").regex(regex, "i")));
+		Query query = Query.query(new Criteria().orOperator(equalsIgnoringCase("userName", userName),
+				equalsIgnoringCase("emailId", userName)));
 		return mongoTemplate.findOne(query, User.class, collection(cloudId, User.class));
 	}
 
 	/** The user whose aadLoginId equals the id, ignoring case; or null. */
 	public User getUserByAADLoginId(int cloudId, String aadLoginId) {
-		Query query = Query.query(Criteria.where("aadLoginId").regex("^" + Pattern.quote(aadLoginId) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("aadLoginId", aadLoginId));
 		return mongoTemplate.findOne(query, User.class, collection(cloudId, User.class));
 	}
 

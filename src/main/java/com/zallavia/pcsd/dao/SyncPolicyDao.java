@@ -3,9 +3,7 @@ package com.zallavia.pcsd.dao;
 import com.zallavia.pcbd.dao.BaseDao;
 import com.zallavia.pcsd.domain.SyncPolicy;
 
-import java.util.regex.Pattern;
 
-import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Repository;
 
@@ -14,7 +12,7 @@ public class SyncPolicyDao extends BaseDao {
 
 	/** The sync policy whose policyName equals the name, ignoring case; or null. */
 	public SyncPolicy getSyncPolicyByName(int cloudId, String policyName) {
-		Query query = Query.query(Criteria.where("policyName").regex("^" + Pattern.quote(policyName) + "$", "i"));
+		Query query = Query.query(equalsIgnoringCase("policyName", policyName));
 		return mongoTemplate.findOne(query, SyncPolicy.class, collection(cloudId, SyncPolicy.class));
 	}
 }
