@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the LDAP / Active Directory server that LdapService logs users in against, not
+ * part of the service: UnboundID's in-memory directory server on localhost, loaded from
+ * directory.ldif (stubs/src/main/resources) with Active Directory style entries under
+ * DC=acme,DC=example: the service account the settings bind as, users (enabled, disabled by
+ * userAccountControl, one without mail) with their passwords, and the backup and sync groups.
+ * No schema is checked, so the Active Directory attributes need none. Data changes are lost at
+ * stop.
+ */
 package com.zallavia.stubs;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -10,15 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 
-/**
- * Stand-in for the LDAP / Active Directory server that LdapService logs users in against, not
- * part of the service: UnboundID's in-memory directory server on localhost, loaded from
- * {@code directory.ldif} (stubs/src/main/resources) with Active Directory style entries under
- * DC=acme,DC=example: the service account the settings bind as, users (enabled, disabled by
- * userAccountControl, one without mail) with their passwords, and the backup and sync groups.
- * No schema is checked, so the Active Directory attributes need none. Data changes are lost at
- * stop.
- */
 public final class DirectoryStandIn {
 
 	public static final String BASE_DN = "DC=acme,DC=example";

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the SMTP server the service sends its mails through (CloudMailService), not part
+ * of the service: GreenMail's SMTP server on localhost at the port the settings name
+ * (spring.mail.port, a system property of that name first). It accepts every message,
+ * keeps them in memory and prints each one, headers and body, as it arrives.
+ */
 package com.zallavia.stubs;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -12,12 +18,6 @@ import javax.mail.internet.MimeMessage;
 
 import org.springframework.core.io.support.PropertiesLoaderUtils;
 
-/**
- * Stand-in for the SMTP server the service sends its mails through (CloudMailService), not part
- * of the service: GreenMail's SMTP server on localhost at the port the settings name
- * ({@code spring.mail.port}, a system property of that name first). It accepts every message,
- * keeps them in memory and prints each one, headers and body, as it arrives.
- */
 public final class SmtpStandIn {
 
 	private SmtpStandIn() {

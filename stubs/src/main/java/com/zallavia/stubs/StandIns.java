@@ -1,3 +1,11 @@
+/*
+ * Stand-in launcher, not part of the service: starts on this machine the outside hosts that the
+ * service talks to, then the service itself. MongoDB is stood in for by mongo-java-server (an
+ * in-memory server) on localhost:27017, the address the settings name, holding one cloud,
+ * "acme" (id 1). The SMTP server: see SmtpStandIn; the LDAP directory: see
+ * DirectoryStandIn; Microsoft Graph and the AAD/Okta sign-in, behind the proxy the
+ * settings name: see GraphStandIn.
+ */
 package com.zallavia.stubs;
 
 import com.zallavia.bluvault.udc.UdcApplication;
@@ -10,14 +18,6 @@ import org.bson.Document;
 import org.springframework.boot.SpringApplication;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
-/**
- * Stand-in launcher, not part of the service: starts on this machine the outside hosts that the
- * service talks to, then the service itself. MongoDB is stood in for by mongo-java-server (an
- * in-memory server) on localhost:27017, the address the settings name, holding one cloud,
- * "acme" (id 1). The SMTP server: see {@link SmtpStandIn}; the LDAP directory: see
- * {@link DirectoryStandIn}; Microsoft Graph and the AAD/Okta sign-in, behind the proxy the
- * settings name: see {@link GraphStandIn}.
- */
 public class StandIns {
 
 	public static void main(String[] args) throws Exception {
