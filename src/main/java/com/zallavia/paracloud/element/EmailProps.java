@@ -104,10 +104,6 @@ public class EmailProps {
 		this.bodyData = bodyData;
 	}
 
-	public boolean isToUser() {
-		return toUser;
-	}
-
 	public void setToUser(boolean toUser) {
 		this.toUser = toUser;
 	}

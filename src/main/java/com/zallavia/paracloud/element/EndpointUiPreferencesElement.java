@@ -10,8 +10,4 @@ public class EndpointUiPreferencesElement {
 	public String getEndpointsUiPreferences() {
 		return endpointsUiPreferences;
 	}
-
-	public void setEndpointsUiPreferences(String endpointsUiPreferences) {
-		this.endpointsUiPreferences = endpointsUiPreferences;
-	}
 }

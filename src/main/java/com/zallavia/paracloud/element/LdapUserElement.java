@@ -49,10 +49,6 @@ public class LdapUserElement {
 		this.displayName = displayName;
 	}
 
-	public String getOrganizationUnit() {
-		return organizationUnit;
-	}
-
 	public void setOrganizationUnit(String organizationUnit) {
 		this.organizationUnit = organizationUnit;
 	}

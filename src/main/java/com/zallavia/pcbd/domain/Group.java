@@ -18,14 +18,6 @@ public class Group {
 	/** User names of the members. */
 	private List<String> users = new ArrayList<>();
 
-	public String getGroupName() {
-		return groupName;
-	}
-
-	public void setGroupName(String groupName) {
-		this.groupName = groupName;
-	}
-
 	public List<String> getUsers() {
 		return users;
 	}

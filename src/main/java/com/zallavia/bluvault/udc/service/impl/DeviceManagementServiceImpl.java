@@ -279,10 +279,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	@Override
 	public List<Device> getAllDevicesForUser(int tenantId, String cloudName, String userName) {
-		if (userName == null) {
-			return new ArrayList<>();
-		}
-		return deviceDao.getDeviceByUserName(tenantId, userName);
+		return getDevicesByUserName(tenantId, userName);
 	}
 
 	@Override

@@ -41,6 +41,7 @@ import org.bson.types.ObjectId;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.util.StringUtils;
 
 @Service
 public class UserManagementServiceImpl implements UserManagementService {
@@ -433,10 +434,10 @@ public class UserManagementServiceImpl implements UserManagementService {
 	@Override
 	public boolean createUserFromAAD(int cloudId, String cloudName, AADUserElement aadUserElement, String migratedBy,
 			boolean syncEnabled, boolean backupEnabled, boolean o365Enabled, Cloud cloud) throws Exception {
-		String principal = hasText(aadUserElement.getUserPrincipalName()) ? aadUserElement.getUserPrincipalName()
+		String principal = StringUtils.hasText(aadUserElement.getUserPrincipalName()) ? aadUserElement.getUserPrincipalName()
 				: aadUserElement.getUserName();
-		String userName = hasText(aadUserElement.getUserName()) ? aadUserElement.getUserName() : principal;
-		String emailId = hasText(aadUserElement.getMail()) ? aadUserElement.getMail() : principal;
+		String userName = StringUtils.hasText(aadUserElement.getUserName()) ? aadUserElement.getUserName() : principal;
+		String emailId = StringUtils.hasText(aadUserElement.getMail()) ? aadUserElement.getMail() : principal;
 		if (deviceAndUserSecurityService.validateUserRestrictions(cloudId, cloudName, cloud) != 0) {
 			throw new UserLimitReachedException("User limit of cloud " + cloudName + " reached.");
 		}
@@ -485,10 +486,6 @@ public class UserManagementServiceImpl implements UserManagementService {
 		new UserValidateService().createUser(cloudId, cloudName, user, true, userDao);
 		saveMigrationStatus(cloudId, migrationStatus(userName, emailId, migratedBy, true, null));
 		return true;
-	}
-
-	private static boolean hasText(String value) {
-		return value != null && !value.trim().isEmpty();
 	}
 
 	private static MigrationStatus migrationStatus(String userName, String emailId, String migratedBy,
