@@ -275,6 +275,18 @@ class AADManagementTest extends LicensedContextTest {
 		assertEquals("carol@acme.example", user("carol" + DOMAIN).getString("emailId"));
 	}
 
+	@Test
+	void defaultGroupGivesOnlyItsProductAtBothLogins() throws Exception {
+		registrationCloud(null);
+		aadDao.removeAADCredentials(CLOUD_ID);
+		credentials(Map.of("", "BACKUP", "udc backup", "BACKUP"));
+		register(V2_REGISTER, "erin", encPwd("<DECRYPTION_KEY>", "erin-pass")).andExpect(status().isCreated())
+				.andExpect(header().string("sync-enabled", "false"));
+		register(V2_REGISTER, null, null, "aadAuthCode", "aad-code-alice").andExpect(status().isCreated())
+				.andExpect(header().string("backup-enabled", "true"))
+				.andExpect(header().string("sync-enabled", "false"));
+	}
+
 	private void features(String... names) {
 		for (String name : names) {
 			CloudCustomisableDetails feature = new CloudCustomisableDetails();

@@ -366,7 +366,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 									if(StringUtils.isEmpty(groupName)){
 										if("BACKUP".equals(aadCredentials.getGroupConfig().get(groupName)))
 											bkpEnabled = true;
-										if("SYNC".equals(aadCredentials.getGroupConfig().get(groupName)))
+										else if("SYNC".equals(aadCredentials.getGroupConfig().get(groupName)))
 											syncEnabled =true;
 										else{
 											bkpEnabled = true;
@@ -1805,7 +1805,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 						if (StringUtils.isEmpty(groupName)) {
 							if ("BACKUP".equals(aadCredentials.getGroupConfig().get(groupName)))
 								bkpEnabled = true;
-							if ("SYNC".equals(aadCredentials.getGroupConfig().get(groupName))) {
+							else if ("SYNC".equals(aadCredentials.getGroupConfig().get(groupName))) {
 								syncEnabled = true;
 							} else {
 								bkpEnabled = true;
