@@ -55,9 +55,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.http.ssl.SSLContexts;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,6 +78,8 @@ public final class GraphStandIn {
 			"login.windows.net", "acme.okta.com");
 
 	private static final String GRAPH = "https://" + GRAPH_HOST + "/";
+
+	private static final String STORE_PASSWORD = "graph-standin";
 
 	private static final long LIFETIME_SECONDS = 3600;
 
@@ -137,23 +141,31 @@ public final class GraphStandIn {
 		}
 	}
 
-	/**
-	 * For the launcher: the proxy on localhost:proxyPort, the key store named by the system
-	 * properties stubs.graph.keyStore and stubs.graph.storePassword (made by start.sh), the
-	 * directory from the file named by stubs.graph.directory, else graph-directory.json on the
-	 * class path. Not started (null) without a key store.
-	 */
+	/** For the launcher: the stores in target/graph-standin and the directory graph-directory.json. */
 	public static GraphStandIn start(int proxyPort) throws Exception {
-		if (System.getProperty("stubs.graph.keyStore") == null) {
-			logger.warn("Graph and AAD/Okta sign-in stand-in not started: no key store (stubs/start.sh makes one)");
-			return null;
+		try (InputStream directory = GraphStandIn.class.getResourceAsStream("/graph-directory.json")) {
+			return startTrusted(Files.createDirectories(Paths.get("target", "graph-standin")), proxyPort, directory);
 		}
-		String file = System.getProperty("stubs.graph.directory");
-		try (InputStream directory = file == null ? GraphStandIn.class.getResourceAsStream("/graph-directory.json")
-				: Files.newInputStream(Paths.get(file))) {
-			return start(proxyPort, Paths.get(System.getProperty("stubs.graph.keyStore")),
-					System.getProperty("stubs.graph.storePassword"), directory);
-		}
+	}
+
+	/**
+	 * Makes the key and trust stores in the folder, has this JVM (the service's) trust the
+	 * stand-in's certificate, starts the stand-in with its proxy on localhost:proxyPort (0: any
+	 * free port) and points the service's proxy setting (pc.proxyHost, pc.proxyPort) at it.
+	 */
+	public static GraphStandIn startTrusted(Path folder, int proxyPort, InputStream directory) throws Exception {
+		Path keyStore = folder.resolve("server.p12");
+		Path trustStore = folder.resolve("truststore.p12");
+		createKeyStores(keyStore, trustStore, STORE_PASSWORD);
+		System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		// adal4j's connections take the JVM-wide default, which may have been made already
+		HttpsURLConnection.setDefaultSSLSocketFactory(SSLContexts.createDefault().getSocketFactory());
+		GraphStandIn standIn = start(proxyPort, keyStore, STORE_PASSWORD, directory);
+		System.setProperty("pc.proxyHost", "localhost");
+		System.setProperty("pc.proxyPort", String.valueOf(standIn.getProxyPort()));
+		return standIn;
 	}
 
 	/** Starts the HTTPS server (any free port) and the proxy on localhost:proxyPort (0: any free port). */
@@ -186,7 +198,7 @@ public final class GraphStandIn {
 	 * next to the key store) and a PKCS12 trust store holding it, both stores with the password
 	 * given; files already there are replaced.
 	 */
-	public static void createKeyStores(Path keyStore, Path trustStore, String storePassword)
+	private static void createKeyStores(Path keyStore, Path trustStore, String storePassword)
 			throws IOException, InterruptedException {
 		String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
 		Path certificate = keyStore.resolveSibling("graph-standin.crt");

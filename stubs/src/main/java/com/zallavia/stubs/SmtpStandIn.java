@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SMTP server the service sends its mails through (CloudMailService), not part
  * of the service: GreenMail's SMTP server on localhost at the port the settings name
- * (spring.mail.port, a system property of that name first). It accepts every message,
+ * (spring.mail.port). It accepts every message,
  * keeps them in memory and prints each one, headers and body, as it arrives.
  */
 package com.zallavia.stubs;
@@ -10,27 +10,14 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.util.Properties;
-
 import javax.mail.internet.MimeMessage;
-
-import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 public final class SmtpStandIn {
 
 	private SmtpStandIn() {
 	}
 
-	public static GreenMail start() {
-		Properties settings;
-		try {
-			settings = PropertiesLoaderUtils.loadAllProperties("application.properties");
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		int port = Integer.parseInt(System.getProperty("spring.mail.port", settings.getProperty("spring.mail.port", "3025")).trim());
+	public static GreenMail start(int port) {
 		GreenMail smtp = new GreenMail(new ServerSetup(port, "localhost", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 		System.out.println("SMTP stand-in listening on localhost:" + port);

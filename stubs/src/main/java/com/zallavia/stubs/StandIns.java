@@ -16,6 +16,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import org.bson.Document;
 import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
 public class StandIns {
@@ -24,9 +25,9 @@ public class StandIns {
 		MongoServer mongo = new MongoServer(new MemoryBackend());
 		mongo.bind("localhost", 27017);
 		DirectoryStandIn.start(PCHelperConstant.getLdapPort());
-		SmtpStandIn.start();
-		GraphStandIn.start(PCHelperConstant.getProxyPort());
-		SpringApplication.run(UdcApplication.class, args).getBean(MongoTemplate.class)
-				.insert(new Document("cloudId", 1).append("cloudName", "acme"), "cloud");
+		GraphStandIn.start(3128);
+		ConfigurableApplicationContext service = SpringApplication.run(UdcApplication.class, args);
+		SmtpStandIn.start(service.getEnvironment().getRequiredProperty("spring.mail.port", Integer.class));
+		service.getBean(MongoTemplate.class).insert(new Document("cloudId", 1).append("cloudName", "acme"), "cloud");
 	}
 }

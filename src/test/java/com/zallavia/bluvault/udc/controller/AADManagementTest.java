@@ -24,16 +24,13 @@ import com.zallavia.stubs.GraphStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
 
-import org.apache.http.ssl.SSLContexts;
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,7 +52,6 @@ class AADManagementTest extends LicensedContextTest {
 	private static final String V1 = "/versions/1/clouds/" + CLOUD_NAME;
 	private static final String DOMAIN = "@acme.onmicrosoft.com";
 	private static final String PORTAL_APP = "6f1d2c3b-0a4e-4f5d-8c7b-1a2b3c4d5e6f";
-	private static final String PASS = "graph-standin";
 	private static final String V2_REGISTER = "/versions/1/cloud/" + CLOUD_NAME + "/register/device";
 
 	private static GraphStandIn graph;
@@ -68,17 +64,8 @@ class AADManagementTest extends LicensedContextTest {
 
 	@BeforeAll
 	static void startGraph() throws Exception {
-		Path dir = Files.createTempDirectory("graph-standin");
-		GraphStandIn.createKeyStores(dir.resolve("server.p12"), dir.resolve("trust.p12"), PASS);
-		System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
-		System.setProperty("javax.net.ssl.trustStorePassword", PASS);
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		// adal4j's connections take the JVM-wide default, which may have been made already
-		HttpsURLConnection.setDefaultSSLSocketFactory(SSLContexts.createDefault().getSocketFactory());
-		graph = GraphStandIn.start(0, dir.resolve("server.p12"), PASS,
+		graph = GraphStandIn.startTrusted(Files.createTempDirectory("graph-standin"), 0,
 				GraphStandIn.class.getResourceAsStream("/graph-directory.json"));
-		System.setProperty("pc.proxyHost", "localhost");
-		System.setProperty("pc.proxyPort", String.valueOf(graph.getProxyPort()));
 	}
 
 	@AfterAll
