@@ -28,8 +28,8 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Device listing, search and lookup: alice (policy P1) has Zeta (u1) and the blocked alpha (u2)
- * and owns bob's Beta (u3); bob (policy P2) also has u4 without a name. "ro" is a read-only
+ * Device listing, search and lookup: alice (policy P1) has Zeta (u1, which lists her among its
+ * owners, as registration does) and the blocked alpha (u2) and owns bob's Beta (u3); bob (policy P2) also has u4 without a name. "ro" is a read-only
  * admin of P1.
  */
 class DeviceListingTest extends LicensedContextTest {
@@ -47,7 +47,7 @@ class DeviceListingTest extends LicensedContextTest {
 		ro.setReadOnlyAdmin(true);
 		ro.setBackupPoliciesAdmin(Arrays.asList("P1"));
 		userDao.saveUser(CLOUD_ID, CLOUD_NAME, ro);
-		zetaId = device("u1", "Zeta", "alice", false);
+		zetaId = device("u1", "Zeta", "alice", false, "alice");
 		device("u2", "alpha", "alice", true);
 		device("u3", "Beta", "bob", false, "alice");
 		device("u4", null, "bob", false);
@@ -118,7 +118,7 @@ class DeviceListingTest extends LicensedContextTest {
 	@Test
 	void job17ListsAUsersDevicesByRoleAndGroup() throws Exception {
 		call(get("/cloud/acme/device/user/" + base64("nobody") + "/"), "admin").andExpect(status().isNoContent());
-		// a user without server backup: its devices and those it owns
+		// a user without server backup: its devices and those it owns, once each
 		call(get("/cloud/acme/device/user/" + base64("alice") + "/"), "admin").andExpect(status().isOk())
 				.andExpect(jsonPath("$.devices[*].deviceUUID", containsInAnyOrder("u1", "u2", "u3")));
 		// server backup: the devices of the user's group, or none without a group
@@ -156,7 +156,7 @@ class DeviceListingTest extends LicensedContextTest {
 	@Test
 	void job44ListsTheDevicesTheUserOwns() throws Exception {
 		call(get("/versions/1/clouds/acme/devices/").header("userName", base64("Alice")), "admin")
-				.andExpect(status().isOk()).andExpect(jsonPath("$[*].deviceUUID", contains("u3")));
+				.andExpect(status().isOk()).andExpect(jsonPath("$[*].deviceUUID", contains("u1", "u3")));
 		call(get("/versions/1/clouds/acme/devices/").header("userName", base64("bob")), "admin")
 				.andExpect(jsonPath("$").isEmpty());
 	}

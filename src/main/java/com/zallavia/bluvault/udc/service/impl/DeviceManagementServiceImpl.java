@@ -619,13 +619,16 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 		return device == null ? null : toDeviceElement(device);
 	}
 
+	/** The devices shared with the user: those whose owners hold it, less those it registered. */
 	@Override
 	public List<DeviceElement> getUserDeviceAccessControlByUserId(int cloudId, ObjectId userId) {
 		User user = userDao.getUserById(cloudId, userId);
 		if (user == null) {
 			return new ArrayList<>();
 		}
-		return getUserDeviceAccessControlByUserName(cloudId, user.getUserName());
+		List<DeviceElement> shared = getUserDeviceAccessControlByUserName(cloudId, user.getUserName());
+		shared.removeIf(device -> user.getUserName().equalsIgnoreCase(device.getUserName()));
+		return shared;
 	}
 
 	@Override
