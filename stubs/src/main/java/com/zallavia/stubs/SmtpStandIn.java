@@ -10,6 +10,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.mail.internet.MimeMessage;
 
 public final class SmtpStandIn {
@@ -28,11 +31,13 @@ public final class SmtpStandIn {
 	}
 
 	private static void printArrivals(GreenMail smtp) {
-		int printed = 0;
+		// the received messages come mailbox by mailbox, not in order of arrival: remember which were printed
+		Set<MimeMessage> printed = new HashSet<>();
 		while (smtp.isRunning()) {
-			MimeMessage[] messages = smtp.getReceivedMessages();
-			for (; printed < messages.length; printed++) {
-				System.out.println("SMTP stand-in received:\n" + GreenMailUtil.getWholeMessage(messages[printed]));
+			for (MimeMessage message : smtp.getReceivedMessages()) {
+				if (printed.add(message)) {
+					System.out.println("SMTP stand-in received:\n" + GreenMailUtil.getWholeMessage(message));
+				}
 			}
 			try {
 				Thread.sleep(500);
