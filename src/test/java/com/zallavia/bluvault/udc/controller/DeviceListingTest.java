@@ -29,8 +29,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * Device listing, search and lookup: alice (policy P1) has Zeta (u1, which lists her among its
- * owners, as registration does) and the blocked alpha (u2) and owns bob's Beta (u3); bob (policy P2) also has u4 without a name. "ro" is a read-only
- * admin of P1.
+ * owners, as registration does) and the blocked alpha (u2) and owns bob's Beta (u3); bob (policy
+ * P2) also has u4 without a name. "ro" is a read-only admin of P1.
  */
 class DeviceListingTest extends LicensedContextTest {
 
