@@ -286,9 +286,13 @@ public class DeviceManagementController extends BaseController {
 									d2.getUserName().toLowerCase())
 							.toComparison();
 				}
-				return -1;
+				return Boolean.compare(hasNames(d1), hasNames(d2));
 			}
 		});
+	}
+
+	private static boolean hasNames(DeviceElement d) {
+		return d != null && d.getDeviceName() != null && d.getUserName() != null;
 	}
 
 	private List<DeviceElement> updateDeviceNameIfEmpty(int cloudId,
@@ -460,7 +464,9 @@ public class DeviceManagementController extends BaseController {
 			int cloudId = cl.getCloud().getCloudId();
 			cloudName = cl.getCloud().getCloudName();
 			String token = request.getHeader("token");
-			if (!performAuthorization(cloudId, cloudName, token, response)) {
+			User currentUser = new User();
+			if (!performAuthorization(cloudId, cloudName, token, currentUser, response)
+					|| !mayAskFor(currentUser, userName, response)) {
 				return null;
 			}
 			User user = managementService.getUserDetails(cloudId, cloudName,
@@ -884,7 +890,7 @@ public class DeviceManagementController extends BaseController {
     String cloudName = cloudNameFromPath;
     ModelAndView modelAndView = new ModelAndView();
     String contentType = request.getHeader("Content-Type");
-    if (contentType.equalsIgnoreCase("application/json")) {
+    if (contentType.toLowerCase().startsWith(APPLICATION_JSON)) {
       logger.debug("@@@ calling register device JSON_VIEW /register/device ..." + contentType);
       modelAndView.setViewName("jsonview");
     } else {
@@ -976,6 +982,10 @@ public class DeviceManagementController extends BaseController {
               }
             }
           }
+          if (userElement == null) {
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            return null;
+          }
           BeanUtils.copyProperties(userElement, user);
           username = userElement.getUserName();
         } catch (BaseException e) {
@@ -1042,6 +1052,11 @@ public class DeviceManagementController extends BaseController {
           return errorMessage(response, modelAndView, e);
         }
       } else {
+        try {
+          managementService.authenticate(cloudId, cloudName, username, password);
+        } catch (BaseException e) {
+          return errorMessage(response, modelAndView, e);
+        }
         user = managementService.getAdminUserWithServerBackupEnabled(cloudId);
       }
       boolean isDeviceBlocked = false;
@@ -1278,7 +1293,7 @@ public class DeviceManagementController extends BaseController {
         ModelAndView modelAndView = new ModelAndView();
         String contentType = request.getHeader("Content-Type");
         String macAddress = request.getHeader("mac-address");
-        if (contentType.equalsIgnoreCase("application/json")) {
+        if (contentType.toLowerCase().startsWith(APPLICATION_JSON)) {
             logger.debug("@@@ calling register device JSON_VIEW /register/device ..." + contentType);
             modelAndView.setViewName("jsonview");
         } else {
@@ -1474,6 +1489,10 @@ public class DeviceManagementController extends BaseController {
                             }
                         }
                     }
+                    if (userElement == null) {
+                        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                        return null;
+                    }
                     BeanUtils.copyProperties(userElement, user);
                     username = userElement.getUserName();
                 } catch (BaseException e) {
@@ -1540,6 +1559,11 @@ public class DeviceManagementController extends BaseController {
                     return errorMessage(response, modelAndView, e);
                 }
             } else {
+                try {
+                    managementService.authenticate(cloudId, cloudName, username, password);
+                } catch (BaseException e) {
+                    return errorMessage(response, modelAndView, e);
+                }
                 user = managementService.getAdminUserWithServerBackupEnabled(cloudId);
             }
             int statusCode = validateDeviceAndUser(cloudId, cloudName, username, cl, deviceElement, user, deviceElement.getDeviceUUID(), isDeviceBlocked);
@@ -2013,10 +2037,10 @@ public class DeviceManagementController extends BaseController {
 					logger.error("EMAIL Device limit exceeded for user ..... " + deviceElement.getDeviceName());
 					sendEmailForUserDeviceLimitExceeded(cloudId, cl.getCloud().getCloudName(), user,
 							activeDevicesForUser, deviceElement.getDeviceName());
-					// The alert is attached to the first device returned for the user, not to the
-					// device being validated.
-					DeviceElement element = list.get(0);
-					Device device = deviceManagementService.getDeviceByName(cloudId, cloudName,
+					// The alert is attached to the first device returned for the user (none when the
+					// user has no device), not to the device being validated.
+					DeviceElement element = list.isEmpty() ? null : list.get(0);
+					Device device = element == null ? null : deviceManagementService.getDeviceByName(cloudId, cloudName,
 							element.getDeviceName());
 					AlertHistory alertHistory = new AlertHistory();
 					alertHistory.setUser(user);
@@ -2181,7 +2205,7 @@ public class DeviceManagementController extends BaseController {
               deviceElement.getUserName());
 
       for (Device device : allDevicesForUser) {
-        if (!device.isBlocked())
+        if (!device.isBlocked() && !deviceElement.getDeviceUUID().equals(device.getDeviceUUID()))
           noOfDevicesConnectedForUser += 1;
       }
       logger.debug("no of devices connected for user>>>>>>>>>>>"
@@ -2347,7 +2371,10 @@ public class DeviceManagementController extends BaseController {
         cloudName, deviceElement, user);
 
     modelAndView.addObject(devElement);
-    response.setStatus(200);
+    // a device refused before keeps its status for the whole request
+    if (response.getStatus() != 418) {
+      response.setStatus(200);
+    }
 
     auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
         "updated the device", userName, deviceElement.getDeviceName(),
@@ -2390,7 +2417,7 @@ public class DeviceManagementController extends BaseController {
       deviceManagementService.blockUnblockDevice(cloudId, cloudName, device,
           toBlock);
       if (toBlock) {
-        sendEmail("device-blocked", currentUser.getUserName(), userName,
+        sendEmail(cloudId, "device-blocked", currentUser.getUserName(), userName,
             deviceName);
         auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
             "blocked Device:" + deviceName + " of User:",
@@ -2463,6 +2490,7 @@ public class DeviceManagementController extends BaseController {
       }
 
       catch (Exception e) {
+        response.setStatus(400);
         logger.trace(" Exception  :" + e);
         logger.error(" Exception  :" + e.getMessage());
       }
@@ -2492,6 +2520,10 @@ public class DeviceManagementController extends BaseController {
       }
       int cloudId = cl.getCloud().getCloudId();
       cloudName = cl.getCloud().getCloudName();
+      String token = request.getHeader("token");
+      if (!performAuthorization(cloudId, cloudName, token, response)) {
+        return;
+      }
       Device device = deviceManagementService.getDeviceProperties(cloudId,
           cloudName, deviceUUID);
       if (device == null) {
@@ -2509,7 +2541,7 @@ public class DeviceManagementController extends BaseController {
           "decoupled device", user.getUserName(), device.getDeviceName(),
           "EndPoint", System.currentTimeMillis(),
           PCActionTypes.DEVICE_DECOUPLE.getActionTypeValue());
-      sendEmail("decoupled-device", user.getUserName(), user.getUserName(),
+      sendEmail(cloudId, "decoupled-device", user.getUserName(), user.getUserName(),
           device.getDeviceName());
       deviceManagementService.updateDeviceDecoupled(cloudId, cloudName,
           deviceUUID);
@@ -2540,7 +2572,8 @@ public class DeviceManagementController extends BaseController {
 
 	}
 
-	private void sendEmail(String action, 
+	private void sendEmail(int cloudId,
+							String action, 
 							String currentUserName, 
 							String userName,
 							String deviceName)
@@ -2552,7 +2585,7 @@ public class DeviceManagementController extends BaseController {
 		email.setStartDate(DateUtil.getDateInddMMMyyyy(System.currentTimeMillis()));
 		email.setDeviceName(deviceName);
 		
-		User user = managementService.getUserDetails(1, "", userName);
+		User user = managementService.getUserDetails(cloudId, "", userName);
 		
 		List<EmailRecipent> emailRecipents = new ArrayList<EmailRecipent>();
 		EmailRecipent emailRecipent = new EmailRecipent();
@@ -2633,6 +2666,10 @@ public class DeviceManagementController extends BaseController {
 				return;
 			}
 			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			if (!performAuthorization(cloudId, cloudName, token, response)) {
+				return;
+			}
 				
 			if (deviceManagementService.isContainerUnique(cloudId,
 					deviceContainerElement)) {
@@ -2675,6 +2712,10 @@ public class DeviceManagementController extends BaseController {
 				return null;
 			}
 			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			if (!performAuthorization(cloudId, cloudName, token, response)) {
+				return null;
+			}
 
 			DeviceContainerListElement deviceContainerListElement = deviceManagementService.getDeviceContainerElements(cloudId, deviceUUID);
 			
@@ -2706,6 +2747,12 @@ public class DeviceManagementController extends BaseController {
 				return null;
 			}
 			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			User currentUser = new User();
+			if (!performAuthorization(cloudId, cloudName, token, currentUser, response)
+					|| !mayAskFor(currentUser, userName, response)) {
+				return null;
+			}
 
 			List<EditDeviceContainerElement> containers;
 			
@@ -2752,6 +2799,10 @@ public class DeviceManagementController extends BaseController {
 				return;
 			}
 			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			if (!performAuthorization(cloudId, cloudName, token, response)) {
+				return;
+			}
 			
 			deviceManagementService.removeContainer(deviceContainerElement,
 					cloudId, cloudName);
@@ -2790,6 +2841,10 @@ public class DeviceManagementController extends BaseController {
 				return;
 			}
 			int cloudId = cl.getCloud().getCloudId();
+			String token = request.getHeader("token");
+			if (!performAuthorization(cloudId, cloudName, token, response)) {
+				return;
+			}
 	     if(deviceManagementService.isContainerUnique(cloudId, deviceContainerElement)) {
 	    	 deviceManagementService.registerDeviceContainer(deviceContainerElement, cloudId, cloudName);
 	    	 response.setStatus(200);
@@ -2918,7 +2973,7 @@ public class DeviceManagementController extends BaseController {
 			
 			if (response.getStatus() == 200) {
 				String emailAction = "device-deleted";
-				sendEmail(emailAction, currentUserName, userName, deviceName);
+				sendEmail(cloudId, emailAction, currentUserName, userName, deviceName);
 				auditHistoryService.saveStatisticToDatabase(cloudId,
 						cloudName, "deleted Device:" + device.getDeviceName() + " of User:", currentUser.getUserName(),
 						userName, "Portal", System.currentTimeMillis(), PCActionTypes.DEVICE_DELETE.getActionTypeValue());
@@ -3019,10 +3074,13 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
         response.setStatus(403);
         return;
       } else {
+        int statusBefore = response.getStatus();
         deviceManagementService.deleteDevice(cloudId, cloudName,
             deviceElement.getDeviceUUID(), response);
         if (response.getStatus() == 200) {
-          sendEmail("device-deleted", currentUserName, deviceElement.getUserName(),
+          // a device refused before keeps its status for the whole request
+          response.setStatus(statusBefore);
+          sendEmail(cloudId, "device-deleted", currentUserName, deviceElement.getUserName(),
               deviceElement.getDeviceName());
           auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
               "deleted Device:" + deviceElement.getDeviceName() + " of User:",
@@ -3032,6 +3090,16 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
         }
       }
     }
+  }
+
+  /** Admins and read-only admins may ask for any user; other users for themselves only (403). */
+  private boolean mayAskFor(User currentUser, String userName, HttpServletResponse response) {
+    if (currentUser.isAdmin() || currentUser.isReadOnlyAdmin()
+        || currentUser.getUserName().equalsIgnoreCase(userName)) {
+      return true;
+    }
+    response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+    return false;
   }
 
   private boolean isFeatureEnabled(CloudLicenseTo cl, String feature) {
@@ -3140,7 +3208,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
             toBlock);
 
         if (toBlock) {
-          sendEmail("device-blocked", currentUser.getUserName(),
+          sendEmail(cloudId, "device-blocked", currentUser.getUserName(),
               device.getUserName(), device.getDeviceName());
           auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
               "blocked Device:" + device.getDeviceName() + " of User:",
@@ -3262,6 +3330,10 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
       }
       cloudName = cl.getCloud().getCloudName();
       int cloudId = cl.getCloud().getCloudId();
+      String token = request.getHeader("token");
+      if (!performAuthorization(cloudId, cloudName, token, response)) {
+        return;
+      }
 
       String deviceUUID = request.getHeader("deviceUUID");
       String productVersion = request.getHeader("productVersion");
@@ -3352,6 +3424,10 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
     }
     try {
       int cloudId = cl.getCloud().getCloudId();
+      String token = request.getHeader("token");
+      if (!performAuthorization(cloudId, cl.getCloud().getCloudName(), token, response)) {
+        return;
+      }
       String deviceNames = deviceQueryElement.getDeviceName(); // comma-separated
                                                                // device names
       List<String> list = new ArrayList<>();
@@ -3412,7 +3488,12 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
         }
       }
 
+    } catch (EmptyResultDataAccessException e) {
+      response.setStatus(HttpServletResponse.SC_CONFLICT);
+      logger.trace("Exception" + e);
+      logger.error("Exception" + e.getMessage());
     } catch (Exception e) {
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       logger.trace("Exception" + e);
       logger.error("Exception" + e.getMessage());
 
@@ -3711,7 +3792,8 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 			String userName = request.getHeader("userName");
 			userName = decodeBase64UTFString(userName);
 			// Authorization
-			if (!performAuthorization(cloudId, cloudNameTemp, token, user, response))
+			if (!performAuthorization(cloudId, cloudNameTemp, token, user, response)
+					|| !mayAskFor(user, userName, response))
 				return null;
 			List<DeviceElement> deviceElement = deviceManagementService
 					.getUserDeviceAccessControlByUserName(cloudId, userName);
@@ -3796,7 +3878,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 								.append(d1.getUserName().toLowerCase(), d2.getUserName().toLowerCase())
 								.toComparison();
 					} else {
-						return -1;
+						return Boolean.compare(hasNames(d1), hasNames(d2));
 					}
 
 				}

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -29,6 +30,14 @@ import org.springframework.test.web.servlet.ResultActions;
 class DeviceContainerTest extends LicensedContextTest {
 
 	private static final String BASE = "/cloud/" + CLOUD_NAME + "/";
+
+	private String token;
+
+	@BeforeEach
+	void admin() {
+		saveUser("root", true);
+		token = tokenFor("root");
+	}
 
 	@Test
 	void createRejectsDuplicateNameIgnoringCase() throws Exception {
@@ -64,7 +73,8 @@ class DeviceContainerTest extends LicensedContextTest {
 		create("Office", "d3");
 		create("Desk", "d2");
 
-		mvc.perform(post(BASE + "getContainer/").header("deviceUUID", "d2"))
+		mvc.perform(post(BASE + "getContainer/").header("deviceUUID", "d2")).andExpect(status().isUnauthorized());
+		mvc.perform(post(BASE + "getContainer/").header("deviceUUID", "d2").header("token", token))
 				.andExpect(status().isOk())
 				.andExpect(xpath("count(//containerName)").number(2.0))
 				.andExpect(xpath("//containerName[text()='Office']").doesNotExist());
@@ -75,7 +85,6 @@ class DeviceContainerTest extends LicensedContextTest {
 		create("Lab", "d1");
 		create("Office", "d2", "d3");
 		create("Desk", "d4");
-		saveUser("root", true);
 		saveUser("bob", false);
 		saveUser("carol", false);
 		mongoTemplate.getCollection("c1_device").insertMany(Arrays.asList(device("d2", "carol"),
@@ -86,6 +95,10 @@ class DeviceContainerTest extends LicensedContextTest {
 		allContainers("root").andExpect(jsonPath("$[*].containerName", containsInAnyOrder("Lab", "Office", "Desk")));
 		allContainers("bob").andExpect(jsonPath("$[*].containerName", containsInAnyOrder("Office", "Desk")))
 				.andExpect(jsonPath("$[?(@.containerName=='Office')].devices[*]", containsInAnyOrder("d2", "d3")));
+		// a user asks for its own containers only, and with its token
+		mvc.perform(post(BASE + "getAllContainers/").header("userName", "root").header("token", tokenFor("bob")))
+				.andExpect(status().isForbidden());
+		mvc.perform(post(BASE + "getAllContainers/").header("userName", "root")).andExpect(status().isUnauthorized());
 	}
 
 	@Test
@@ -94,23 +107,26 @@ class DeviceContainerTest extends LicensedContextTest {
 		create("Office", "d2");
 
 		mvc.perform(post(BASE + "removeContainer/").contentType(MediaType.APPLICATION_JSON)
+				.content(json(null, "lab"))).andExpect(status().isUnauthorized());
+		mvc.perform(post(BASE + "removeContainer/").header("token", token).contentType(MediaType.APPLICATION_JSON)
 				.content(json(null, "lab"))).andExpect(status().isOk());
 		assertNull(stored("Lab"));
 		assertEquals(1, mongoTemplate.count(new Query(), "c1_deviceContainer"));
 	}
 
 	private ResultActions create(String name, String... devices) throws Exception {
-		return mvc.perform(post(BASE + "registerContainer/").contentType(MediaType.APPLICATION_JSON)
+		return mvc.perform(post(BASE + "registerContainer/").header("token", token).contentType(MediaType.APPLICATION_JSON)
 				.content(json(null, name, devices)));
 	}
 
 	private ResultActions edit(String id, String name, String... devices) throws Exception {
-		return mvc.perform(post(BASE + "editContainer/").contentType(MediaType.APPLICATION_JSON)
+		return mvc.perform(post(BASE + "editContainer/").header("token", token).contentType(MediaType.APPLICATION_JSON)
 				.content(json(id, name, devices)));
 	}
 
 	private ResultActions allContainers(String userName) throws Exception {
-		return mvc.perform(post(BASE + "getAllContainers/").header("deviceUUID", "d1").header("userName", userName))
+		return mvc.perform(post(BASE + "getAllContainers/").header("deviceUUID", "d1").header("userName", userName)
+				.header("token", tokenFor(userName)))
 				.andExpect(status().isOk());
 	}
 

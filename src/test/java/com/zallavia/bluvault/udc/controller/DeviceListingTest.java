@@ -16,6 +16,7 @@ import com.zallavia.pcbd.domain.User;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Random;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -134,8 +135,11 @@ class DeviceListingTest extends LicensedContextTest {
 		User admin = userDao.getUserByName(CLOUD_ID, "admin");
 		admin.setServerBackupEnabled(true);
 		userDao.saveUser(CLOUD_ID, CLOUD_NAME, admin);
-		call(get("/cloud/acme/device/user/" + base64("admin") + "/"), "bob")
+		call(get("/cloud/acme/device/user/" + base64("admin") + "/"), "admin")
 				.andExpect(jsonPath("$.devices", hasSize(4)));
+		// a user asks for its own devices only
+		call(get("/cloud/acme/device/user/" + base64("admin") + "/"), "bob").andExpect(status().isForbidden());
+		call(get("/cloud/acme/device/user/" + base64("Alice") + "/"), "alice").andExpect(status().isOk());
 	}
 
 	@Test
@@ -159,6 +163,8 @@ class DeviceListingTest extends LicensedContextTest {
 				.andExpect(status().isOk()).andExpect(jsonPath("$[*].deviceUUID", contains("u1", "u3")));
 		call(get("/versions/1/clouds/acme/devices/").header("userName", base64("bob")), "admin")
 				.andExpect(jsonPath("$").isEmpty());
+		call(get("/versions/1/clouds/acme/devices/").header("userName", base64("alice")), "bob")
+				.andExpect(status().isForbidden());
 	}
 
 	@Test
@@ -184,6 +190,18 @@ class DeviceListingTest extends LicensedContextTest {
 		call(post("/versions/1/clouds/acme/device/all").param("pageNumber", "1"), "alice")
 				.andExpect(jsonPath("$.metadata.totalRecords").value(2))
 				.andExpect(jsonPath("$.data.devices[*].deviceUUID", contains("u1", "u2")));
+
+		// a page of devices, some registered by UUID alone and so without a user, sorts all the same
+		mongoTemplate.remove(new Query(), DEVICES);
+		Random random = new Random(0);
+		for (int i = 0; i < 32; i++) {
+			Document device = new Document("deviceUUID", "r" + i).append("blocked", false)
+					.append("deviceName", (random.nextBoolean() ? "PC" : "pc") + random.nextInt(100));
+			mongoTemplate.insert(random.nextInt(4) == 0 ? device : device.append("userName", "alice"), DEVICES);
+		}
+		cloudProperties.setReportRows(32);
+		call(post("/versions/1/clouds/acme/device/all").param("pageNumber", "1"), "admin").andExpect(status().isOk())
+				.andExpect(jsonPath("$.data.devices", hasSize(32)));
 	}
 
 	@Test

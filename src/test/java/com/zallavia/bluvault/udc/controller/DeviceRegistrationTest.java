@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.zallavia.bluvault.udc.LicensedContextTest;
 import com.zallavia.mail.service.CloudMailService;
+import com.zallavia.pcbd.domain.CloudCustomisableDetails;
 import com.zallavia.pcbd.domain.User;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -25,6 +26,7 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.http.MediaType;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -124,10 +126,10 @@ class DeviceRegistrationTest extends LicensedContextTest {
 				.andExpect(header().string("backup-enabled", "true"))
 				.andExpect(header().string("sync-enabled", "false"))
 				.andExpect(header().string("emailId", "alice@acme.example"))
-				.andExpect(xpath("//deviceElement/deviceUUID").string("u-1"))
-				.andExpect(xpath("//deviceElement/userName").string("alice"))
-				.andExpect(xpath("//backupPolicyElement/policyName").string("Gold"))
-				.andExpect(xpath("//backupPolicyElement/noOfDevicesAllowed").number(2.0))
+				.andExpect(jsonPath("$.deviceElement.deviceUUID").value("u-1"))
+				.andExpect(jsonPath("$.deviceElement.userName").value("alice"))
+				.andExpect(jsonPath("$.backupPolicyElement.policyName").value("Gold"))
+				.andExpect(jsonPath("$.backupPolicyElement.noOfDevicesAllowed").value(2))
 				.andReturn().getResponse().getHeader("token");
 		Document overview = mongoTemplate.findOne(new Query(), Document.class, "c1_deviceBackupOverView");
 		assertEquals("alice", overview.getString("userName"));
@@ -152,8 +154,8 @@ class DeviceRegistrationTest extends LicensedContextTest {
 
 		register(V2, "alice", PASSWORD, "u-other", "pc1")
 				.andExpect(status().isCreated())
-				.andExpect(xpath("//deviceElement/deviceUUID").string("u-1"))
-				.andExpect(xpath("//syncPolicyElement/policyName").string("Team"))
+				.andExpect(jsonPath("$.deviceElement.deviceUUID").value("u-1"))
+				.andExpect(jsonPath("$.syncPolicyElement.policyName").value("Team"))
 				.andExpect(header().string("sync-enabled", "true"));
 		assertEquals(0, count("c1_device", "deviceUUID", "u-other"));
 		assertEquals(1, count("c1_odbFolderMapping", "deviceUUID", "u-1"));
@@ -189,6 +191,9 @@ class DeviceRegistrationTest extends LicensedContextTest {
 		register(V1, "alice", PASSWORD, "u-1", "Renamed").andExpect(status().is(420));
 		register(V2, "alice", PASSWORD, "u-1", "Renamed").andExpect(status().is(420));
 		register(OLD, "carol", PASSWORD, "u-5", "PC5").andExpect(status().is(425));
+		// no such user, and neither AAD nor LDAP to look it up in
+		register(V1, "nobody", PASSWORD, "u-8", "PC8").andExpect(status().isUnauthorized());
+		register(V2, "nobody", PASSWORD, "u-8", "PC8").andExpect(status().isUnauthorized());
 		assertEquals(0, count("c1_authorizationTokens", "userName", "alice"));
 	}
 
@@ -212,13 +217,32 @@ class DeviceRegistrationTest extends LicensedContextTest {
 
 		// backup and sync, but no sync policy of that name
 		register(V1, "dave", PASSWORD, "u-4", "PC4").andExpect(status().is(901));
+		// no policy of that name allows no device, even the first one
+		localUser("erin", "Missing", null, true, false);
+		register(V1, "erin", PASSWORD, "u-6", "PC6").andExpect(status().is(418));
+	}
+
+	@Test
+	void serverBackupRegistersUnderTheAdminAfterALogin() throws Exception {
+		localUser("root", "Gold", null, true, false);
+		mongoTemplate.updateFirst(Query.query(Criteria.where("userName").is("root")),
+				Update.update("admin", true).set("serverBackupEnabled", true), "c1_user");
+		backupPolicy("Gold", 2);
+		CloudCustomisableDetails feature = new CloudCustomisableDetails();
+		ReflectionTestUtils.setField(feature, "name", "Server Backup Enabled");
+		cloud.getCloudCustomisableDetails().add(feature);
+
+		register(V1, "root", "wrong", "u-1", "PC1").andExpect(status().isUnauthorized());
+		register(V2, "anyone", PASSWORD, "u-1", "PC1").andExpect(status().isUnauthorized());
+		register(V2, "root", PASSWORD, "u-1", "PC1").andExpect(status().isCreated())
+				.andExpect(header().string("serverbackup-enabled", "true"));
 	}
 
 	private ResultActions register(String path, String userName, String password, String uuid, String deviceName,
 			String... headers) throws Exception {
 		String body = "{\"deviceUUID\":\"" + uuid + "\",\"deviceName\":\"" + deviceName
 				+ "\",\"osType\":\"Windows 10\"}";
-		// the encoding filter adds a charset to the content type, so the routes answer in XML
+		// the encoding filter adds a charset to the content type; the routes answer in JSON all the same
 		MockHttpServletRequestBuilder request = post(path).contentType(MediaType.APPLICATION_JSON).content(body)
 				.header("userName", userName)
 				.header("password", password).header("clientType", "agent");

@@ -1,6 +1,7 @@
 package com.zallavia.bluvault.udc.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -20,6 +21,8 @@ import com.zallavia.bluvault.udc.LicensedContextTest;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.helper.utils.MD5Generator;
 import com.zallavia.mail.service.CloudMailService;
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.User;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -38,6 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.FileSystemUtils;
 
@@ -67,12 +71,15 @@ class DeviceUpdateTest extends LicensedContextTest {
 
 		updateDevice("d2", "Phone", false).andExpect(status().is(418));
 		assertTrue(isBlocked("d2"));
+		// at the limit, the active device itself may still be renamed
+		updateDevice("d1", "Laptop 1", false).andExpect(status().isOk());
+		assertEquals("Laptop 1", stored("d1").getString("deviceName"));
 		updateDevice("d1", "Laptop 2", true).andExpect(status().isOk());
 		assertEquals("Laptop 2", stored("d1").getString("deviceName"));
 		assertBlocked("d1", true);
 		updateDevice("d2", "Phone", false).andExpect(status().isOk());
 		assertBlocked("d2", false);
-		assertEquals(2, count("c1_auditHistory"));
+		assertEquals(3, count("c1_auditHistory"));
 	}
 
 	@Test
@@ -88,6 +95,16 @@ class DeviceUpdateTest extends LicensedContextTest {
 		assertBlocked("d2", true);
 		assertBlocked("d3", false);
 		assertEquals(2, count("c1_auditHistory"));
+
+		// one device allowed: alice's d1 is refused, bob's b1 unblocked, and the request says so
+		ReflectionTestUtils.setField(cloud, "noOfDevicesAllowed", 1);
+		mongoTemplate.getCollection("c1_device").insertOne(new Document("deviceUUID", "b1").append("deviceName", "Desk")
+				.append("userName", "bob").append("blocked", true));
+		mvc.perform(withToken(put("/cloud/acme/device/update/alice/")).header("deviceUUIDs", "d1,b1")
+				.header("blocked", "false").contentType(MediaType.APPLICATION_JSON).content("[]"))
+				.andExpect(status().is(418));
+		assertTrue(isBlocked("d1"));
+		assertFalse(isBlocked("b1"));
 	}
 
 	@Test
@@ -101,6 +118,27 @@ class DeviceUpdateTest extends LicensedContextTest {
 		verifyMails("device-blocked", 1);
 		block("/cloud/acme/device/unknown/block/true").andExpect(status().isConflict());
 		assertEquals(2, count("c1_auditHistory"));
+	}
+
+	@Test
+	void blockMailsTheUserOfTheDevicesCloud() throws Exception {
+		Cloud beta = new Cloud();
+		ReflectionTestUtils.setField(beta, "cloudId", 2);
+		ReflectionTestUtils.setField(beta, "cloudName", "beta");
+		CloudLicenseTo licence = new CloudLicenseTo();
+		licence.setCloud(beta);
+		licence.setValid(true);
+		when(licenseService.validateLicense("beta")).thenReturn(licence);
+		User alice = new User();
+		alice.setUserName("alice");
+		alice.setEmailId("alice@beta.example");
+		userDao.saveUser(2, "beta", alice);
+		authorizationService.addTokenByUser(2, "beta", "beta-token", "alice", 1);
+		mongoTemplate.getCollection("c2_device").insertOne(new Document("deviceUUID", "b1").append("deviceName", "Desk"));
+
+		mvc.perform(put("/cloud/beta/device/b1/block/true").header("token", "beta-token").header("user-name", "alice")
+				.header("device-name", "Desk")).andExpect(status().isOk());
+		verify(cloudMailService).sendMail(argThat(mail -> "alice@beta.example".equals(mail.getRecipents().get(0).getEmail())));
 	}
 
 	@Test
@@ -121,6 +159,8 @@ class DeviceUpdateTest extends LicensedContextTest {
 	void deviceCheckComparesTheSaltedDigest() throws Exception {
 		Path file = Paths.get("/var/lib/parablusys/bin/devID.txt");
 		assumeFalse(Files.exists(file), "a real device id file is present");
+		// no id file: no id passes
+		mvc.perform(get("/devicecheck/x")).andExpect(status().isBadRequest());
 		Path created = file.getParent();
 		while (!Files.exists(created.getParent())) {
 			created = created.getParent();
@@ -139,7 +179,9 @@ class DeviceUpdateTest extends LicensedContextTest {
 	void decoupledDeviceIsMarkedAuditedMailedAndAlerted() throws Exception {
 		device("d1", "Laptop", false);
 
-		mvc.perform(post("/cloud/acme/device/d1/decoupled/")).andExpect(status().isOk());
+		mvc.perform(post("/cloud/acme/device/d1/decoupled/")).andExpect(status().isUnauthorized());
+		verifyMails("decoupled-device", 0);
+		mvc.perform(post("/cloud/acme/device/d1/decoupled/").header("token", "t-d1")).andExpect(status().isOk());
 		assertTrue(stored("d1").getBoolean("decoupled"));
 		assertEquals(1, count("c1_auditHistory"));
 		assertEquals(1, count("c1_alertHistory"));
@@ -178,8 +220,9 @@ class DeviceUpdateTest extends LicensedContextTest {
 		device("d2", "Phone", false);
 		device("d3", "Tablet", true);
 
+		// the unblocked d2 is refused, and the request says so
 		mvc.perform(withToken(put("/cloud/acme/device/delete/bulk/user/alice/")).header("deviceUUIDs", "d1,d2,d3")
-				.contentType(MediaType.APPLICATION_JSON).content("[]")).andExpect(status().isOk());
+				.contentType(MediaType.APPLICATION_JSON).content("[]")).andExpect(status().isForbidden());
 		assertGone("d1");
 		assertGone("d3");
 		assertNotNull(stored("d2"));
@@ -200,6 +243,8 @@ class DeviceUpdateTest extends LicensedContextTest {
 	void agentVersionUpdateStopsOnARefusedLicence() throws Exception {
 		device("d1", "Laptop", false);
 
+		mvc.perform(post("/cloud/acme/update/agentProductVersion").header("deviceUUID", "d1").header("productVersion", "9.0"))
+				.andExpect(status().isUnauthorized());
 		agentVersion("2.0").andExpect(status().isOk());
 		Document device = stored("d1");
 		assertEquals("2.0", device.getString("clientVersion"));
@@ -221,6 +266,9 @@ class DeviceUpdateTest extends LicensedContextTest {
 		device("d3", "Tablet", false);
 		System.setProperty("pc.excelFolder", folder.toString());
 		try {
+			mvc.perform(post("/versions/1/clouds/acme/devices/createExcel/").contentType(MediaType.APPLICATION_JSON)
+					.content("{}")).andExpect(status().isUnauthorized());
+			assertFalse(Files.exists(folder.resolve("devices_1.xlsx")));
 			createExcel("{\"deviceName\":\"Laptop,Tablet\"}");
 			assertEquals(Arrays.asList("Laptop", "Tablet"), sheetDeviceNames(folder.resolve("devices_1.xlsx")));
 			createExcel("{}");
@@ -237,6 +285,7 @@ class DeviceUpdateTest extends LicensedContextTest {
 		mvc.perform(withToken(delete("/versions/1/clouds/acme/device/forceDelete/d1"))).andExpect(status().isOk());
 		assertGone("d1");
 		assertEquals(1, count("c1_auditHistory"));
+		mvc.perform(withToken(delete("/versions/1/clouds/acme/device/forceDelete/d1"))).andExpect(status().isConflict());
 	}
 
 	@Test
@@ -321,12 +370,12 @@ class DeviceUpdateTest extends LicensedContextTest {
 	}
 
 	private ResultActions agentVersion(String productVersion) throws Exception {
-		return mvc.perform(post("/cloud/acme/update/agentProductVersion").header("deviceUUID", "d1")
+		return mvc.perform(post("/cloud/acme/update/agentProductVersion").header("token", "t-d1").header("deviceUUID", "d1")
 				.header("productVersion", productVersion).header("serviceVersion", "3.0").header("displayName", "Desk"));
 	}
 
 	private void createExcel(String body) throws Exception {
-		mvc.perform(post("/versions/1/clouds/acme/devices/createExcel/").contentType(MediaType.APPLICATION_JSON)
+		mvc.perform(withToken(post("/versions/1/clouds/acme/devices/createExcel/")).contentType(MediaType.APPLICATION_JSON)
 				.content(body)).andExpect(status().isOk());
 	}
 
