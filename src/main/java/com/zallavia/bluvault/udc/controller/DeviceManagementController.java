@@ -56,6 +56,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -333,6 +334,10 @@ public class DeviceManagementController extends BaseController {
 			}
 			String deviceNames = request.getHeader("deviceNames");
 			logger.debug(" device names .....................  " + deviceNames);
+			if (!StringUtils.hasText(deviceNames)) {
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				return toJSON(HttpServletResponse.SC_BAD_REQUEST);
+			}
 			List<String> list = new ArrayList<String>(
 					Arrays.asList(deviceNames.split(",")));
 			Set<String> removeSet = new HashSet<String>();
@@ -360,7 +365,7 @@ public class DeviceManagementController extends BaseController {
 					}
 				});
 
-				Set<DeviceElement> devElementSet = new HashSet<DeviceElement>(
+				Set<DeviceElement> devElementSet = new LinkedHashSet<DeviceElement>(
 						devList);
 				devList = devElementSet.stream().collect(Collectors.toList());
 				devices.setDevices(devList);
@@ -377,7 +382,7 @@ public class DeviceManagementController extends BaseController {
 					}
 				}
 				devices.getDevices().clear();
-				Set<DeviceElement> devElementSet = new HashSet<DeviceElement>(
+				Set<DeviceElement> devElementSet = new LinkedHashSet<DeviceElement>(
 						devList);
 				devList = devElementSet.stream().collect(Collectors.toList());
 				devices.setDevices(devList);
@@ -425,7 +430,7 @@ public class DeviceManagementController extends BaseController {
 					}
 				});
 
-				Set<DeviceElement> devElementSet = new HashSet<DeviceElement>(
+				Set<DeviceElement> devElementSet = new LinkedHashSet<DeviceElement>(
 						devList);
 				devList = devElementSet.stream().collect(Collectors.toList());
 				devices.setDevices(devList);
@@ -505,7 +510,7 @@ public class DeviceManagementController extends BaseController {
 			logger.error(DATA_ACCESS_EXCEPTION + e.getMessage());
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
-			response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace(BASE_EXCEPTION + e);
 			logger.error(BASE_EXCEPTION + e.getMessage());
@@ -516,7 +521,7 @@ public class DeviceManagementController extends BaseController {
 			logger.debug("...........&&&&&&&&&&&.......");
 			logger.trace(BASE_EXCEPTION + e);
 			logger.error(BASE_EXCEPTION + e.getMessage());
-			response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return modelAndView;
 	}
@@ -1377,6 +1382,10 @@ public class DeviceManagementController extends BaseController {
                 logger.debug("Got AAD user form aadAuthCode " + aadUserByCode.getUserPrincipalName());
                 username = aadUserByCode.getUserPrincipalName();
                 response.addHeader("access-token", aadUserByCode.getPassword());
+                if (!StringUtils.hasText(deviceElement.getDeviceName())) {
+                    response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                    return null;
+                }
                 String deviceUUID = generateDeviceUIID(deviceElement.getDeviceName().toLowerCase(), username.toLowerCase());
                 logger.debug("New device uuid based on aad login user name:" + deviceUUID);
                 deviceElement.setDeviceUUID(deviceUUID);
@@ -2586,6 +2595,9 @@ public class DeviceManagementController extends BaseController {
 		email.setDeviceName(deviceName);
 		
 		User user = managementService.getUserDetails(cloudId, "", userName);
+		if (user == null) {
+			return;
+		}
 		
 		List<EmailRecipent> emailRecipents = new ArrayList<EmailRecipent>();
 		EmailRecipent emailRecipent = new EmailRecipent();
@@ -3350,7 +3362,8 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 
         DeviceElement deviceElement = deviceManagementService.getDeviceInfo(cloudId, cloudName, deviceUUID);
         logger.debug(
-            PCHelperConstant.isWinDeviceDisplayNameUpdate() + "...deviceElement..." + deviceElement.getDisplayName());
+            PCHelperConstant.isWinDeviceDisplayNameUpdate() + "...deviceElement..."
+                + (deviceElement == null ? null : deviceElement.getDisplayName()));
         if (deviceElement != null) {
 
           if ((deviceElement.getOsType().contains("Windows") && PCHelperConstant.isWinDeviceDisplayNameUpdate())
@@ -3906,7 +3919,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 					devices);
 		} catch (BaseException e) {
 			logger.debug("EXception..." + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(400);
 			return toJSON(400);
 		}
 	}
