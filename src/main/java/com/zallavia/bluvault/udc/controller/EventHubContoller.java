@@ -436,9 +436,14 @@ public class EventHubContoller extends BaseController {
 			String actionByUserName = authorizationService
 					.getTokenDetailsForToken(cloudId, cloudName, token)
 					.getUser().getUserName();
-			DeviceElement deviceElement = deviceManagementService
-					.getDeviceInfo(cloudId, cloudName, deviceUUID);
-			String acctionToUserName = deviceElement.getUserName();
+			Device device = deviceManagementService
+					.getDeviceProperties(cloudId, cloudName, deviceUUID);
+			if (device == null) {
+				response.setStatus(HttpStatus.NOT_ACCEPTABLE.value());
+				logger.error("...invalid device.....");
+				return;
+			}
+			String acctionToUserName = device.getUserName();
 
 			EventHub eventHub = new EventHub();
 			eventHub.setActionToDeviceUUID(deviceUUID);
