@@ -30,6 +30,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.CollectionUtils;
@@ -121,6 +122,9 @@ public class EventHubContoller extends BaseController {
 			updateEvents(pathCloudName, eventHubElement, request, response,
 					cloudName, cl, cloudId, currentUser, actionByUserName);
 			response.setStatus(HttpStatus.OK.value());
+		} catch (EmptyResultDataAccessException e) {
+			response.setStatus(HttpStatus.NOT_ACCEPTABLE.value());
+			logger.error("...invalid device.....");
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
@@ -916,7 +920,8 @@ public class EventHubContoller extends BaseController {
 
 				logger.debug(".....deviceUUID........"+deviceUUID);
 				DeviceElement deviceElement = deviceManagementService
-						.getDeviceInfo(cloudId, cloudName, deviceUUID);
+						.getDeviceProperties(cloudId, cloudName, deviceUUID) == null ? null
+						: deviceManagementService.getDeviceInfo(cloudId, cloudName, deviceUUID);
 				
 				if(deviceElement != null) {
 					String acctionToUserName = deviceElement.getUserName();
