@@ -986,8 +986,12 @@ public class EventHubContoller extends BaseController {
 
 			for (String deviceUUID : deviceUUIDs) {
 				logger.debug("....deviceUUID.........."+deviceUUID);
-				DeviceElement deviceElement = deviceManagementService
-						.getDeviceInfo(cloudId, cloudName, deviceUUID);
+				Device device = deviceManagementService
+						.getDeviceProperties(cloudId, cloudName, deviceUUID);
+				if (device == null) {
+					logger.error("...invalid device.....");
+					continue;
+				}
 
 				eventHubManagementService.updateBackupBatchForStopRestore(cloudId,
 						deviceUUID, STOP_BACKUP_ERROR_CODE);
@@ -995,8 +999,8 @@ public class EventHubContoller extends BaseController {
 				auditHistoryService.saveStatisticToDatabase(
 						cl.getCloud().getCloudId(), cloudName,
 						"requested " + actionname, actionByUserName,
-						"device name:" + deviceElement.getDeviceName()
-						+ ", user Name:" + deviceElement.getUserName(),
+						"device name:" + device.getDeviceName()
+						+ ", user Name:" + device.getUserName(),
 						"Portal", System.currentTimeMillis(),
 						PCActionTypes.STOP_RESTORE.getActionTypeValue());
 			}
