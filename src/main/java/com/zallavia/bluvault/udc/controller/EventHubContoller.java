@@ -295,16 +295,18 @@ public class EventHubContoller extends BaseController {
 
 		try {
 
-			if (getCurrentCrawlLimit() > PCHelperConstant.getMaxCrawlHitCount()) {
-				logger.debug("@@@CRAWL_COUNT has exceeded "
-						+ " /eventHub/events/{deviceUUID} the max limit of>>>:"
-						+ PCHelperConstant.getMaxCrawlHitCount()
-						+ "..sleep for 20 secs...");
-				response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
-				return null;
-			}
+			synchronized (this) {
+				if (getCurrentCrawlLimit() > PCHelperConstant.getMaxCrawlHitCount()) {
+					logger.debug("@@@CRAWL_COUNT has exceeded "
+							+ " /eventHub/events/{deviceUUID} the max limit of>>>:"
+							+ PCHelperConstant.getMaxCrawlHitCount()
+							+ "..sleep for 20 secs...");
+					response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
+					return null;
+				}
 
-			incrementCrawlLimit();
+				incrementCrawlLimit();
+			}
 
 			// validating license
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
