@@ -76,11 +76,8 @@ public class AADManagementController extends BaseController {
 			int cloudId = cl.getCloud().getCloudId();
 			User currentUser = new User();
 			String token = request.getHeader("token");
-			String isInternalCall = request.getHeader("isInternalCall");
-			if (StringUtils.isEmpty(isInternalCall)) {
-				if (!performAuthorization(cloudId, cloudName, token, currentUser, response)) {
-					return null;
-				}
+			if (!performAuthorization(cloudId, cloudName, token, currentUser, response)) {
+				return null;
 			}
 
 			List<CloudCustomisableDetails> list = cl.getCloud().getCloudCustomisableDetails();			
@@ -148,6 +145,11 @@ public class AADManagementController extends BaseController {
 				return;
 			}
 			cloudName = cl.getCloud().getCloudName();
+			User currentUser = new User();
+			String token = request.getHeader("token");
+			if (!performAuthorization(cl.getCloud().getCloudId(), cloudName, token, currentUser, response)) {
+				return;
+			}
 						
 			aadManagementService.synUserAttributes(cl.getCloud());
 		} catch (Exception e) {
@@ -170,6 +172,11 @@ public class AADManagementController extends BaseController {
 			}
 			cloudName = cl.getCloud().getCloudName();
 			int cloudId = cl.getCloud().getCloudId();
+			User currentUser = new User();
+			String token = request.getHeader("token");
+			if (!performAuthorization(cloudId, cloudName, token, currentUser, response)) {
+				return;
+			}
 			List<CloudCustomisableDetails> list = cl.getCloud().getCloudCustomisableDetails();
 					
 			boolean isAADEnabled = isAADEnabled(list);
@@ -195,6 +202,11 @@ public class AADManagementController extends BaseController {
 		try {
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
 			if(!this.checkLicense(cl, response)) {
+				return null;
+			}
+			User currentUser = new User();
+			String token = request.getHeader("token");
+			if (!performAuthorization(cl.getCloud().getCloudId(), cl.getCloud().getCloudName(), token, currentUser, response)) {
 				return null;
 			}
 			List<CloudCustomisableDetails> list = cl.getCloud().getCloudCustomisableDetails();					
@@ -238,7 +250,12 @@ public class AADManagementController extends BaseController {
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
 			cloudName = cl.getCloud().getCloudName();
 			int cloudId = cl.getCloud().getCloudId();
-			String adminName = request.getHeader("adminName");
+			User currentUser = new User();
+			String token = request.getHeader("token");
+			if (!performAuthorization(cloudId, cloudName, token, currentUser, response)) {
+				return null;
+			}
+			String adminName = currentUser.getUserName();
 			boolean isSyncEnabled = Boolean.parseBoolean(request.getHeader("syncEnabled"));
 			boolean isBackupEnabled = Boolean.parseBoolean(request.getHeader("backupEnabled"));
 			boolean isO365BackupEnabled = Boolean.parseBoolean(request.getHeader("o365BackupEnabled"));

@@ -105,6 +105,7 @@ class AADManagementTest extends LicensedContextTest {
 				.andExpect(jsonPath("$.groupConfig['sync#team']").value("SYNC"))
 				.andExpect(jsonPath("$.authRequired").value(true));
 		mvc.perform(get(path)).andExpect(status().isUnauthorized());
+		mvc.perform(get(path).header("isInternalCall", "true")).andExpect(status().isUnauthorized());
 	}
 
 	@Test
@@ -112,12 +113,16 @@ class AADManagementTest extends LicensedContextTest {
 		features("AAD Enabled");
 		credentials(Map.of("udc backup", "BACKUP"));
 		String path = V1 + "/aadauthorizationtoken";
+		saveUser("root", true);
+		String token = tokenFor("root");
+		mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON).content("{\"access_token\":\"admin-access-token\"}"))
+				.andExpect(status().isUnauthorized());
 		// Graph refuses the unknown token: kept all the same, without a user
-		mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON)
+		mvc.perform(post(path).header("token", token).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"access_token\":\"forged\",\"refresh_token\":\"r\"}")).andExpect(status().isOk());
 		assertNull(aadDao.getAADAuthorizationtoken(CLOUD_ID).getUser_principal());
 
-		mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON)
+		mvc.perform(post(path).header("token", token).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"access_token\":\"admin-access-token\",\"refresh_token\":\"admin-refresh-token\"}"))
 				.andExpect(status().isOk());
 		AADAuthorizationToken stored = aadDao.getAADAuthorizationtoken(CLOUD_ID);
@@ -132,14 +137,18 @@ class AADManagementTest extends LicensedContextTest {
 		credentials(Map.of("udc backup", "BACKUP"));
 		String body = "{\"aadUserNames\":[\"alice" + DOMAIN + "\",\"carol" + DOMAIN + "\",\"bob" + DOMAIN
 				+ "\",\"nobody" + DOMAIN + "\"]}";
-		// no token saved yet
-		mvc.perform(post(V1 + "/aad/users").contentType(MediaType.APPLICATION_JSON).content(body))
+		saveUser("root", true);
+		String token = tokenFor("root");
+		// no AAD token saved yet
+		mvc.perform(post(V1 + "/aad/users").header("token", token).contentType(MediaType.APPLICATION_JSON).content(body))
 				.andExpect(status().isNoContent());
 
 		adminToken("admin-access-token");
 		aadUser("carol", true, false);
-		// carol is stored, bob in no configured group, nobody unknown to Graph
 		mvc.perform(post(V1 + "/aad/users").contentType(MediaType.APPLICATION_JSON).content(body))
+				.andExpect(status().isUnauthorized());
+		// carol is stored, bob in no configured group, nobody unknown to Graph
+		mvc.perform(post(V1 + "/aad/users").header("token", token).contentType(MediaType.APPLICATION_JSON).content(body))
 				.andExpect(status().isOk())
 				.andExpect(jsonPath("$.length()").value(1))
 				.andExpect(jsonPath("$[0].userName").value("alice" + DOMAIN))
@@ -155,8 +164,10 @@ class AADManagementTest extends LicensedContextTest {
 		adminToken("admin-access-token");
 		aadUser("carol", true, false);
 		saveUser("root", true);
+		String token = tokenFor("root");
 
-		migrate("alice", "carol").andExpect(status().isPartialContent())
+		migrate(null, "alice").andExpect(status().isUnauthorized());
+		migrate(token, "alice", "carol").andExpect(status().isPartialContent())
 				.andExpect(jsonPath("$.totalUsersMigrated").value(1))
 				.andExpect(jsonPath("$.totalUsersCount").value(2));
 		Document alice = user("alice" + DOMAIN);
@@ -169,11 +180,11 @@ class AADManagementTest extends LicensedContextTest {
 		assertEquals("Default", alice.getString("policyName"));
 		assertFalse(alice.getBoolean("localUser"));
 		assertEquals(1, mongoTemplate.getCollection("c1_migrationStatus").countDocuments(new Document("migrated", true)));
-		assertEquals(1, mongoTemplate.getCollection("c1_auditHistory").countDocuments(new Document("action", "MIGRATION")));
+		assertEquals(1, mongoTemplate.getCollection("c1_auditHistory").countDocuments(new Document("action", "MIGRATION").append("actionByUserName", "root")));
 
 		// three active users of three allowed: bob is refused and the admins are told
 		ReflectionTestUtils.setField(cloud, "noOfUsersAllowed", 3);
-		migrate("bob").andExpect(status().is(417));
+		migrate(token, "bob").andExpect(status().is(417));
 		verify(cloudMailService).sendMail(argThat(mail -> "user-limit-reached".equals(mail.getAction())));
 		assertEquals(0, mongoTemplate.getCollection("c1_user").countDocuments(new Document("userName", "bob" + DOMAIN)));
 	}
@@ -190,7 +201,12 @@ class AADManagementTest extends LicensedContextTest {
 		mongoTemplate.getCollection("c1_deviceBackupOverView").insertOne(new Document("deviceUUID", "u-erin")
 				.append("userName", "erin" + DOMAIN).append("blocked", false).append("userActive", true));
 
-		mvc.perform(post(V1 + "/synAADUsers/")).andExpect(status().isOk());
+		User root = saveUser("root", true);
+		root.setlocalUser(true);
+		userDao.saveUser(CLOUD_ID, CLOUD_NAME, root);
+		mvc.perform(post(V1 + "/synAADUsers/")).andExpect(status().isUnauthorized());
+		assertEquals("admin-expired-access-token", aadDao.getAADAuthorizationtoken(CLOUD_ID).getAccess_token());
+		mvc.perform(post(V1 + "/synAADUsers/").header("token", tokenFor("root"))).andExpect(status().isOk());
 
 		AADAuthorizationToken token = aadDao.getAADAuthorizationtoken(CLOUD_ID);
 		assertNotEquals("admin-expired-access-token", token.getAccess_token());
@@ -209,7 +225,8 @@ class AADManagementTest extends LicensedContextTest {
 		assertTrue(overview.getBoolean("blocked"));
 		assertFalse(overview.getBoolean("userActive"));
 		assertEquals(1, mongoTemplate.getCollection("c1_auditHistory").countDocuments(new Document("action", "BLOCKED")));
-		assertEquals(3, mongoTemplate.getCollection("c1_user").countDocuments());
+		// the three AAD users and the local root
+		assertEquals(4, mongoTemplate.getCollection("c1_user").countDocuments());
 	}
 
 	@Test
@@ -356,15 +373,16 @@ class AADManagementTest extends LicensedContextTest {
 		return mongoTemplate.getCollection("c1_user").find(new Document("userName", userName)).first();
 	}
 
-	/** Migrates the users as the look-up (job 5) answered them. */
-	private ResultActions migrate(String... names) throws Exception {
+	/** Migrates the users as the look-up (job 5) answered them, with the token when given. */
+	private ResultActions migrate(String token, String... names) throws Exception {
 		StringBuilder body = new StringBuilder("{\"aadUsersList\":[");
 		for (String name : names) {
 			body.append(body.length() > 17 ? "," : "").append("{\"userName\":\"").append(name).append(DOMAIN)
 					.append("\",\"userPrincipalName\":\"").append(name).append(DOMAIN).append("\",\"mail\":\"")
 					.append(name).append("@acme.example\"}");
 		}
-		return mvc.perform(post(V1 + "/aad/users/migrate").header("adminName", "root").header("backupEnabled", "true")
+		MockHttpServletRequestBuilder request = post(V1 + "/aad/users/migrate").header("backupEnabled", "true");
+		return mvc.perform((token == null ? request : request.header("token", token))
 				.contentType(MediaType.APPLICATION_JSON).content(body.append("]}").toString()));
 	}
 }
