@@ -29,7 +29,7 @@ public interface AADManagementService {
 	/**
 	 * Takes a token and returns a token object, not a plain string.
 	 */
-	public AADAuthorizationToken getAccessTokenAndUpdateInDB(AADAuthorizationToken token);
+	public AADAuthorizationToken getAccessTokenAndUpdateInDB(int cloudId, AADAuthorizationToken token);
 
 	/**
 	 * This method and the next have the same parameters and return type, and their names differ

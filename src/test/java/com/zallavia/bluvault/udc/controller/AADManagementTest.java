@@ -14,6 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.zallavia.bluvault.udc.LicensedContextTest;
+import com.zallavia.bluvault.udc.service.AADManagementService;
 import com.zallavia.mail.service.CloudMailService;
 import com.zallavia.pcbd.dao.AADDao;
 import com.zallavia.pcbd.domain.AADAuthorizationToken;
@@ -61,6 +62,9 @@ class AADManagementTest extends LicensedContextTest {
 
 	@Autowired
 	private AADDao aadDao;
+
+	@Autowired
+	private AADManagementService aadManagementService;
 
 	@BeforeAll
 	static void startGraph() throws Exception {
@@ -227,6 +231,26 @@ class AADManagementTest extends LicensedContextTest {
 		assertEquals(1, mongoTemplate.getCollection("c1_auditHistory").countDocuments(new Document("action", "BLOCKED")));
 		// the three AAD users and the local root
 		assertEquals(4, mongoTemplate.getCollection("c1_user").countDocuments());
+	}
+
+	@Test
+	void tokenRefreshTakesTheCloudsOwnCredentialsAndKeepsTheTokenWhenRefused() {
+		// cloud 1's client secret is out of date: the token endpoint answers 401
+		AADCredentials credentials = credentials(Map.of("udc backup", "BACKUP"));
+		credentials.setSecretKey("old-secret");
+		aadDao.removeAADCredentials(CLOUD_ID);
+		aadDao.saveAADCredentials(CLOUD_ID, credentials);
+		adminToken("admin-expired-access-token");
+		assertTrue(aadManagementService.checkTokenExpired(CLOUD_ID));
+		assertEquals("admin-refresh-token-2", aadDao.getAADAuthorizationtoken(CLOUD_ID).getRefresh_token());
+
+		// cloud 2, with the right secret, refreshes its own token and leaves cloud 1's alone
+		credentials.setSecretKey("portal-app-secret");
+		aadDao.saveAADCredentials(2, credentials);
+		aadDao.saveAADAuthorizationtoken(2, aadDao.getAADAuthorizationtoken(CLOUD_ID));
+		assertFalse(aadManagementService.checkTokenExpired(2));
+		assertNotEquals("admin-expired-access-token", aadDao.getAADAuthorizationtoken(2).getAccess_token());
+		assertEquals("admin-expired-access-token", aadDao.getAADAuthorizationtoken(CLOUD_ID).getAccess_token());
 	}
 
 	@Test

@@ -603,7 +603,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		User user =  userDao.getUserByUserNameOrAADLoginId(cloudId,userName);
 		if(user == null ){
 			//check in aad ad and proceed
-			aadUser = getAADUserFromUserName(userName,aadToken);
+			aadUser = getAADUserFromUserName(cloudId,userName,aadToken);
 			if(aadUser!=null){
 				logger.debug("...........User "+aadUser.getUserName()+" .........found in AAD");
 				String productType="";
@@ -614,7 +614,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 					boolean syncEnabled = false;
 					boolean o365Enabled = false;
 					if(!CollectionUtils.isEmpty(aadCredentials.getGroupConfig().keySet().stream().filter(line -> !StringUtils.isEmpty(line)).collect(Collectors.toSet())) ){
-						List<String> userMemberOf = getAADUserGroupInfo(userName,aadToken);	
+						List<String> userMemberOf = getAADUserGroupInfo(cloudId,userName,aadToken);	
 						if(!CollectionUtils.isEmpty(userMemberOf))
 							for(String group : userMemberOf){
 								logger.debug("User is memeber of ............"+group.toLowerCase());
@@ -677,7 +677,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			return null;
 		}
 		AADUserElement aadUser = null;
-		aadUser = getAADUserFromUserName(userName,aadToken);
+		aadUser = getAADUserFromUserName(cloudId,userName,aadToken);
 		if(aadUser!=null){
 			logger.debug(aadUser.getId()+"...........User . .........found in AAD.."+aadUser.getUserPrincipalName()+"....user..."+userName);
 			String productType="";
@@ -688,7 +688,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				boolean syncEnabled = false;
 				boolean o365Enabled = false;
 				if(!CollectionUtils.isEmpty(aadCredentials.getGroupConfig().keySet().stream().map(line -> (String)line).filter(line -> !StringUtils.isEmpty(line)).collect(Collectors.toSet())) ){
-					List<String> userMemberOf = getAADUserGroupInfo(userName,aadToken);	
+					List<String> userMemberOf = getAADUserGroupInfo(cloudId,userName,aadToken);	
 					if(!CollectionUtils.isEmpty(userMemberOf))
 						for(String group : userMemberOf){
 							if(!StringUtils.isEmpty(aadCredentials.getGroupConfig().get(group))){
@@ -906,7 +906,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				loopCount++;
 				logger.debug("loopCount :" + loopCount);
 				List<AADUserElement> elements = new ArrayList<>();
-				groupDelta = getGroupDelta(authToken, nextLink);
+				groupDelta = getGroupDelta(cloud.getCloudId(), authToken, nextLink);
 				if (groupDelta != null && !CollectionUtils.isEmpty(groupDelta.getItemList())) {
 					elements = processNewGroupItems(cloud, groupsInDB, groupDelta);
 				}
@@ -1020,7 +1020,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			boolean isNextLinkExist = true;
 			do {
 				loopCount++;
-				groupDelta = getGroupDelta(authToken, nextLink);
+				groupDelta = getGroupDelta(cloud.getCloudId(), authToken, nextLink);
 				if (groupDelta != null && !CollectionUtils.isEmpty(groupDelta.getItemList())) {
 					processGroupItems(cloud, groupsInDB, groupDelta);
 				}
@@ -1090,7 +1090,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		}
 		User user =  userDao.getUserByUserNameOrAADLoginId(cloudId,userName);
 		if(user == null ){
-			aadUser = getAADUserFromUserName(userName,aadToken);
+			aadUser = getAADUserFromUserName(cloudId,userName,aadToken);
 			if(aadUser!=null){
 				logger.debug("...........User "+aadUser.getUserName()+" .........found in AAD");
 			}	else
@@ -1111,7 +1111,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			logger.debug("aadAuthToken or accessToken is empty so return....");
 			return isTokenExpired;
 		}
-		AADAuthorizationToken accessTokenAndUpdateInDB = getAccessTokenAndUpdateInDB(aadToken);
+		AADAuthorizationToken accessTokenAndUpdateInDB = getAccessTokenAndUpdateInDB(cloudId, aadToken);
 		if(accessTokenAndUpdateInDB==null){
 			logger.debug("..token is expred so send the mail");
 			isTokenExpired = true;
@@ -1120,7 +1120,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	}
 	
 	
-	private AADUserElement getAADUserFromUserName(String userName,AADAuthorizationToken authToken) {
+	private AADUserElement getAADUserFromUserName(int cloudId, String userName,AADAuthorizationToken authToken) {
 		StringBuilder response = new StringBuilder();
 		CloseableHttpClient httpclient = null;
 		HttpGet httpGet = null;
@@ -1158,13 +1158,13 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	            if(httpResponseCode==401){
 	            	retry = true;
 	            	retryCount++;
-	            	 authToken = getAccessTokenAndUpdateInDB(authToken);
+	            	 authToken = getAccessTokenAndUpdateInDB(cloudId, authToken);
 					 if(authToken==null){
 						logger.debug("..token is expred ....");
 						return null;
 					}
 					{
-						getAADUserFromUserName(userName,authToken);
+						getAADUserFromUserName(cloudId,userName,authToken);
 						continue;
 					}
 	            }else if (httpResponseCode == 200) {
@@ -1211,7 +1211,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		return url;
 	}
 	
-	private GraphGroupDeltaPageTO getGroupDelta(AADAuthorizationToken authToken, String nextLink) {
+	private GraphGroupDeltaPageTO getGroupDelta(int cloudId, AADAuthorizationToken authToken, String nextLink) {
 		StringBuilder response = new StringBuilder();
 		GraphGroupDeltaPageTO graphGroupDeltaPageTO = null;
 		boolean retry = false;
@@ -1252,13 +1252,13 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	            if(httpResponseCode==401){
 	            	retry = true;
 	            	retryCount++;
-	            	AADAuthorizationToken accessTokenAndUpdateInDB = getAccessTokenAndUpdateInDB(authToken);
+	            	AADAuthorizationToken accessTokenAndUpdateInDB = getAccessTokenAndUpdateInDB(cloudId, authToken);
 	            	if(accessTokenAndUpdateInDB==null){
 	            		logger.debug("token is expired so return");
 	            		return null;
 	            	}
 	            	{
-	            		getGroupDelta(authToken,nextLink);
+	            		getGroupDelta(cloudId,authToken,nextLink);
 	            		continue;
 	            	}
 	            }else if (httpResponseCode == 200) {
@@ -1310,7 +1310,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	}
 
 
-	private List<String> getAADUserGroupInfo(String userName, AADAuthorizationToken authToken) {
+	private List<String> getAADUserGroupInfo(int cloudId, String userName, AADAuthorizationToken authToken) {
 		StringBuilder response = new StringBuilder();
 		List<String> userMemeberOf = new ArrayList<>();
 		Set<String> userMemeberOfSet = new HashSet<>();
@@ -1351,13 +1351,13 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	            if(httpResponseCode==401){
 	            	retry = true;
 	            	retryCount++;
-	            	AADAuthorizationToken accessTokenAndUpdateInDB = getAccessTokenAndUpdateInDB(authToken);
+	            	AADAuthorizationToken accessTokenAndUpdateInDB = getAccessTokenAndUpdateInDB(cloudId, authToken);
 	            	if(accessTokenAndUpdateInDB==null){
 	            		logger.debug("token is expired so return");
 	            		return null;
 	            	}
 	            	{
-	            		getAADUserGroupInfo(userName,authToken);
+	            		getAADUserGroupInfo(cloudId,userName,authToken);
 	            		continue;
 	            	}
 	            }else if (httpResponseCode == 200) {
@@ -1413,8 +1413,8 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	
 	
 	@Override
-	public AADAuthorizationToken getAccessTokenAndUpdateInDB(AADAuthorizationToken aadAuthToken) {
-		AADCredentials aadCredentials = aadDao.getAADCredentials(1);
+	public AADAuthorizationToken getAccessTokenAndUpdateInDB(int cloudId, AADAuthorizationToken aadAuthToken) {
+		AADCredentials aadCredentials = aadDao.getAADCredentials(cloudId);
 		CloseableHttpClient httpclient = null;
 		HttpPost httPost = null;
 		CloseableHttpResponse result = null;
@@ -1445,8 +1445,8 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			result = httpclient.execute(httPost);
 			int httpResponseCode = result.getStatusLine().getStatusCode();
 			logger.debug("......getAccessTokenAndUpdateInDB....."+httpResponseCode);
-			if (httpResponseCode == 400) {
-				logger.error("TOKEN has expired so remap the token...... ");
+			if (httpResponseCode != 200) {
+				logger.error(httpResponseCode + "...TOKEN has expired or is refused so remap the token...... ");
 				return null;
 				}
 
@@ -1462,7 +1462,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			accessToken = jsonObject.optString("access_token");
 			logger.debug(httpResponseCode+"...aceestoken received................."+!StringUtils.isEmpty(accessToken));
 			refreshToken = jsonObject.optString("refresh_token");
-			aadDao.updateRefreshToken(1,refreshToken,accessToken);
+			aadDao.updateRefreshToken(cloudId,refreshToken,accessToken);
 			aadAuthToken.setAccess_token(accessToken);
 			aadAuthToken.setRefresh_token(refreshToken);
 		} catch (Exception e) {
