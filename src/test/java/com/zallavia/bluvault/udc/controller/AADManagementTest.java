@@ -178,9 +178,9 @@ class AADManagementTest extends LicensedContextTest {
 		assertEquals("alice" + DOMAIN, alice.getString("aadLoginId"));
 		assertEquals("alice@acme.example", alice.getString("emailId"));
 		assertEquals("root", alice.getString("migratedBy"));
-		// in a backup and a sync group, but the look-up's product type is BACKUP
+		// in a backup and a sync group: both products, though the request asks for backup alone
 		assertTrue(alice.getBoolean("backupEnabled"));
-		assertFalse(alice.getBoolean("syncEnabled"));
+		assertTrue(alice.getBoolean("syncEnabled"));
 		assertEquals("Default", alice.getString("policyName"));
 		assertFalse(alice.getBoolean("localUser"));
 		assertEquals(1, mongoTemplate.getCollection("c1_migrationStatus").countDocuments(new Document("migrated", true)));

@@ -648,7 +648,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 						}
 					}
 					
-					if(bkpEnabled&&syncEnabled&&o365Enabled){
+					if(bkpEnabled&&syncEnabled){
 						productType = "BOTH";
 					} else if(bkpEnabled)
 						productType = "BACKUP";
