@@ -108,6 +108,12 @@ class AADManagementTest extends LicensedContextTest {
 				.andExpect(jsonPath("$.groupConfig['udc backup']").value("BACKUP"))
 				.andExpect(jsonPath("$.groupConfig['sync#team']").value("SYNC"))
 				.andExpect(jsonPath("$.authRequired").value(true));
+		// a save that fails keeps the stored credentials and says so
+		mvc.perform(post(path).header("token", token).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"tenentId\":\"other.onmicrosoft.com\",\"groupConfig\":null}"))
+				.andExpect(status().isInternalServerError());
+		mvc.perform(get(path).header("token", token).accept(MediaType.APPLICATION_JSON))
+				.andExpect(jsonPath("$.tenentId").value("acme.onmicrosoft.com"));
 		mvc.perform(get(path)).andExpect(status().isUnauthorized());
 		mvc.perform(get(path).header("isInternalCall", "true")).andExpect(status().isUnauthorized());
 	}

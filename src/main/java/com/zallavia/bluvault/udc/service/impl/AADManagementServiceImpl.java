@@ -217,7 +217,6 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		logger.debug("......Inside saveAADCredentials....");
 		if(aadCredentials!=null){
 			try {
-				aadDao.removeAADCredentials(cloudId);
 				AADCredentials credentials = new AADCredentials();
 				BeanUtils.copyProperties(aadCredentials, credentials);
 				
@@ -227,10 +226,12 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 					groupConfig.put(entry.getKey().replace(".", "#").toLowerCase(), entry.getValue());
 				}
 				credentials.setGroupConfig(groupConfig);
+				aadDao.removeAADCredentials(cloudId);
 				aadDao.saveAADCredentials(cloudId,credentials);
 			} catch (Exception e) {
 				logger.debug("failed during save ad creadentials" + e);
 				logger.error("failed during save ad creadentials......"+ e.getMessage());
+				throw new BaseException("failed during save ad creadentials......"+ e.getMessage(), 500);
 			}
 
 		}
