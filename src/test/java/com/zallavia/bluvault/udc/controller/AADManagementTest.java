@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.doCallRealMethod;
 import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -13,18 +15,24 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.zallavia.bluvault.udc.LicensedContextTest;
 import com.zallavia.bluvault.udc.service.AADManagementService;
 import com.zallavia.mail.service.CloudMailService;
+import com.zallavia.paracloud.element.AADUserElement;
 import com.zallavia.pcbd.dao.AADDao;
+import com.zallavia.pcbd.dao.SettingsDao;
 import com.zallavia.pcbd.domain.AADAuthorizationToken;
 import com.zallavia.pcbd.domain.AADCredentials;
 import com.zallavia.pcbd.domain.CloudCustomisableDetails;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.stubs.GraphStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +47,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.mock.mockito.MockBean;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.http.MediaType;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.ResultActions;
@@ -60,6 +69,9 @@ class AADManagementTest extends LicensedContextTest {
 	@MockBean
 	private CloudMailService cloudMailService;
 
+	@SpyBean
+	private SettingsDao settingsDao;
+
 	@Autowired
 	private AADDao aadDao;
 
@@ -68,8 +80,12 @@ class AADManagementTest extends LicensedContextTest {
 
 	@BeforeAll
 	static void startGraph() throws Exception {
+		ObjectMapper mapper = new ObjectMapper();
+		var directory = mapper.readTree(GraphStandIn.class.getResourceAsStream("/graph-directory.json"));
+		// alice is in Marketing as well, so that her groups take two pages
+		((ArrayNode) directory.path("groups").get(2).path("members")).add("alice" + DOMAIN);
 		graph = GraphStandIn.startTrusted(Files.createTempDirectory("graph-standin"), 0,
-				GraphStandIn.class.getResourceAsStream("/graph-directory.json"));
+				new ByteArrayInputStream(mapper.writeValueAsBytes(directory)));
 	}
 
 	@AfterAll
@@ -257,6 +273,18 @@ class AADManagementTest extends LicensedContextTest {
 		assertFalse(aadManagementService.checkTokenExpired(2));
 		assertNotEquals("admin-expired-access-token", aadDao.getAADAuthorizationtoken(2).getAccess_token());
 		assertEquals("admin-expired-access-token", aadDao.getAADAuthorizationtoken(CLOUD_ID).getAccess_token());
+	}
+
+	@Test
+	void groupLookUpEndsWhenALaterPageKeepsFailing() {
+		credentials(Map.of("udc backup", "BACKUP", "udc sync", "SYNC"));
+		adminToken("admin-access-token");
+		// alice and the first page of her groups are read; each request after them fails
+		doCallRealMethod().doCallRealMethod().doThrow(new IllegalStateException("unreadable")).when(settingsDao)
+				.getProxy(CLOUD_ID);
+		AADUserElement alice = assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> aadManagementService.getAADUserFromUserName(CLOUD_ID, "alice" + DOMAIN));
+		assertEquals("BOTH", alice.getProductType());
 	}
 
 	@Test

@@ -1325,6 +1325,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		boolean isSkipTokenAvailable=false;
 		do
 		{
+			isSkipTokenAvailable = false;
 			try
 			{
 				mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
