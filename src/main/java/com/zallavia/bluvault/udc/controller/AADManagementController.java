@@ -366,6 +366,7 @@ public class AADManagementController extends BaseController {
 			}
 			if (StringUtils.isEmpty(user.getProductType())) {
 				logger.debug("User is not part of any type .... so skip " + user.getUserPrincipalName());
+				return userMigrated;
 			}
 			if ("SYNC".equalsIgnoreCase(user.getProductType())) {
 				isBackupEnabled = false;
