@@ -27,7 +27,7 @@ public interface AADManagementService {
 	public List<AADUserElement> getAADUsersFromUserNames(int cloudId, AADUserNamesList elements);
 
 	/**
-	 * Takes a token and returns a token object, not a plain string.
+	 * Takes a cloud's id and that cloud's token and returns a token object, not a plain string.
 	 */
 	public AADAuthorizationToken getAccessTokenAndUpdateInDB(int cloudId, AADAuthorizationToken token);
 
