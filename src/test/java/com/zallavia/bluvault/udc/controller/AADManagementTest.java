@@ -273,6 +273,25 @@ class AADManagementTest extends LicensedContextTest {
 		assertFalse(aadManagementService.checkTokenExpired(2));
 		assertNotEquals("admin-expired-access-token", aadDao.getAADAuthorizationtoken(2).getAccess_token());
 		assertEquals("admin-expired-access-token", aadDao.getAADAuthorizationtoken(CLOUD_ID).getAccess_token());
+
+		// a refresh that fails (cloud 3 has no credentials) is no refresh
+		aadDao.saveAADAuthorizationtoken(3, aadDao.getAADAuthorizationtoken(CLOUD_ID));
+		assertTrue(aadManagementService.checkTokenExpired(3));
+	}
+
+	@Test
+	void syncGoesOnAfterAMemberItCannotReactivate() {
+		features("AAD Enabled", "Backup Enabled", "Sync Enabled");
+		credentials(Map.of("udc backup", "BACKUP", "udc sync", "SYNC"));
+		adminToken("admin-access-token");
+		// bob, of "UDC Sync", was blocked and no sync user is allowed; erin is in no configured group
+		ReflectionTestUtils.setField(cloud, "noOfSyncUsersAllowed", 0);
+		aadUser("bob", false, false);
+		aadUser("erin", true, false);
+
+		aadManagementService.synUserAttributes(cloud);
+		assertFalse(user("erin" + DOMAIN).getBoolean("active"));
+		assertTrue(user("carol" + DOMAIN).getBoolean("backupEnabled"));
 	}
 
 	@Test

@@ -842,7 +842,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 						
 						if(!aadUserElement.isBackupEnabled() && !aadUserElement.isSyncEnabled() && !aadUserElement.isO365Enabled() && !existingUser.isSoftBlockEnabled()){
 							logger.error(existingUser.getUserName()+"...user limit reached ...."+existingUser.isSoftBlockEnabled());
-							return;
+							continue;
 						} 
 						boolean previStatus = existingUser.isActive();
 						existingUser.setBackupEnabled(aadUserElement.isBackupEnabled());
@@ -1470,7 +1470,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		} catch (Exception e) {
 			logger.trace(""+e);
 			logger.error(" ERROR trying to get access token ...HttpURLConnection "+e.getMessage());
-			return aadAuthToken;
+			return null;
 		} finally{
 			if (httPost != null) {
 				httPost.releaseConnection();
