@@ -17,6 +17,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zallavia.bluvault.udc.LicensedContextTest;
 import com.zallavia.bluvault.udc.service.AADManagementService;
 import com.zallavia.mail.service.CloudMailService;
@@ -82,8 +83,9 @@ class AADManagementTest extends LicensedContextTest {
 	static void startGraph() throws Exception {
 		ObjectMapper mapper = new ObjectMapper();
 		var directory = mapper.readTree(GraphStandIn.class.getResourceAsStream("/graph-directory.json"));
-		// alice is in Marketing as well, so that her groups take two pages
+		// alice is in Marketing as well, so that her groups take two pages; its name has a dot
 		((ArrayNode) directory.path("groups").get(2).path("members")).add("alice" + DOMAIN);
+		((ObjectNode) directory.path("groups").get(2)).put("displayName", "Dept.Marketing");
 		graph = GraphStandIn.startTrusted(Files.createTempDirectory("graph-standin"), 0,
 				new ByteArrayInputStream(mapper.writeValueAsBytes(directory)));
 	}
@@ -292,6 +294,14 @@ class AADManagementTest extends LicensedContextTest {
 		aadManagementService.synUserAttributes(cloud);
 		assertFalse(user("erin" + DOMAIN).getBoolean("active"));
 		assertTrue(user("carol" + DOMAIN).getBoolean("backupEnabled"));
+	}
+
+	@Test
+	void aGroupWithADotInItsNameGivesItsProduct() {
+		// "Dept.Marketing" as the credentials route stores it
+		credentials(Map.of("dept#marketing", "SYNC"));
+		adminToken("admin-access-token");
+		assertEquals("SYNC", aadManagementService.getAADUserFromUserName(CLOUD_ID, "erin" + DOMAIN).getProductType());
 	}
 
 	@Test

@@ -361,7 +361,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 							GraphResponseForMemberOf forMemberOf = mapper.readValue(userGroupInfo,GraphResponseForMemberOf.class);
 							if(!CollectionUtils.isEmpty(aadCredentials.getGroupConfig().keySet().stream().filter(line -> !StringUtils.isEmpty(line)).collect(Collectors.toSet())) ) {
 								List<GraphGroupInfo> groupInfo = forMemberOf.getGroupInfo();
-								List<String> groupNames = groupInfo.stream().map(group->group.getDisplayName().toLowerCase()).collect(Collectors.toList());
+								List<String> groupNames = groupInfo.stream().map(group->group.getDisplayName().replace(".", "#").toLowerCase()).collect(Collectors.toList());
 								
 								for(String groupName : aadCredentials.getGroupConfig().keySet()) {
 									if(StringUtils.isEmpty(groupName)){
@@ -940,7 +940,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		List<GraphGroupDeltaItemTO> groupdeltaUserItemTOs = groupDelta.getItemList();
 
 		groupdeltaUserItemTOs = groupdeltaUserItemTOs.stream()
-				.filter(p -> !StringUtils.isEmpty(p.displayName) && groupsInDB.contains(p.displayName.toLowerCase()))
+				.filter(p -> !StringUtils.isEmpty(p.displayName) && groupsInDB.contains(p.displayName.replace(".", "#").toLowerCase()))
 				.collect(Collectors.toList());
 		if (CollectionUtils.isEmpty(groupdeltaUserItemTOs)) {
 			logger.debug("groupdeltaUserItemTOs is empty");
@@ -1049,7 +1049,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		List<GraphGroupDeltaItemTO> groupdeltaUserItemTOs = groupDelta.getItemList();
 
 		groupdeltaUserItemTOs = groupdeltaUserItemTOs.stream()
-				.filter(p -> !StringUtils.isEmpty(p.displayName) && groupsInDB.contains(p.displayName.toLowerCase()))
+				.filter(p -> !StringUtils.isEmpty(p.displayName) && groupsInDB.contains(p.displayName.replace(".", "#").toLowerCase()))
 				.collect(Collectors.toList());
 		if (CollectionUtils.isEmpty(groupdeltaUserItemTOs))
 			logger.debug("groupdeltaUserItemTOs is empty");
@@ -1375,7 +1375,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			       GraphResponseForMemberOf forMemberOf = mapper.readValue(response.toString(),GraphResponseForMemberOf.class);
 			       if(forMemberOf != null && !CollectionUtils.isEmpty(forMemberOf.getGroupInfo())) {
 			    	   List<GraphGroupInfo> groupInfo = forMemberOf.getGroupInfo();
-			    	   List<String> userMemberList = groupInfo.stream().map(group->group.getDisplayName().toLowerCase()).collect(Collectors.toList());
+			    	   List<String> userMemberList = groupInfo.stream().map(group->group.getDisplayName().replace(".", "#").toLowerCase()).collect(Collectors.toList());
 			    	   userMemeberOf.addAll(userMemberList);
 			    	   userMemeberOfSet.addAll(userMemberList);
 			       }
@@ -1800,7 +1800,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				if (!CollectionUtils.isEmpty(aadCredentials.getGroupConfig().keySet().stream()
 						.filter(line -> !StringUtils.isEmpty(line)).collect(Collectors.toSet()))) {
 					List<GraphGroupInfo> groupInfo = forMemberOf.getGroupInfo();
-					List<String> groupNames = groupInfo.stream().map(group -> group.getDisplayName().toLowerCase())
+					List<String> groupNames = groupInfo.stream().map(group -> group.getDisplayName().replace(".", "#").toLowerCase())
 							.collect(Collectors.toList());
 
 					for (String groupName : aadCredentials.getGroupConfig().keySet()) {
