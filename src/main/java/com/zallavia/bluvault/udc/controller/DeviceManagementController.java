@@ -354,6 +354,9 @@ public class DeviceManagementController extends BaseController {
 
 				Collections.sort(devList, new Comparator<DeviceElement>() {
 					public int compare(DeviceElement d1, DeviceElement d2) {
+						if (!hasNames(d1) || !hasNames(d2)) {
+							return Boolean.compare(hasNames(d1), hasNames(d2));
+						}
 						return new CompareToBuilder()
 								.append(getStatus(d1.isBlocked()),
 										getStatus(d2.isBlocked()))

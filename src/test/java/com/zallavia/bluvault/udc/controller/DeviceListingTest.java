@@ -114,6 +114,10 @@ class DeviceListingTest extends LicensedContextTest {
 				.andExpect(jsonPath("$.data.devices[*].deviceUUID", containsInAnyOrder("u1", "u2", "u3")));
 		call(get("/cloud/acme/search/device/").header("deviceNames", "alp"), "bob")
 				.andExpect(jsonPath("$.data.devices").isEmpty());
+		// a device registered by UUID alone has no user
+		device("u5", "Zebra", null, false);
+		call(get("/cloud/acme/search/device/").header("deviceNames", "ze"), "admin").andExpect(status().isOk())
+				.andExpect(jsonPath("$.data.devices[*].deviceUUID", contains("u5", "u1")));
 	}
 
 	@Test
