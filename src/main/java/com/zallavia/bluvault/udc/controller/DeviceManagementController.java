@@ -126,7 +126,7 @@ public class DeviceManagementController extends BaseController {
 	private LicenseService licenseService;
 
 	@Autowired
-	private AuthorizationService authorizationService1;
+	private AuthorizationService authorizationService;
 
 	@Autowired
 	private CloudMailService cloudMailService;
@@ -219,7 +219,7 @@ public class DeviceManagementController extends BaseController {
 			if (!performAuthorization(cloudId, cloudName, token, response)) {
 				return null;
 			}
-			AuthorizationTokens authorizationTokens = authorizationService1
+			AuthorizationTokens authorizationTokens = authorizationService
 					.getTokenDetailsForToken(cloudId, cloudName, token);
 			User user = authorizationTokens.getUser();
 			if (user.isAdmin() ) {
@@ -344,7 +344,7 @@ public class DeviceManagementController extends BaseController {
 			removeSet.addAll(list);
 			list.clear();
 			list.addAll(removeSet);
-			AuthorizationTokens authorizationTokens = authorizationService1
+			AuthorizationTokens authorizationTokens = authorizationService
 					.getTokenDetailsForToken(cloudId, cloudName, token);
 			User user = authorizationTokens.getUser();
 			if (user.isAdmin()) {
@@ -802,11 +802,11 @@ public class DeviceManagementController extends BaseController {
       logger.debug(" check for old tokens ***************** ");
 
       // getting token information
-      AuthorizationTokens oldTokens = authorizationService1
+      AuthorizationTokens oldTokens = authorizationService
           .getAuthorizationTokenForDeviceUUID(cloudId, cloudName,
               deviceElement.getDeviceUUID());
 
-      List<AuthorizationTokens> existingDeviceConnections = authorizationService1
+      List<AuthorizationTokens> existingDeviceConnections = authorizationService
           .getLatestTokensByUserAndClientTypeForRegisterdDevices(cloudId,
               cloudName, user, clientType, cl.getCloud());
 
@@ -838,7 +838,7 @@ public class DeviceManagementController extends BaseController {
       }
 
       // new id created, then new token is created.
-      authorizationService1.addTokenOrUpdate(cloudId, cloudName,
+      authorizationService.addTokenOrUpdate(cloudId, cloudName,
           authorizationDeviceTo.getAuthorizationTokens());
 
       // The body carries only the device name; the token is returned in a header instead.
@@ -1014,9 +1014,9 @@ public class DeviceManagementController extends BaseController {
             if (isAADEnabled(cl.getCloud().getCloudCustomisableDetails())) {
               isAuthenticated = authenticateAADUser(cl.getCloud(), userElement, password);
             } else if (isLdapEnabledForCloud(cl.getCloud())) {
-              Object[] objArr = ldapService.authenticate(username, password);
-              isAuthenticated = (Boolean) objArr[0];
-              licenseEnabled = (String) objArr[1];
+              Object[] ldapLogin = ldapService.authenticate(username, password);
+              isAuthenticated = (Boolean) ldapLogin[0];
+              licenseEnabled = (String) ldapLogin[1];
             }
             if (!isAuthenticated) {
               logger.error(" Authentication failed  for user " + username + "............");
@@ -1035,12 +1035,12 @@ public class DeviceManagementController extends BaseController {
               return null;
             }
             AuthorizationTokens authorizationTokens =
-                authorizationService1.getAuthorizationTokenForUserName(
+                authorizationService.getAuthorizationTokenForUserName(
                     cloudId, cloudName, username);
             if (authorizationTokens == null) {
               UUID uuid = UUID.randomUUID();
               String token = String.valueOf(uuid);
-              authorizationService1.addTokenByUser(cloudId, cloudName, token, username, clientType);
+              authorizationService.addTokenByUser(cloudId, cloudName, token, username, clientType);
             }
             user = managementService.getUserDetails(cloudId, cloudName, username);
           }
@@ -1100,7 +1100,7 @@ public class DeviceManagementController extends BaseController {
       try {
         logger.debug("############################ BEFORE RGISTERING ");
         AuthorizationTokens oldTokens =
-            authorizationService1.getAuthorizationTokenForDeviceUUID(
+            authorizationService.getAuthorizationTokenForDeviceUUID(
                 cloudId, cloudName, deviceElement.getDeviceUUID());
 
         AuthorizationDeviceTo authorizationDeviceTo =
@@ -1126,7 +1126,7 @@ public class DeviceManagementController extends BaseController {
           return modelAndView;
         }
 
-        authorizationService1.addTokenOrUpdate(
+        authorizationService.addTokenOrUpdate(
             cloudId, cloudName, authorizationDeviceTo.getAuthorizationTokens());
 
         // Feature for external storage
@@ -1295,9 +1295,9 @@ public class DeviceManagementController extends BaseController {
      * user and device, and returns the device with its sync and backup policies.
      */
     @RequestMapping(value = "versions/{versionNumber}/cloud/{cloudName}/register/device", method = RequestMethod.POST)
-    public ModelAndView registerDeviceNew(@PathVariable("cloudName") String cloudName1, @RequestBody DeviceElement deviceElement, HttpServletRequest request,
+    public ModelAndView registerDeviceNew(@PathVariable("cloudName") String pathCloudName, @RequestBody DeviceElement deviceElement, HttpServletRequest request,
                                           HttpServletResponse response) {
-        String cloudName = cloudName1;
+        String cloudName = pathCloudName;
         ModelAndView modelAndView = new ModelAndView();
         String contentType = request.getHeader("Content-Type");
         String macAddress = request.getHeader("mac-address");
@@ -1317,9 +1317,9 @@ public class DeviceManagementController extends BaseController {
         String password = request.getHeader("password");
 
         boolean checkForMultipleUserandDevice = false;
-        String checkForMultipleUserandDevice1 = request.getHeader("checkForMultipleUserandDevice");
-        if (!StringUtils.isEmpty(checkForMultipleUserandDevice1)) {
-            checkForMultipleUserandDevice = Boolean.parseBoolean(checkForMultipleUserandDevice1);
+        String checkForMultipleUserandDeviceHeader = request.getHeader("checkForMultipleUserandDevice");
+        if (!StringUtils.isEmpty(checkForMultipleUserandDeviceHeader)) {
+            checkForMultipleUserandDevice = Boolean.parseBoolean(checkForMultipleUserandDeviceHeader);
         }
         logger.debug(username + " username ....");
 
@@ -1537,9 +1537,9 @@ public class DeviceManagementController extends BaseController {
                                 return null;
                             }
                         } else if (isLdapEnabledForCloud(cl.getCloud())) {
-                            Object[] objArr = ldapService.authenticate(username, password);
-                            isAuthenticated = (boolean) objArr[0];
-                            licenseEnabled = (String) objArr[1];
+                            Object[] ldapLogin = ldapService.authenticate(username, password);
+                            isAuthenticated = (boolean) ldapLogin[0];
+                            licenseEnabled = (String) ldapLogin[1];
                         }
                         if (!isAuthenticated) {
                             logger.error(" Authentication failed  for user " + username + "............");
@@ -1552,11 +1552,11 @@ public class DeviceManagementController extends BaseController {
                             }
                             return null;
                         }
-                        AuthorizationTokens authorizationTokens = authorizationService1.getAuthorizationTokenForUserName(cloudId, cloudName, username);
+                        AuthorizationTokens authorizationTokens = authorizationService.getAuthorizationTokenForUserName(cloudId, cloudName, username);
                         if (authorizationTokens == null) {
                             UUID uuid = UUID.randomUUID();
                             String token = String.valueOf(uuid);
-                            authorizationService1.addTokenByUser(cloudId, cloudName, token, username, clientType);
+                            authorizationService.addTokenByUser(cloudId, cloudName, token, username, clientType);
                         }
                         user = managementService.getUserDetails(cloudId, cloudName, username);
                     }
@@ -1593,7 +1593,7 @@ public class DeviceManagementController extends BaseController {
 
             try {
                 logger.debug("############################ BEFORE RGISTERING ");
-                AuthorizationTokens oldTokens = authorizationService1.getAuthorizationTokenForDeviceUUID(cloudId, cloudName, deviceElement.getDeviceUUID());
+                AuthorizationTokens oldTokens = authorizationService.getAuthorizationTokenForDeviceUUID(cloudId, cloudName, deviceElement.getDeviceUUID());
 
                 AuthorizationDeviceTo authorizationDeviceTo = deviceManagementService.registerDeviceV2(cloudId, cloudName, deviceElement, oldTokens, user, clientType);
 
@@ -1608,7 +1608,7 @@ public class DeviceManagementController extends BaseController {
                     }
                     return modelAndView;
                 }
-                authorizationService1.addTokenOrUpdate(cloudId, cloudName, authorizationDeviceTo.getAuthorizationTokens());
+                authorizationService.addTokenOrUpdate(cloudId, cloudName, authorizationDeviceTo.getAuthorizationTokens());
                 boolean isExternalStorageSelected = false;
                 if (cl.getCloud().getExternalStorageAllowed() == 1) {
                     isExternalStorageSelected = true;
@@ -2542,7 +2542,7 @@ public class DeviceManagementController extends BaseController {
         response.setStatus(HttpServletResponse.SC_OK);
         return;
       }
-      AuthorizationTokens authorizationTokens = authorizationService1
+      AuthorizationTokens authorizationTokens = authorizationService
           .getAuthorizationTokenForDeviceUUID(cloudId, cloudName, deviceUUID);
       User userObj = authorizationTokens.getUser();
       User user = userObj;
@@ -2882,7 +2882,7 @@ public class DeviceManagementController extends BaseController {
 	
 	/**
 	 * This api delete the device information and relatad infor
-	 * @param cloudName1
+	 * @param pathCloudName
 	 * @param deviceElement
 	 * @param userName
 	 * @param request
@@ -2890,12 +2890,12 @@ public class DeviceManagementController extends BaseController {
 	 */
 	@RequestMapping(value = "cloud/{cloudName}/device/delete/user/{userName}/", method = RequestMethod.PUT)
 
-	public void deleteDevice(@PathVariable("cloudName") String cloudName1,
+	public void deleteDevice(@PathVariable("cloudName") String pathCloudName,
 		@RequestBody DeviceElement deviceElement,		
 		@PathVariable("userName") String userName, HttpServletRequest request,
 		HttpServletResponse response) {
 
-		String cloudName = cloudName1;
+		String cloudName = pathCloudName;
 		logger.debug("calling /delete Device..." + deviceElement.isBlocked());
 		try {
 			
@@ -2949,12 +2949,12 @@ public class DeviceManagementController extends BaseController {
 
 	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/device/delete/{deviceUUID}/", method = RequestMethod.DELETE)
 
-	public void deleteDeviceByDevicUUID(@PathVariable("cloudName") String cloudName1,
+	public void deleteDeviceByDevicUUID(@PathVariable("cloudName") String pathCloudName,
 		@PathVariable("deviceUUID") String deviceUUID,	
 		HttpServletRequest request,
 		HttpServletResponse response) {
 
-		String cloudName = cloudName1;
+		String cloudName = pathCloudName;
 		try {
 			
 			if (!StringUtils.hasText(deviceUUID)) {
@@ -3012,19 +3012,19 @@ public class DeviceManagementController extends BaseController {
 	/**
 	 * This api delete the device information and relatad infor
 	 * for every device UUID listed in the deviceUUIDs header
-	 * @param cloudName1
+	 * @param pathCloudName
 	 * @param deviceElementList
 	 * @param userName
 	 * @param request
 	 * @param response
 	 */
 	@RequestMapping(value = "cloud/{cloudName}/device/delete/bulk/user/{userName}/", method = RequestMethod.PUT)
-	public void deleteDevicesInBulk(@PathVariable("cloudName") String cloudName1,
+	public void deleteDevicesInBulk(@PathVariable("cloudName") String pathCloudName,
 		@RequestBody List<DeviceElement> deviceElementList,		
 		@PathVariable("userName") String userName, HttpServletRequest request,
 		HttpServletResponse response) {
 
-		String cloudName = cloudName1;
+		String cloudName = pathCloudName;
 		ModelAndView modelAndView = new ModelAndView();
 		modelAndView.setViewName("xmlview");
 		logger.debug("calling /delete Device..." + userName);

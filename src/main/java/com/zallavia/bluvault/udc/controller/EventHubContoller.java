@@ -809,14 +809,14 @@ public class EventHubContoller extends BaseController {
 				.getActionsByUserNameAndAction(cloudId, pathCloudName,
 						eventHub);
 		logger.debug("actions From Db" + actionsFromDb);
-		List<String> actionsFromDb1 = new ArrayList<String>();
-		actionsFromDb1.addAll(actionsFromDb);
+		List<String> actionsToDelete = new ArrayList<String>();
+		actionsToDelete.addAll(actionsFromDb);
 
 		List<String> actionsFormReqst = eventHubElement.getActions() == null ? null : new ArrayList<String>(eventHubElement.getActions());
 		if (!CollectionUtils.isEmpty(eventHubElement.getActions())) {
 
 			logger.debug("...inside if 1.....");
-			actionsFromDb1.removeAll(actionsFormReqst);
+			actionsToDelete.removeAll(actionsFormReqst);
 			actionsFormReqst.removeAll(actionsFromDb);
 			actionsFormReqst.forEach(action -> {
 				// create a new object below
@@ -832,8 +832,8 @@ public class EventHubContoller extends BaseController {
 			});
 
 			// Delete all other logs support
-			actionsFromDb1.forEach(action -> {
-				logger.debug("actions From Db1" + actionsFromDb1);
+			actionsToDelete.forEach(action -> {
+				logger.debug("actions to delete" + actionsToDelete);
 				eventHub.setAction(action);
 				eventHubManagementService.deleteAction(cloudId, pathCloudName,
 						eventHub);

@@ -221,8 +221,8 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				BeanUtils.copyProperties(aadCredentials, credentials);
 				
 				Map<String,String> groupConfig=new HashMap<>();
-				Map<String, String> groupConfig2 = credentials.getGroupConfig();
-				for (Map.Entry<String, String> entry : groupConfig2.entrySet()) {
+				Map<String, String> requestGroupConfig = credentials.getGroupConfig();
+				for (Map.Entry<String, String> entry : requestGroupConfig.entrySet()) {
 					groupConfig.put(entry.getKey().replace(".", "#").toLowerCase(), entry.getValue());
 				}
 				credentials.setGroupConfig(groupConfig);
