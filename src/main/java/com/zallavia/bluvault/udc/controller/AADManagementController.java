@@ -195,7 +195,7 @@ public class AADManagementController extends BaseController {
 	}
 
 	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/aad/users", method = RequestMethod.POST)
-	public ModelAndView ldapconnectivityUser(@PathVariable("cloudName") String cloudName,
+	public ModelAndView getAADUsers(@PathVariable("cloudName") String cloudName,
 			@RequestBody AADUserNamesList aadUserNamesList, HttpServletRequest request, HttpServletResponse response) {
 		ModelAndView modelAndView = new ModelAndView();
 		modelAndView.setViewName("jsonview");
@@ -235,7 +235,7 @@ public class AADManagementController extends BaseController {
 	}
 
 	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/aad/users/migrate", method = RequestMethod.POST)
-	public ModelAndView ldapconnectivityUser(@PathVariable("cloudName") String pathCloudName,
+	public ModelAndView migrateAADUsers(@PathVariable("cloudName") String pathCloudName,
 			@RequestBody AADUsersListElement aadUsersListElement, HttpServletRequest request,
 			HttpServletResponse response) {
 

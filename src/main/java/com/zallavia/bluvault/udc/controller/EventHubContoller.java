@@ -48,7 +48,7 @@ import org.springframework.web.servlet.ModelAndView;
 public class EventHubContoller extends BaseController {
 
 	private static Logger logger = LoggerFactory
-			.getLogger(DeviceManagementController.class);
+			.getLogger(EventHubContoller.class);
 
 	private static final String EXCEPTION = " Exception  :";
 
@@ -273,7 +273,7 @@ public class EventHubContoller extends BaseController {
 	}
 
 	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/eventHub/events/{deviceUUID}", method = RequestMethod.GET)
-	public ModelAndView editActions(@PathVariable("cloudName") String pathCloudName,
+	public ModelAndView getDeviceEvents(@PathVariable("cloudName") String pathCloudName,
 			@PathVariable("deviceUUID") String deviceUUID,
 			HttpServletRequest request, HttpServletResponse response) {
 
@@ -944,7 +944,7 @@ public class EventHubContoller extends BaseController {
 	}
 
 	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/restore/stop", method = RequestMethod.POST)
-	public void createRestoreActions(@PathVariable("cloudName") String pathCloudName,
+	public void stopRestore(@PathVariable("cloudName") String pathCloudName,
 			HttpServletRequest request, HttpServletResponse response) {
 
 		String cloudName = pathCloudName;
