@@ -22,9 +22,9 @@ public interface AADManagementService {
 
 	public void saveAADAuthorizationtoken(int cloudId, AADAuthorizationTokenElement aadAuthorizationTokenElement);
 
-	public Object getAADUser(Cloud cloud, String sessionId, String name);
+	public Object getAADUser(Cloud cloud, String userName, String password);
 
-	public List<AADUserElement> getAADUsersFromUserNames(int cloudId, AADUserNamesList elements);
+	public List<AADUserElement> getAADUsersFromUserNames(int cloudId, AADUserNamesList aadUserNameList);
 
 	/**
 	 * Takes a cloud's id and that cloud's token and returns a token object, not a plain string.
@@ -35,17 +35,17 @@ public interface AADManagementService {
 	 * This method and the next have the same parameters and return type, and their names differ
 	 * only by "Users" and "User".
 	 */
-	public AADUserElement getAADUsersFromUserName(int cloudId, String string);
+	public AADUserElement getAADUsersFromUserName(int cloudId, String userName);
 
-	public AADUserElement getAADUserFromUserName(int cloudId, String string);
+	public AADUserElement getAADUserFromUserName(int cloudId, String userName);
 
 	public void synUserAttributes(Cloud cloud);
 
-	public AADUserElement getAADUserFromUserNameToSync(int cloudId, String string);
+	public AADUserElement getAADUserFromUserNameToSync(int cloudId, String userName);
 
 	public boolean checkTokenExpired(int cloudId);
 	
-	public AADUserElement getAADUserByCode(String code,Cloud cloud,boolean optiSingleUser,String host,String reqOrigin);
+	public AADUserElement getAADUserByCode(String code,Cloud cloud,boolean callFromPortal,String redirectUrlFromHeader,String accessToken);
 
 	/**
 	 * JsonParseException and JsonMappingException are both IOExceptions in Jackson, so catching

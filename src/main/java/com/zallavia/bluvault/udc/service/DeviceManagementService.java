@@ -32,36 +32,33 @@ import org.bson.types.ObjectId;
  */
 public interface DeviceManagementService {
 
-	public DeviceElement registerUUID(int cloudId, String userName, String string);
+	public DeviceElement registerUUID(int cloudId, String cloudName, String deviceUUID);
 
 	public Device getDeviceByObjectId(int cloudId, String userName, ObjectId deviceObjectId);
 
-	public List<DeviceElement> getAllDevices(int cloudId, String userName);
+	public List<DeviceElement> getAllDevices(int cloudId, String cloudName);
 
-	/**
-	 * Registration takes the caller's tokens and user, plus an int tolerance for time difference.
-	 */
-	public AuthorizationDeviceTo registerDevice(int cloudId, String userName, DeviceElement deviceElement,
-			AuthorizationTokens authorizationTokens, User user, int timeDeviffTolerance);
+	public AuthorizationDeviceTo registerDevice(int cloudId, String cloudName, DeviceElement deviceElement,
+			AuthorizationTokens deviceTokens, User user, int clientType);
 
 	/**
 	 * Second registration entry with the same parameters as registerDevice. Callers pick one
 	 * explicitly.
 	 */
-	public AuthorizationDeviceTo registerDeviceV2(int cloudId, String userName, DeviceElement deviceElement,
-			AuthorizationTokens authorizationTokens, User user, int timeDeviffTolerance);
+	public AuthorizationDeviceTo registerDeviceV2(int cloudId, String cloudName, DeviceElement deviceElement,
+			AuthorizationTokens deviceTokens, User user, int clientType);
 
-	public DeviceElement getDeviceInfo(int cloudId, String userName, String deviceUUID);
+	public DeviceElement getDeviceInfo(int cloudId, String cloudName, String deviceUUID);
 
-	public Device getDeviceProperties(int cloudId, String userName, String deviceUUID);
+	public Device getDeviceProperties(int cloudId, String cloudName, String deviceUUID);
 
-	public void blockUnblockDevice(int cloudId, String userName, Device device, boolean status);
+	public void blockUnblockDevice(int cloudId, String cloudName, Device device, boolean toBlock);
 
-	public DeviceElement updateInfo(int cloudId, String userName, DeviceElement deviceElement, User user);
+	public DeviceElement updateInfo(int cloudId, String cloudName, DeviceElement deviceElement, User user);
 
-	public List<DeviceElement> getDevicesForUser(int cloudId, String userName, String id);
+	public List<DeviceElement> getDevicesForUser(int cloudId, String cloudName, String userName);
 
-	public UserAnouncement getDeviceAndClientDetailsForUser(int tenantId, String userName, String id);
+	public UserAnouncement getDeviceAndClientDetailsForUser(int cloudId, String cloudName, String userName);
 
 	/**
 	 * Overload of the three-argument lookup that also narrows by device UUID and device type.
@@ -75,9 +72,9 @@ public interface DeviceManagementService {
 	/**
 	 * Decoupled state is passed as a String, not a boolean.
 	 */
-	public  void  updateDeviceDecoupled(int cloudId, String deviceObjectId, String decoupled);
+	public  void  updateDeviceDecoupled(int cloudId, String cloudName, String deviceUUID);
 
-	public Device getDeviceByName(int cloudId, String userName, String deviceName);
+	public Device getDeviceByName(int cloudId, String cloudName, String deviceName);
 
 	public BSDeviceInfoElement getDeviceInfoForUserAndDeviceUUID(int cloudId, String adminUserName, String userName, String deviceUUID, boolean isRequestFromAdmin);
 	
@@ -90,12 +87,9 @@ public interface DeviceManagementService {
 
 	public int getUIVersion();
 
-	/**
-	 * List overload. It takes several user names instead of one.
-	 */
-	public List<DeviceElement> getAllDevices(int cloudId, List<String> userNames);
+	public List<DeviceElement> getAllDevices(int cloudId, List<String> deviceNames);
 
-	public List<DeviceElement> getDevicesForUser(int cloudId, String userId, List<String> userIds);
+	public List<DeviceElement> getDevicesForUser(int cloudId, String userName, List<String> deviceNames);
 
 	public void saveDeviceBackupOverView(int cloudId, Device device);
 
@@ -103,32 +97,32 @@ public interface DeviceManagementService {
 
 	public List<UserDevicesElement> getAllUserDevices(int cloudId);
 
-	public List<Device> getAllDevicesForUser(int tenantId, String username, String id);
+	public List<Device> getAllDevicesForUser(int tenantId, String cloudName, String userName);
 	
-	public void registerDeviceContainer(DeviceContainerElement deviceContainerElement, int cloudId, String userId);
+	public void registerDeviceContainer(DeviceContainerElement deviceContainerElement, int cloudId, String cloudName);
 	
-	public DeviceContainerListElement getDeviceContainerElements(int cloudId, String userId);
+	public DeviceContainerListElement getDeviceContainerElements(int cloudId, String deviceUUID);
 
-	public List<EditDeviceContainerElement> getAllDeviceContainers(int cloudId, String adminUserName);
+	public List<EditDeviceContainerElement> getAllDeviceContainers(int cloudId, String deviceUUID);
 
-	public boolean removeContainer(DeviceContainerElement device, int cloudId, String adminUserName);
+	public boolean removeContainer(DeviceContainerElement device, int cloudId, String cloudName);
 	
 	public List<DeviceElement> getAllDevicesByGroup(int tenantId, Group group);
 
-	public List<EditDeviceContainerElement> getAllDeviceContainersByGroup(int tenantId, String userId, Group group);
+	public List<EditDeviceContainerElement> getAllDeviceContainersByGroup(int tenantId, String deviceUUID, Group group);
 	
 	public boolean isContainerUnique(int cloudId, DeviceContainerElement deviceContainerElement);
 
 	/**
 	 * Output goes to the servlet response, so nothing is returned.
 	 */
-	public void deleteDevice(int cloudId , String adminUserName, String deviceObjectId,HttpServletResponse response);
+	public void deleteDevice(int cloudId , String cloudName, String deviceUUID,HttpServletResponse response);
 
 	public List<Device> getAllDeletedDevices(int cloudId, String userName);
 	
-	public BluSyncGroupBackupPolicyElement getBluSyncGroupPolicyElement(int cloudId, String ownerId, String syncGroupId, String deviceUUId);
+	public BluSyncGroupBackupPolicyElement getBluSyncGroupPolicyElement(int cloudId, String cloudName, String userName, String deviceUUID);
 	
-	public BluSyncGroupSyncPolicyElement getBluSyncGroupSyncPolicyElement(int cloudId, String ownerId, String syncDeviceName, String accessUserName);
+	public BluSyncGroupSyncPolicyElement getBluSyncGroupSyncPolicyElement(int cloudId, String cloudName, String userName, String deviceUUID);
 	
 	/**
 	 * Declares a plain Exception, so every caller must catch or rethrow it.
@@ -147,7 +141,7 @@ public interface DeviceManagementService {
 	/**
 	 * Device is identified here by a String id, while the next two methods take an ObjectId.
 	 */
-	public void updateClientServiceVersion(int cloudId, String deviceObjId, String version);
+	public void updateClientServiceVersion(int cloudId, String version, String deviceUUID);
 
 	public void updateLastHeardTime(int cloudId, ObjectId object);
 
@@ -156,20 +150,20 @@ public interface DeviceManagementService {
 	 */
 	public void updateLastHeardTimeAndPolicyModifiedTime(int cloudId, ObjectId deviceObjectId, long policyModifiedTime);
 
-	public Device getDeviceByDeviceUUID(int cloudId, String userName, String deviceUUID);
+	public Device getDeviceByDeviceUUID(int cloudId, String cloudName, String deviceUUID);
 
 	public DeviceBackupOverView getDeviceBkpOverviewForDeviceUUID(int cloudId, String uuid);
 
 	public void updateAllDeviceOverviewReport(int tenantId);
 
-	public void updateDeviceName(int cloudId,String deviceName,String id);
+	public void updateDeviceName(int cloudId,String deviceName,String deviceUUID);
 
 	public List<DeviceElement> getDevicesByUserNames(int cloudId, List<String> userNames);
 
 	/**
 	 * Boolean reports whether the spreadsheet was created.
 	 */
-	public boolean createExcelForDevices(int cloudId, List<String> elements);
+	public boolean createExcelForDevices(int cloudId, List<String> deviceNames);
 
 	public List<Device> getAllBlockedAndUnblockedDeviceForUser(int tenantId, String adminUserId, String userId);
 
@@ -178,7 +172,7 @@ public interface DeviceManagementService {
 	/**
 	 * The device to remove is passed as a full Device object.
 	 */
-	public boolean remoteWipe(int cloudId, String userId, Device toBeDeletedDevice);
+	public boolean remoteWipe(int cloudId, String cloudName, Device toBeDeletedDevice);
 
 	public long getDeviceBackupOverviewCountByDeviceUUID(int cloudId,	String uuid);
 
@@ -188,30 +182,27 @@ public interface DeviceManagementService {
 	public void saveStatisticToDatabase(int cloudId, String userId, String deviceId, String deviceInfoId,
 			String string, String displayName, long timeness, int count);
 
-	public List<DeviceElement> getUsersForDevice(int cloudId, String userName, String deviceUUID);
+	public List<DeviceElement> getUsersForDevice(int cloudId, String cloudName, String deviceName);
 
 	public Device getDeviceByUserNameAndDeviceName(int cloudId, String userId, String deviceName);
 
 	public void saveO365BlackListUser(int cloudId, O365BlackListUser blackListUser);
 
-	public void updateClientVersion(int tenantId, String clientVersion, String deviceId, String osType);
+	public void updateClientVersion(int tenantId, String clientVersion, String deviceUUID, String previousClientVersion);
 
-	/**
-	 * Moves a device, found by UUID, to destUserId. The boolean reports success.
-	 */
-	public boolean updateDeviceOwnership(Cloud cloud, String deviceUUID, String destUserId, User user);
+	public boolean updateDeviceOwnership(Cloud cloud, String ownerList, String deviceUUID, User user);
 
-	public DeviceElement getUserDeviceAccessControl(int cloudId, String adminUserName);
+	public DeviceElement getUserDeviceAccessControl(int cloudId, String deviceUUID);
 
-	public List<DeviceElement> getUserDeviceAccessControlByUserId(int cloudId, ObjectId adminUserId);
+	public List<DeviceElement> getUserDeviceAccessControlByUserId(int cloudId, ObjectId userId);
 
-	public List<DeviceElement> getUserDeviceAccessControlByUserName(int cloudId, String adminUserName);
+	public List<DeviceElement> getUserDeviceAccessControlByUserName(int cloudId, String userName);
 	
 	public boolean registerOutlookBkpDevice(Cloud cloud, DeviceElement deviceElement);
 
 	public long getAllDeviceCount(int cloudId);
 
-	public void updateDevDisplayName(int cloudId, String devUUID, String devDisplaayName);
+	public void updateDevDisplayName(int cloudId, String displayName, String deviceUUID);
 
 	public List<Device> getDevicesByUserName(int cloudId, String userName);
 	
@@ -223,14 +214,14 @@ public interface DeviceManagementService {
 	/**
 	 * EventHubManagementService declares the same method with the same signature.
 	 */
-	public MailBackupBatch getMailBackupBatch(int cloudId, String backupbatch1);
+	public MailBackupBatch getMailBackupBatch(int cloudId, String deviceUUID);
 
 	public List<DeviceElement> getDevicesByUser(int cloudId, String adminUserName, User user);
 
 	/**
 	 * pageLimit bounds the page size. The list of strings carries further selection input.
 	 */
-	public List<DeviceElement> getAllDevicesWithPagination(int cloudId, int pageLimit, List<String> elements);
+	public List<DeviceElement> getAllDevicesWithPagination(int cloudId, int pageIndex, List<String> policyNames);
 	
 	public List<DeviceElement> getAllUserDeviceAccessControl(int cloudId);
 	
@@ -239,9 +230,9 @@ public interface DeviceManagementService {
 	/**
 	 * Read-only variant of the paged listing above, with the same parameters.
 	 */
-	public List<DeviceElement> getAllDevicesForReadOnlyWithPagination(int cloudId, int pageLimit, List<String> elements);
+	public List<DeviceElement> getAllDevicesForReadOnlyWithPagination(int cloudId, int pageIndex, List<String> policyNames);
 
-	public long getAllReadOnlyAdminDeviceCount(int tenantId, List<String> elements);
+	public long getAllReadOnlyAdminDeviceCount(int tenantId, List<String> policyNames);
 	
 	public void saveOdbFolderNameTODeviceUUIDMapping(int cloudId, DeviceElement deviceElement);
 }

@@ -15,74 +15,63 @@ import java.util.List;
  */
 public interface EventHubManagementService {
 
-	public void saveAction(int cloudId, String userName, EventHub eventHub);
+	public void saveAction(int cloudId, String cloudName, EventHub eventHub);
 
-	public void changeStatus(int cloudId, String id, EventHub eventHub);
+	public void changeStatus(int cloudId, String cloudName, EventHub eventHub);
 
-	public List<String> getActionsByUserNameAndAction(int cloudId, String userUUID, EventHub eventHub);
+	public List<String> getActionsByUserNameAndAction(int cloudId, String cloudName, EventHub eventHub);
 
-	public void deleteAction(int cloudId, String userId, EventHub eventHub);
+	public void deleteAction(int cloudId, String cloudName, EventHub eventHub);
 
-	public boolean checkActionIsPresent(int cloudId, String id, EventHub eventHub);
+	public boolean checkActionIsPresent(int cloudId, String cloudName, EventHub eventHub);
 
-	public void saveActionFromBackupFolder(int cloudId, String userName, BackupFolderElement existingBackupFolder,
-			String deviceUUID);
+	public void saveActionFromBackupFolder(int cloudId, String cloudName, BackupFolderElement backupFolderElement,
+			String userName);
 
-	public void saveActionFromBackupScheduler(int cloudId, String userName, Schedule bkpJob, String deviceUUID);
+	public void saveActionFromBackupScheduler(int cloudId, String cloudName, Schedule schedule, String userName);
 
-	public void deleteAllLogEvents(int cloudId, String username, EventHub eventHub);
+	public void deleteAllLogEvents(int cloudId, String cloudName, EventHub eventHub);
 	
 	public void deleteAllActionByDeviceUUID(int cloudId, EventHub eventHub);
 
-	/**
-	 * Actions for a device within a time window. thirtyMinuteBefore is the lower bound and
-	 * currentTime the upper, both in long form.
-	 */
-	public List<String> getActionForDevice(int cloudId, String deviceUUID, EventHub eventHub, long thirtyMinuteBefore,
-			long currentTime);
+	public List<String> getActionForDevice(int cloudId, String cloudName, EventHub eventHub, long timeStampOfPolicyModified,
+			long devicePolicyUpdatedTime);
 
-	/**
-	 * Batch states are passed as strings, along with the status to apply.
-	 */
-	public void updateBackupBatchForStopAndPauseBkp(int cloudId, String batchFailed, String batchNull,String status);
+	public void updateBackupBatchForStopAndPauseBkp(int cloudId, String actionToDeviceUUID, String errorCode,String status);
 
 	/**
 	 * Removes an action depending on the status of the given backup batch.
 	 */
-	public void deleteActionBasedOnBackupBatchStatus(int cloudId, String userName, String deviceUUID, String folderUUID,
-			BackupBatch backupBatch, String status);
+	public void deleteActionBasedOnBackupBatchStatus(int cloudId, String cloudName, String deviceUUID, String action,
+			BackupBatch backupBatch, String errorCode);
 
-	public RestoreEventsElement getRestoreEventByUUIDAndFolder(int cloudId, String uuid,String folderName);
+	public RestoreEventsElement getRestoreEventByUUIDAndFolder(int cloudId, String deviceUUID,String destinationFolder);
 
-	public void saveRestoreEvents(int cloudId, RestoreEventsElement restoreEventsElement, String adminUserId);
+	public void saveRestoreEvents(int cloudId, RestoreEventsElement restoreEventsElement, String userName);
 
-	public void updateRestoreEventsStatus(int cloudId, String uuid, String status);
+	public void updateRestoreEventsStatus(int cloudId, String deviceUUID, String status);
 
 	public RestoreEventsElement updateRestoreEvents(int cloudId, RestoreEventsElement restoreEventsElement,
-			String adminUserName);
+			String userName);
 
-	public void deleteRestoreEventsByUUID(int cloudId, String uuid);
+	public void deleteRestoreEventsByUUID(int cloudId, String deviceUUID);
 
 	/**
 	 * DeviceManagementService declares the same signature.
 	 */
-	public MailBackupBatch getMailBackupBatch(int cloudId, String backupbatch1);
+	public MailBackupBatch getMailBackupBatch(int cloudId, String deviceUUID);
 
-	/**
-	 * Overload with four arguments. The version at line 420 takes a single batch id and no
-	 * separate failed or null batch.
-	 */
-	public void updateBackupBatchForStopRestore(int cloudId, String batchFailed, String batchNull, String status);
+	public void updateBackupBatchForStopRestore(int cloudId, String actionToDeviceUUID, String errorCode, String status);
 
-	public RestoreEvents getRestoreEventByUUID(int tenantId, String deviceObjectId);
+	public RestoreEvents getRestoreEventByUUID(int cloudId, String deviceUUID);
 
-	public void removeRestoreProgress(int tenantId, String deviceObjectId);
+	public void removeRestoreProgress(int cloudId, String deviceUUID);
 
-	public void updateBackupBatchForStopRestore(int tenantId, String batch,String restoreStatus);
+	public void updateBackupBatchForStopRestore(int cloudId, String actionToDeviceUUID,String errorCode);
 
 
 	/**
 	 * Deletes restore events by batch id. deleteRestoreEventsByUUID uses the UUID instead.
 	 */
-	public void deleteRestoreEventsByBatchId(int tenantId, String batch);
+	public void deleteRestoreEventsByBatchId(int cloudId, String batchId);
 }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public interface JobConfigService {
 
-	public boolean isJobEnabled(String serviceName);
+	public boolean isJobEnabled(String jobName);
 	/**
 	 * Flags keyed by string. The ByServerName variant narrows the result to one server.
 	 */

@@ -45,11 +45,11 @@ public interface UserManagementService {
 	/**
 	 * Authenticates raw credential.
 	 * 
-	 * @param rawCredential
+	 * @param password
 	 *            credential raw credential.
 	 * @return the authenticated User.
 	 */
-	public User authenticate(int cloudId, String userName, String rawCredential, String salt);
+	public User authenticate(int cloudId, String cloudName, String userName, String password);
 
 	/**
 	 * Retrieves all the users.
@@ -72,11 +72,7 @@ public interface UserManagementService {
 	 */
 	public UserElement getUserInfo(int cloudId, String userName, String string);
 
-	/**
-	 * Returns the domain User, unlike getUserInfo which returns a UserElement. The admin's name
-	 * comes before the name of the user being looked up.
-	 */
-	public User getUserDetails(int cloudId, String adminUser, String userName);
+	public User getUserDetails(int cloudId, String cloudName, String userName);
 
 	/**
 	 * Updates the information of the user specified in the UserElement.
@@ -129,7 +125,7 @@ public interface UserManagementService {
 	/**
 	 * Retrieves all admin users.
 	 */
-	public List<User> getAllAdmins(int cloudId, String userName);
+	public List<User> getAllAdmins(int cloudId, String cloudName);
 
 	
 	/**
@@ -138,13 +134,8 @@ public interface UserManagementService {
 	 */
 	public User authenticateV2(int cloudId, String userName, String rowCredential);
 
-	/**
-	 * The four trailing booleans are positional: assignLicense, backupEnabled, syncEnabled,
-	 * isLdap. Swapping two of them still compiles. Callers must handle the declared checked
-	 * Exception.
-	 */
-	public boolean createUserFromLdap(int cloudId, String userName, LdapUserElement ldapUserElement,
-			String policyName, boolean assignLicense, boolean backupEnabled, boolean syncEnabled, boolean isLdap) throws Exception;
+	public boolean createUserFromLdap(int cloudId, String cloudName, LdapUserElement ldapUserElement,
+			String migratedBy, boolean syncEnabled, boolean backupEnabled, boolean onedriveBkpEnabled, boolean exchangeBkpEnabled) throws Exception;
 	
 	public List<User> getAllShareEnabledActiveUsers(int cloudId, String userName);
 
@@ -259,12 +250,8 @@ public interface UserManagementService {
 
 	
 
-	/**
-	 * The booleans are positional: assignLicense, backupEnabled, incluedOnpremESOnì. The Cloud is
-	 * passed in addition to cloudId.
-	 */
-	boolean createUserFromAAD(int cloudId, String userName, AADUserElement aadUserElement, String policyName,
-			boolean assignLicense, boolean backupEnabled, boolean incluedOnpremESOnì, Cloud cloud) throws Exception;
+	boolean createUserFromAAD(int cloudId, String cloudName, AADUserElement aadUserElement, String migratedBy,
+			boolean syncEnabled, boolean backupEnabled, boolean o365Enabled, Cloud cloud) throws Exception;
 	
 
 	public SyncPolicyElement getSyncPolicyElement(int cloudId, String policyName, String suUsername);
@@ -294,7 +281,7 @@ public interface UserManagementService {
 	
 	public void mapODBIdsByFilePath(UserListElement userListElement);
 
-	public UserElement getUserByUserNameOrEmail(Cloud fromCloudObject, String primaryEmailId);
+	public UserElement getUserByUserNameOrEmail(Cloud cloud, String userNameOrEmail);
 	
 	public UserElement getUserByUserName(Cloud cloud, String userName);
 

@@ -663,7 +663,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 	}
 
 	@Override
-	public MailBackupBatch getMailBackupBatch(int cloudId, String backupbatch1) {
+	public MailBackupBatch getMailBackupBatch(int cloudId, String deviceUUID) {
 		throw new UnsupportedOperationException();
 	}
 
