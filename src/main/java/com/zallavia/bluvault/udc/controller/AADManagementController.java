@@ -284,14 +284,14 @@ public class AADManagementController extends BaseController {
 				users.add(aadUserElement.getUserName());
 			}
 			if (totalUsersMigrated == 0) {
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 			} else {
 				if (totalUsersMigrated != totalUsersCount) {
 					modelAndView.addObject("totalUsersMigrated", totalUsersMigrated);
 					modelAndView.addObject("totalUsersCount", totalUsersCount);
-					response.setStatus(206);
+					response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 				} else {
-					response.setStatus(200);
+					response.setStatus(HttpServletResponse.SC_OK);
 				}
 			}
 		} catch (Exception e) {

@@ -999,7 +999,7 @@ public class DeviceManagementController extends BaseController {
         } catch (BaseException e) {
           ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
           modelAndView.addObject(err);
-          response.setStatus(400);
+          response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
           logger.trace(" BaseException  :" + e);
           logger.error(" BaseException  :" + e.getMessage());
           return null;
@@ -1020,7 +1020,7 @@ public class DeviceManagementController extends BaseController {
             }
             if (!isAuthenticated) {
               logger.error(" Authentication failed  for user " + username + "............");
-              response.setStatus(401);
+              response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
               if (3 == clientType) {
                 auditHistoryService.saveStatisticToDatabase(
                     cloudId,
@@ -1275,17 +1275,17 @@ public class DeviceManagementController extends BaseController {
             System.currentTimeMillis(),
             PCActionTypes.DEVICE_REGISTER.getActionTypeValue());
         response.addHeader("cloudName", cl.getCloud().getCloudName());
-        response.setStatus(201);
+        response.setStatus(HttpServletResponse.SC_CREATED);
       } catch (Exception e) {
         logger.trace(" Exception  :" + e);
         logger.error(" Exception  :" + e.getMessage());
         ErrorElement err = createErrorElement(null, null);
         modelAndView.addObject(err);
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }
       return modelAndView;
     }
-    response.setStatus(400);
+    response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
     logger.error(" Invlaid UserName or devicename or deviceUUID ....");
     return null;
   }
@@ -1667,7 +1667,7 @@ public class DeviceManagementController extends BaseController {
                 long count = deviceManagementService.getDeviceBackupOverviewCountByDeviceUUID(cloudId, authorizationDeviceTo.getDevice().getDeviceUUID());
                 if (count >= 2) {
                     logger.debug("$%$%$%$%$%$%$%$%$%$%$% There are duplicates deviceBkp overview are present for deviceUUID :" + deviceElement.getDeviceUUID() + " count of bkpOverview :" + count);
-                    response.setStatus(500);
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return null;
                 }
                 deviceManagementService.saveOdbFolderNameTODeviceUUIDMapping(cloudId, d);
@@ -1697,7 +1697,7 @@ public class DeviceManagementController extends BaseController {
                 logger.error(" Exception  :" + e.getMessage());
                 ErrorElement err = createErrorElement(null, null);
                 modelAndView.addObject(err);
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             return modelAndView;
         } else {
@@ -1880,7 +1880,7 @@ public class DeviceManagementController extends BaseController {
 					} catch (Exception e) {
 						logger.trace(" Exception  :" + e);
 						logger.error(" Exception  :" + e.getMessage());
-						response.setStatus(401);
+						response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 						success = false;
 					}
 					if (userCreated) {
@@ -1984,7 +1984,7 @@ public class DeviceManagementController extends BaseController {
 					success = true;
 				}
 			} else {
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				logger.debug(" PERSON NOT FOUND  ..... " + userName);
 				success = false;
 			}
@@ -1992,7 +1992,7 @@ public class DeviceManagementController extends BaseController {
 		} catch (Exception e) {
 			logger.trace(" Exception  :" + e);
 			logger.error(" Exception  :" + e.getMessage());
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			success = false;
 		}
 		return success;
@@ -2233,7 +2233,7 @@ public class DeviceManagementController extends BaseController {
           cloudName, deviceElement, user);
 
       modelAndView.addObject(devElement);
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
 
       if (devElement.isBlocked()) {
         auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
@@ -2250,7 +2250,7 @@ public class DeviceManagementController extends BaseController {
     } catch (EmptyResultDataAccessException e) {
       ErrorElement err = createErrorElement(null, "Device not found.");
       modelAndView.addObject(err);
-      response.setStatus(409);
+      response.setStatus(HttpServletResponse.SC_CONFLICT);
 
       logger.trace(" EmptyResultDataAccessException  :" + e);
       logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
@@ -2258,7 +2258,7 @@ public class DeviceManagementController extends BaseController {
     } catch (DataAccessException e) {
       ErrorElement err = createErrorElement(null, null);
       modelAndView.addObject(err);
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
       logger.trace(" DataAccessException  :" + e);
       logger.error(" DataAccessException  :" + e.getMessage());
@@ -2267,7 +2267,7 @@ public class DeviceManagementController extends BaseController {
 
       ErrorElement err = createErrorElement(e.getErrorCode(), null);
       modelAndView.addObject(err);
-      response.setStatus(400);
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
       logger.trace(" BaseException  :" + e);
       logger.error(" BaseException  :" + e.getMessage());
@@ -2321,7 +2321,7 @@ public class DeviceManagementController extends BaseController {
     } catch (EmptyResultDataAccessException e) {
       ErrorElement err = createErrorElement(null, "Device not found.");
       modelAndView.addObject(err);
-      response.setStatus(409);
+      response.setStatus(HttpServletResponse.SC_CONFLICT);
 
       logger.trace(" EmptyResultDataAccessException  :" + e);
       logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
@@ -2329,7 +2329,7 @@ public class DeviceManagementController extends BaseController {
     } catch (DataAccessException e) {
       ErrorElement err = createErrorElement(null, null);
       modelAndView.addObject(err);
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
       logger.trace(" DataAccessException  :" + e);
       logger.error(" DataAccessException  :" + e.getMessage());
@@ -2338,7 +2338,7 @@ public class DeviceManagementController extends BaseController {
 
       ErrorElement err = createErrorElement(e.getErrorCode(), null);
       modelAndView.addObject(err);
-      response.setStatus(400);
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
       logger.trace(" BaseException  :" + e);
       logger.error(" BaseException  :" + e.getMessage());
@@ -2385,7 +2385,7 @@ public class DeviceManagementController extends BaseController {
     modelAndView.addObject(devElement);
     // a device refused before keeps its status for the whole request
     if (response.getStatus() != 418) {
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
     }
 
     auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
@@ -2443,13 +2443,13 @@ public class DeviceManagementController extends BaseController {
             System.currentTimeMillis(),
             PCActionTypes.DEVICE_UNBLOCK.getActionTypeValue());
       }
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
       return null;
 
     } catch (EmptyResultDataAccessException e) {
       ErrorElement err = createErrorElement(null, "Device not found.");
       modelAndView.addObject(err);
-      response.setStatus(409);
+      response.setStatus(HttpServletResponse.SC_CONFLICT);
 
       logger.trace(" EmptyResultDataAccessException  :" + e);
       logger.error(" EmptyResultDataAccessException  :" + e.getMessage());
@@ -2457,7 +2457,7 @@ public class DeviceManagementController extends BaseController {
     } catch (DataAccessException e) {
       ErrorElement err = createErrorElement(null, null);
       modelAndView.addObject(err);
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
       logger.trace(" DataAccessException  :" + e);
       logger.error(" DataAccessException  :" + e.getMessage());
@@ -2466,7 +2466,7 @@ public class DeviceManagementController extends BaseController {
 
       ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
       modelAndView.addObject(err);
-      response.setStatus(400);
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
       logger.trace(" BaseException  :" + e);
       logger.error(" BaseException  :" + e.getMessage());
@@ -2495,19 +2495,19 @@ public class DeviceManagementController extends BaseController {
         deviceIdFromDevIdTxt = MD5Generator
             .generateMD5OfString(deviceIdFromDevIdTxt + "SALT_PLACEHOLDER");
         if (deviceId.equals(deviceIdFromDevIdTxt)) {
-          response.setStatus(200);
+          response.setStatus(HttpServletResponse.SC_OK);
         } else {
-          response.setStatus(400);
+          response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
       }
 
       catch (Exception e) {
-        response.setStatus(400);
+        response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         logger.trace(" Exception  :" + e);
         logger.error(" Exception  :" + e.getMessage());
       }
     } catch (Exception e) {
-      response.setStatus(400);
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       logger.trace(" Exception  :" + e);
       logger.error(" Exception  :" + e.getMessage());
     }
@@ -2558,12 +2558,12 @@ public class DeviceManagementController extends BaseController {
       deviceManagementService.updateDeviceDecoupled(cloudId, cloudName,
           deviceUUID);
       createAlertHistory(cloudId, cloudName, device, userObj);
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
 
     } catch (Exception e) {
       logger.trace(" Exception  :" + e);
       logger.error(" Exception  :" + e.getMessage());
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
     logger.debug(
         "End of DeviceManagementController.auditDeviceDecoupled ....  ");
@@ -2690,7 +2690,7 @@ public class DeviceManagementController extends BaseController {
 					deviceContainerElement)) {
 					deviceManagementService.registerDeviceContainer(deviceContainerElement, cloudId,
 						cloudName);
-					response.setStatus(200);
+					response.setStatus(HttpServletResponse.SC_OK);
 					auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "Created the container", "", deviceContainerElement.getContainerName(), "Portal" , System.currentTimeMillis(), PCActionTypes.CREATE_CONTAINER.getActionTypeValue());
 				
 			} else {
@@ -2699,7 +2699,7 @@ public class DeviceManagementController extends BaseController {
 			}
 
 		} catch (Exception e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			logger.trace(" Exception  :" + e);
 			logger.error(" Exception  :" + e.getMessage());
 		}
@@ -2735,9 +2735,9 @@ public class DeviceManagementController extends BaseController {
 			DeviceContainerListElement deviceContainerListElement = deviceManagementService.getDeviceContainerElements(cloudId, deviceUUID);
 			
 			modelAndView.addObject(deviceContainerListElement);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			logger.trace(" Exception  :" + e);
 			logger.error(" Exception  :" + e.getMessage());
 		}
@@ -2783,9 +2783,9 @@ public class DeviceManagementController extends BaseController {
 			}
 
 			modelAndView.addObject(containers);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			logger.trace(" Exception  :" + e);
 			logger.error(" Exception  :" + e.getMessage());
 		}
@@ -2823,10 +2823,10 @@ public class DeviceManagementController extends BaseController {
 					cloudId, cloudName);
 			auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "Removed the container", "", deviceContainerElement.getContainerName(), "Portal", System.currentTimeMillis(), PCActionTypes.DELETE_CONTAINER.getActionTypeValue());
 
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 
 		} catch (Exception e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			logger.trace(" Exception  :" + e);
 			logger.error(" Exception  :" + e.getMessage());
 		}
@@ -2862,7 +2862,7 @@ public class DeviceManagementController extends BaseController {
 			}
 	     if(deviceManagementService.isContainerUnique(cloudId, deviceContainerElement)) {
 	    	 deviceManagementService.registerDeviceContainer(deviceContainerElement, cloudId, cloudName);
-	    	 response.setStatus(200);
+	    	 response.setStatus(HttpServletResponse.SC_OK);
 	    	 auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "Edited the container", "", deviceContainerElement.getContainerName(), "Portal" , System.currentTimeMillis(), PCActionTypes.UPDATE_CONTAINER.getActionTypeValue());
 
 	    		  
@@ -2873,7 +2873,7 @@ public class DeviceManagementController extends BaseController {
 	          response.setStatus(601);
 	        } 
 	 } catch (Exception e) {
-		 response.setStatus(400);
+		 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		 logger.trace(" Exception  :" + e);
 		 logger.error(" Exception  :" + e.getMessage());
 	 }
@@ -2927,7 +2927,7 @@ public class DeviceManagementController extends BaseController {
 
 			deviceManagementService.deleteDevice(cloudId, cloudName, deviceElement.getDeviceUUID(), response);
 			
-			if (response.getStatus() == 200) {
+			if (response.getStatus() == HttpServletResponse.SC_OK) {
 				auditHistoryService.saveStatisticToDatabase(cloudId,
 						cloudName, "deleted Device:" + deviceElement.getDeviceName() + " of User:", currentUser.getUserName(),
 						userName, "Portal", System.currentTimeMillis(), PCActionTypes.DEVICE_DELETE.getActionTypeValue());
@@ -2986,7 +2986,7 @@ public class DeviceManagementController extends BaseController {
 			
 			deviceManagementService.deleteDevice(cloudId, cloudName, device.getDeviceUUID(), response);
 			
-			if (response.getStatus() == 200) {
+			if (response.getStatus() == HttpServletResponse.SC_OK) {
 				String emailAction = "device-deleted";
 				sendEmail(cloudId, emailAction, currentUserName, userName, deviceName);
 				auditHistoryService.saveStatisticToDatabase(cloudId,
@@ -3086,13 +3086,13 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
         && StringUtils.hasText(userName)) {
 
       if (deviceElement.isBlocked() != true) {
-        response.setStatus(403);
+        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         return;
       } else {
         int statusBefore = response.getStatus();
         deviceManagementService.deleteDevice(cloudId, cloudName,
             deviceElement.getDeviceUUID(), response);
-        if (response.getStatus() == 200) {
+        if (response.getStatus() == HttpServletResponse.SC_OK) {
           // a device refused before keeps its status for the whole request
           response.setStatus(statusBefore);
           sendEmail(cloudId, "device-deleted", currentUserName, deviceElement.getUserName(),
@@ -3316,7 +3316,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
     } catch (BaseException e) {
       ErrorElement err = createErrorElement(e.getErrorCode(), null);
       modelAndView.addObject(err);
-      response.setStatus(400);
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       logger.trace(" BaseException  :" + e);
       logger.error(" BaseException  :" + e.getMessage());
     }
@@ -3359,7 +3359,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
       try {
         if (StringUtils.isEmpty(productVersion) || StringUtils.isEmpty(deviceUUID) || productVersion.equals("null")) {
           logger.debug("product version or uuid is empty.....");
-          response.setStatus(406);
+          response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
           return;
         }
 
@@ -3693,7 +3693,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 			logger.trace(" Exception  :" + e);
 			logger.error(" Exception  :" + e.getMessage());
 
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			success = false;
 		}
 
@@ -3737,16 +3737,16 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 			boolean updateDeviceOwnership = deviceManagementService.updateDeviceOwnership(cl.getCloud(), ownerList,
 					deviceUUID, user);
 			if (updateDeviceOwnership)
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 			else
-				response.setStatus(206);
+				response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 
 		} catch (Exception e) {
 			logger.trace(" Exception  :" + e);
 			logger.error(" Exception  :" + e.getMessage());
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		logger.debug(" end of update updateOwnership ... ");
 	}
@@ -3779,13 +3779,13 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 				return null;
 			DeviceElement deviceElement = deviceManagementService.getUserDeviceAccessControl(cloudId, deviceUUID);
 			modelAndView.addObject(deviceElement);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
 			logger.trace(" Exception  :" + e);
 			logger.error(" Exception  :" + e.getMessage());
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		logger.debug(" end of getDeviceOwners ... ");
 		return modelAndView;
@@ -3814,13 +3814,13 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 			List<DeviceElement> deviceElement = deviceManagementService
 					.getUserDeviceAccessControlByUserName(cloudId, userName);
 			modelAndView.addObject(deviceElement);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
 			logger.trace(" Exception  :" + e);
 			logger.error(" Exception  :" + e.getMessage());
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		logger.debug(" end of getDeviceOwners ... ");
 		return modelAndView;
@@ -3837,7 +3837,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
 
 			if (!checkLicense(cl, response)) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return null;
 			}
 
@@ -3914,16 +3914,16 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 				totalRecordsCount = devList.size();
 			}
 
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 
-			return toJSON(200,
+			return toJSON(HttpServletResponse.SC_OK,
 					getMetadataElement(cloudPropertyElement.getReportRows(), pageNumber, totalRecordsCount,
 							request.getRequestURI(), paramSet),
 					devices);
 		} catch (BaseException e) {
 			logger.debug("EXception..." + e.getMessage());
-			response.setStatus(400);
-			return toJSON(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return toJSON(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -3956,11 +3956,11 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 			Device de = deviceManagementService.getDeviceByObjectId(cloudId, cloudName, new ObjectId(deviceId));
 			modelAndView.addObject(de);
 			response.setHeader("deviceUUID", de.getDeviceUUID());
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			logger.trace(" BaseException  :" + e);
 			logger.error(" BaseException  :" + e.getMessage());
 		}

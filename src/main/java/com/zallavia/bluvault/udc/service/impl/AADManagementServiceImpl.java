@@ -67,6 +67,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -231,7 +232,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			} catch (Exception e) {
 				logger.debug("failed during save ad creadentials" + e);
 				logger.error("failed during save ad creadentials......"+ e.getMessage());
-				throw new BaseException("failed during save ad creadentials......"+ e.getMessage(), 500);
+				throw new BaseException("failed during save ad creadentials......"+ e.getMessage(), HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			}
 
 		}
@@ -442,7 +443,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
             int httpResponseCode = result.getStatusLine().getStatusCode();
             
             logger.debug("Status code ..."+httpResponseCode);
-        	if (httpResponseCode == 200) {
+        	if (httpResponseCode == HttpStatus.SC_OK) {
 		        InputStream inputStream = result.getEntity().getContent();
 		        
 		        try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
@@ -501,7 +502,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	            }
 	        }
 		}catch(Exception e){
-	        throw new BaseException("Exception while getting groups " + e.getMessage(), 500);
+	        throw new BaseException("Exception while getting groups " + e.getMessage(), HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		} finally{
 			if (httpGet != null) {
 				httpGet.releaseConnection();
@@ -548,7 +549,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				}
 			}
 		}catch(Exception e){
-			throw new BaseException("Exception while getting groups " + e.getMessage(), 500);
+			throw new BaseException("Exception while getting groups " + e.getMessage(), HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		} finally{
 			if (httpGet != null) {
 				httpGet.releaseConnection();
@@ -1156,7 +1157,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				result = httpclient.execute(httpGet);
 	            int httpResponseCode = result.getStatusLine().getStatusCode();
 	            logger.debug("getAADUserFromUserName ........response code ......... "+httpResponseCode);
-	            if(httpResponseCode==401){
+	            if(httpResponseCode==HttpStatus.SC_UNAUTHORIZED){
 	            	retry = true;
 	            	retryCount++;
 	            	 authToken = getAccessTokenAndUpdateInDB(cloudId, authToken);
@@ -1168,7 +1169,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 						getAADUserFromUserName(cloudId,userName,authToken);
 						continue;
 					}
-	            }else if (httpResponseCode == 200) {
+	            }else if (httpResponseCode == HttpStatus.SC_OK) {
 			        InputStream inputStream = result.getEntity().getContent();
 			        
 			        try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
@@ -1250,7 +1251,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				result = httpclient.execute(httpGet);
 	            int httpResponseCode = result.getStatusLine().getStatusCode();
 	            logger.debug("..getAADUserFromUserName ........httpclient response code ......... "+httpResponseCode);
-	            if(httpResponseCode==401){
+	            if(httpResponseCode==HttpStatus.SC_UNAUTHORIZED){
 	            	retry = true;
 	            	retryCount++;
 	            	AADAuthorizationToken accessTokenAndUpdateInDB = getAccessTokenAndUpdateInDB(cloudId, authToken);
@@ -1262,7 +1263,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	            		getGroupDelta(cloudId,authToken,nextLink);
 	            		continue;
 	            	}
-	            }else if (httpResponseCode == 200) {
+	            }else if (httpResponseCode == HttpStatus.SC_OK) {
 			        InputStream inputStream = result.getEntity().getContent();
 			        try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
 			            String inputLine;
@@ -1350,7 +1351,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				result = httpclient.execute(httpGet);
 	            int httpResponseCode = result.getStatusLine().getStatusCode();
 	            logger.debug(userName+"..........getAADUserFromUserName ........response code ......... "+httpResponseCode);
-	            if(httpResponseCode==401){
+	            if(httpResponseCode==HttpStatus.SC_UNAUTHORIZED){
 	            	retry = true;
 	            	retryCount++;
 	            	AADAuthorizationToken accessTokenAndUpdateInDB = getAccessTokenAndUpdateInDB(cloudId, authToken);
@@ -1362,7 +1363,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	            		getAADUserGroupInfo(cloudId,userName,authToken);
 	            		continue;
 	            	}
-	            }else if (httpResponseCode == 200) {
+	            }else if (httpResponseCode == HttpStatus.SC_OK) {
 			        InputStream inputStream = result.getEntity().getContent();
 			        
 			        try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
@@ -1447,7 +1448,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			result = httpclient.execute(httPost);
 			int httpResponseCode = result.getStatusLine().getStatusCode();
 			logger.debug("......getAccessTokenAndUpdateInDB....."+httpResponseCode);
-			if (httpResponseCode != 200) {
+			if (httpResponseCode != HttpStatus.SC_OK) {
 				logger.error(httpResponseCode + "...TOKEN has expired or is refused so remap the token...... ");
 				return null;
 				}
@@ -1630,7 +1631,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				}
 			} catch(BaseException e) {
 				logger.debug("...error message "+e.getMessage());
-				if (e.getErrorStatus() == 1200) {
+				if (e.getErrorStatus() == USER_EXISTS) {
 					logger.debug("User already exists......");
 					existingUser = userDao.getUserByUserNameOrAADLoginId(cloud.getCloudId(), aadUserElement.getUserPrincipalName());
 				}
@@ -1917,7 +1918,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			HttpEntity entity = response.getEntity();
 			logger.debug("Status code " + response.getStatusLine().getStatusCode());
 			final int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				 if (entity != null) {
 					try (InputStream instream = entity.getContent()) {
 			                JSONObject json = new JSONObject(IOUtils.toString(instream, "UTF-8"));
@@ -2026,7 +2027,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	            int httpResponseCode = result.getStatusLine().getStatusCode();
 	            
 	            logger.debug("Status code ..."+httpResponseCode);
-	        	if (httpResponseCode == 200) {
+	        	if (httpResponseCode == HttpStatus.SC_OK) {
 			        InputStream inputStream = result.getEntity().getContent();
 			        
 			        try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {

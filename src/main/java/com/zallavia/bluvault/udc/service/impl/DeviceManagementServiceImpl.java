@@ -291,7 +291,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 			container = ObjectId.isValid(containerId)
 					? deviceContainerDao.getContainerById(cloudId, new ObjectId(containerId)) : null;
 			if (container == null) {
-				throw new BaseException("No container with id " + containerId, 404);
+				throw new BaseException("No container with id " + containerId, HttpServletResponse.SC_NOT_FOUND);
 			}
 		}
 		container.setContainerName(deviceContainerElement.getContainerName());
@@ -326,7 +326,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 	@Override
 	public boolean removeContainer(DeviceContainerElement device, int cloudId, String cloudName) {
 		if (device.getContainerName() == null) {
-			throw new BaseException("The container name is required", 400);
+			throw new BaseException("The container name is required", HttpServletResponse.SC_BAD_REQUEST);
 		}
 		return deviceContainerDao.removeContainerByName(cloudId, device.getContainerName());
 	}
@@ -370,7 +370,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 	public boolean isContainerUnique(int cloudId, DeviceContainerElement deviceContainerElement) {
 		String containerName = deviceContainerElement.getContainerName();
 		if (containerName == null || containerName.trim().isEmpty()) {
-			throw new BaseException("The container name is required", 400);
+			throw new BaseException("The container name is required", HttpServletResponse.SC_BAD_REQUEST);
 		}
 		// unique when no container has the name, or only the one being edited
 		DeviceContainer existing = deviceContainerDao.getContainerByName(cloudId, containerName);
