@@ -2544,8 +2544,7 @@ public class DeviceManagementController extends BaseController {
       }
       AuthorizationTokens authorizationTokens = authorizationService
           .getAuthorizationTokenForDeviceUUID(cloudId, cloudName, deviceUUID);
-      User userObj = authorizationTokens.getUser();
-      User user = userObj;
+      User user = authorizationTokens.getUser();
       logger.debug(device
           + "*****************auditDeviceDecoupled*************************************"
           + user);
@@ -2557,7 +2556,7 @@ public class DeviceManagementController extends BaseController {
           device.getDeviceName());
       deviceManagementService.updateDeviceDecoupled(cloudId, cloudName,
           deviceUUID);
-      createAlertHistory(cloudId, cloudName, device, userObj);
+      createAlertHistory(cloudId, cloudName, device, user);
       response.setStatus(HttpServletResponse.SC_OK);
 
     } catch (Exception e) {
@@ -2987,8 +2986,7 @@ public class DeviceManagementController extends BaseController {
 			deviceManagementService.deleteDevice(cloudId, cloudName, device.getDeviceUUID(), response);
 			
 			if (response.getStatus() == HttpServletResponse.SC_OK) {
-				String emailAction = "device-deleted";
-				sendEmail(cloudId, emailAction, currentUserName, userName, deviceName);
+				sendEmail(cloudId, "device-deleted", currentUserName, userName, deviceName);
 				auditHistoryService.saveStatisticToDatabase(cloudId,
 						cloudName, "deleted Device:" + device.getDeviceName() + " of User:", currentUser.getUserName(),
 						userName, "Portal", System.currentTimeMillis(), PCActionTypes.DEVICE_DELETE.getActionTypeValue());
@@ -3266,7 +3264,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
   /**
    * Used to perform device delete bulk.
    * 
-   * @param requestDeviceUUIDList
+   * @param deviceUUIDList
    * @param response
    * @param request url to call this web service
    * versions/{versionNumber}/clouds/{cloudName}/devices/delete/
@@ -3276,7 +3274,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
       method = RequestMethod.PUT)
   public void deleteDevicesBulk(
       @PathVariable("cloudName") String pathCloudName,
-      @RequestBody List<String> requestDeviceUUIDList,
+      @RequestBody List<String> deviceUUIDList,
       HttpServletRequest request, HttpServletResponse response) {
     String cloudName = pathCloudName;
     ModelAndView modelAndView = new ModelAndView();
@@ -3284,7 +3282,6 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
     String userName = request.getHeader("deletedBy");
     logger.debug("calling /devices/delete/ ....." + userName);
     try {
-      List<String> deviceUUIDList = requestDeviceUUIDList;
       CloudLicenseTo cl = licenseService.validateLicense(cloudName);
       if (!checkLicense(cl, response)) {
         return;
@@ -3472,27 +3469,25 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
       @PathVariable("cloudName") String cloudName,
       @PathVariable("deviceUUID") String deviceUUID, HttpServletRequest request,
       HttpServletResponse response) {
-    String cloudNameCopy = cloudName;
-
     String token = request.getHeader("token");
     try {
-      CloudLicenseTo cl = licenseService.validateLicense(cloudNameCopy);
+      CloudLicenseTo cl = licenseService.validateLicense(cloudName);
       if (!checkLicense(cl, response)) {
         return;
       }
       int cloudId = cl.getCloud().getCloudId();
 
       User user = new User();
-      if (!performAuthorization(cloudId, cloudNameCopy, token, user, response)) {
+      if (!performAuthorization(cloudId, cloudName, token, user, response)) {
         return;
       }
 
       boolean isRemoteWipe = false;
           Device device = deviceManagementService.getDeviceByDeviceUUID(cloudId,
-              cloudNameCopy, deviceUUID);
+              cloudName, deviceUUID);
 
       if (device != null) {
-          isRemoteWipe = deviceManagementService.remoteWipe(cloudId, cloudNameCopy,
+          isRemoteWipe = deviceManagementService.remoteWipe(cloudId, cloudName,
               device);
 
           if (isRemoteWipe) {
@@ -3829,7 +3824,7 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/device/all", method = RequestMethod.POST)
 	public @ResponseBody Object getAllDevices(@PathVariable(value = "cloudName") String cloudNameParam,
 			HttpServletRequest request, HttpServletResponse response,
-			@RequestParam(value = "pageNumber") int pageNumberParam) {
+			@RequestParam(value = "pageNumber") int pageNumber) {
 		String cloudName = cloudNameParam;
 		logger.debug("calling getAllDevices ... ");
 		try {
@@ -3844,7 +3839,6 @@ private void deleteDeviceInformationInBulk(String cloudName, String userName,
 			Cloud cloud = cl.getCloud();
 			int cloudId = cloud.getCloudId();
 			cloudName = cloud.getCloudName();
-			int pageNumber = pageNumberParam;
 
 			String token = request.getHeader("token");
 			User user = new User();

@@ -997,10 +997,9 @@ public class EventHubContoller extends BaseController {
 
 				eventHubManagementService.updateBackupBatchForStopRestore(cloudId,
 						deviceUUID, STOP_BACKUP_ERROR_CODE);
-				String actionname = "Stop restore";
 				auditHistoryService.saveStatisticToDatabase(
 						cl.getCloud().getCloudId(), cloudName,
-						"requested " + actionname, actionByUserName,
+						"requested Stop restore", actionByUserName,
 						"device name:" + device.getDeviceName()
 						+ ", user Name:" + device.getUserName(),
 						"Portal", System.currentTimeMillis(),

@@ -689,7 +689,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 				boolean bkpEnabled =false;
 				boolean syncEnabled = false;
 				boolean o365Enabled = false;
-				if(!CollectionUtils.isEmpty(aadCredentials.getGroupConfig().keySet().stream().map(line -> (String)line).filter(line -> !StringUtils.isEmpty(line)).collect(Collectors.toSet())) ){
+				if(!CollectionUtils.isEmpty(aadCredentials.getGroupConfig().keySet().stream().filter(line -> !StringUtils.isEmpty(line)).collect(Collectors.toSet())) ){
 					List<String> userMemberOf = getAADUserGroupInfo(cloudId,userName,aadToken);	
 					if(!CollectionUtils.isEmpty(userMemberOf))
 						for(String group : userMemberOf){
@@ -1866,8 +1866,6 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		}
 		
 		
-		final String grantType = AUTHORIZATION_CODE;
-		
 		final String applicationID = aadCredentials.getClientId();
 		String redirectURI = aadCredentials.getEndpointRedirectURI();
 		if(callFromPortal) {
@@ -1907,7 +1905,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 			httppost = new HttpPost(loginUrl);
 			logger.debug("...loginUrl..." + loginUrl);
 			List<NameValuePair> params = new ArrayList<>();
-			params.add(new BasicNameValuePair("grant_type", grantType));
+			params.add(new BasicNameValuePair("grant_type", AUTHORIZATION_CODE));
 			params.add(new BasicNameValuePair("client_id", applicationID));
 			params.add(new BasicNameValuePair("code", code));
 			params.add(new BasicNameValuePair("redirect_uri", redirectURI));
@@ -1978,8 +1976,7 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 		
 			String userString = getUserInfoFromOkta(accessToken, aadCredentials);
 			logger.debug(".......userString from okta..."+ userString);
-			OktaUserElement oktaUserElement = new OktaUserElement();
-			oktaUserElement = mapper.readValue(userString, OktaUserElement.class);
+			OktaUserElement oktaUserElement = mapper.readValue(userString, OktaUserElement.class);
 			
 			aadUserElement = new AADUserElement();
 			BeanUtils.copyProperties(oktaUserElement, aadUserElement);
@@ -2053,25 +2050,22 @@ public class AADManagementServiceImpl extends UserValidateService implements AAD
 	
 	private java.net.Proxy getProxy(int cloudId) {
 		Proxy proxy=settingsDao.getProxy(cloudId);
-		String userNameVal, passwordVal, host;
+		String userName, password, host;
 		int port;
 		if(proxy!=null)
 		{
-			userNameVal=proxy.getUserName();
-			passwordVal=proxy.getPassword();
+			userName=proxy.getUserName();
+			password=proxy.getPassword();
 			host=proxy.getHost();
 			port=Integer.parseInt(proxy.getPort());	
 		} else{
-			userNameVal=PCHelperConstant.getProxyUserName();
-			passwordVal=PCHelperConstant.getProxyPassword();
+			userName=PCHelperConstant.getProxyUserName();
+			password=PCHelperConstant.getProxyPassword();
 			host=PCHelperConstant.getProxyHost();
 			port=PCHelperConstant.getProxyPort();	
 		}
-	final String userName=userNameVal;
-	final String password=passwordVal;
 	if (!StringUtils.isEmpty(host) && port>0) {
-			final java.net.Proxy httpProxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(host, port));
-			return httpProxy;
+			return new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(host, port));
 		}
 	return null;
 	}
