@@ -551,8 +551,6 @@ public class DeviceManagementController extends BaseController {
     
     try {
       CloudLicenseTo cl = licenseService.validateLicense(cloudName);
-      // Returning null tells Spring the response is already handled, so whatever status
-      // checkLicense left is what the client sees.
       if (!checkLicense(cl, response)) {
       	return null;
       }
@@ -561,16 +559,12 @@ public class DeviceManagementController extends BaseController {
       User user = new User();
       
       int cloudId = cl.getCloud().getCloudId();
-      // From here on, the cloud name comes from the license record rather than the path, so later
-      // calls use that value.
       cloudName = cl.getCloud().getCloudName(); 
 
       if(!performAuthorization(cloudId, cloudName, token, user, response)){
         return null;
       }
       
-      // user was created empty and is only passed to performAuthorization before this call, so the
-      // user name read here must come from that call.
       UserAnouncement anouncement = deviceManagementService
           .getDeviceAndClientDetailsForUser(cloudId, cloudName,
               user.getUserName());
@@ -581,9 +575,6 @@ public class DeviceManagementController extends BaseController {
         applicationType = "application/json";
       }
 
-      // Only a Content-Type equal to "application/xml", in any case, selects XML;
-      // "application/xml; charset=UTF-8" falls through to JSON, and a missing header was already
-      // defaulted to JSON above.
       if("application/xml".equalsIgnoreCase(applicationType)){
         response.setContentType("application/xml");
         modelAndView.setViewName("xmlview");
@@ -627,13 +618,11 @@ public class DeviceManagementController extends BaseController {
 
     ModelAndView modelAndView = new ModelAndView();
 
-    // This endpoint always renders XML, whatever the request content type.
     modelAndView.setViewName("xmlview");
     logger.debug("calling /getDeviceInfo ...");
     int cloudId;
 
     try {
-      // A blank UUID is thrown as BaseException so that the catch below answers it with 400.
       if (!StringUtils.hasText(deviceUUID)) {
         throw new BaseException("Device registeration ID not found.");
       }
@@ -655,8 +644,6 @@ public class DeviceManagementController extends BaseController {
       modelAndView.addObject(de);
       response.setStatus(HttpServletResponse.SC_OK);
     } catch (EmptyResultDataAccessException e) {
-      // This catch must stay ahead of DataAccessException, its superclass, or Java rejects it as
-      // unreachable. An empty result is answered with 409 and "Device not found."
       ErrorElement err = createErrorElement(null, "Device not found.");
       modelAndView.addObject(err);
       response.setStatus(HttpServletResponse.SC_CONFLICT);
@@ -671,8 +658,6 @@ public class DeviceManagementController extends BaseController {
     } catch (BaseException e) {
       ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
       modelAndView.addObject(err);
-      // Every BaseException here becomes 400, whatever its error status, unlike the other handlers
-      // in this class.
       response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       logger.trace(" BaseException  :" + e);
       logger.error(" BaseException  :" + e.getMessage());
@@ -710,7 +695,6 @@ public class DeviceManagementController extends BaseController {
     String resgistration = request
         .getHeader("firstRegistration");
     String client = request.getHeader("clientType");
-    // Without a clientType header, client type 1 is used.
     int clientType = 1;
 
     if (client != null) {
@@ -719,15 +703,11 @@ public class DeviceManagementController extends BaseController {
 
     // false enables the check for conflicting registered devices
     boolean forceReg = true;
-    // Boolean.valueOf returns true only for "true" in any case, so any other header value, such as
-    // "yes", turns the conflict check on.
     if (resgistration != null) {
       forceReg = Boolean.valueOf(resgistration);
     }
 
     DeviceRegistrationElement deviceRegistrationElement = new DeviceRegistrationElement();
-    // A blank user name is rejected with 400 before the license is checked or the password is
-    // used.
     if (!StringUtils.hasText(username)) {
       ErrorElement err = createErrorElement(null, null);
       modelAndView.addObject(err);
@@ -750,7 +730,6 @@ public class DeviceManagementController extends BaseController {
       user = managementService.authenticate(cloudId, cloudName, username,
           password);
 
-      // A user with sync, backup and server backup all disabled gets status 425 with no body.
       if (!user.isSyncEnabled() && !user.isBackupEnabled()
           && !user.isServerBackupEnabled()) {
         response.setStatus(425);
@@ -758,8 +737,6 @@ public class DeviceManagementController extends BaseController {
       }
 
     } catch (BaseException e) {
-      // BaseException from license validation or authentication is answered through errorMessage,
-      // before any device lookup.
       return errorMessage(response, modelAndView, e);
     }
 
@@ -770,7 +747,6 @@ public class DeviceManagementController extends BaseController {
     Device device = deviceManagementService.getDeviceProperties(cloudId,
         cloudName, deviceElement.getDeviceUUID());
 
-    // A device with no stored properties (null) is not blocked and continues to registration.
     if (device != null && device.isBlocked()) {
       ErrorElement err = createErrorElement(null, null);
       modelAndView.addObject(err);
@@ -785,8 +761,6 @@ public class DeviceManagementController extends BaseController {
         username, deviceElement.getDeviceUUID());
 
     Cloud cloud = cl.getCloud();
-    // The comparison is strictly greater, so with three devices allowed a count of 3 passes and 4
-    // gets 418.
     if (activeDevicesForUser > cloud.getNoOfDevicesAllowed()) {
       ErrorElement err = createErrorElement(null, null);
       modelAndView.addObject(err);
@@ -810,9 +784,6 @@ public class DeviceManagementController extends BaseController {
           .getLatestTokensByUserAndClientTypeForRegisterdDevices(cloudId,
               cloudName, user, clientType, cl.getCloud());
 
-      // With forceReg false, an empty token list leaves isConfilcted true and yields 409; a null
-      // list skips the check entirely. The device passes only if some token's unique id equals its
-      // UUID.
       if (!forceReg && existingDeviceConnections != null) {
         boolean isConfilcted = true;
         for (AuthorizationTokens tokens : existingDeviceConnections) {
@@ -829,7 +800,6 @@ public class DeviceManagementController extends BaseController {
       AuthorizationDeviceTo authorizationDeviceTo = deviceManagementService
           .registerDevice(cloudId, cloudName, deviceElement, oldTokens, user,
               clientType);
-      // A null registration result is reported with 420, the same status as a blocked device.
       if (authorizationDeviceTo == null) {
         ErrorElement err = createErrorElement(null, null);
         modelAndView.addObject(err);
@@ -841,7 +811,6 @@ public class DeviceManagementController extends BaseController {
       authorizationService.addTokenOrUpdate(cloudId, cloudName,
           authorizationDeviceTo.getAuthorizationTokens());
 
-      // The body carries only the device name; the token is returned in a header instead.
       DeviceElement d = new DeviceElement();
       d.setDeviceName(authorizationDeviceTo.getDevice().getDeviceName());
       deviceRegistrationElement.setDeviceElement(d);
@@ -856,13 +825,10 @@ public class DeviceManagementController extends BaseController {
       response.setHeader("restore-enabled",String.valueOf(isRestoreEnabled));
       response.setHeader("token", authorizationDeviceTo
           .getAuthorizationTokens().getToken());
-      // This header is always "true".
       response.setHeader("isLdapEnabled", "true");
       response.setStatus(HttpServletResponse.SC_CREATED);
 
     } catch (DataIntegrityViolationException e) {
-      // Listed before DataAccessException because it is a subclass; both currently produce the
-      // same 500 response.
       ErrorElement err = createErrorElement(null, null);
       modelAndView.addObject(err);
       response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -877,7 +843,6 @@ public class DeviceManagementController extends BaseController {
     } catch (BaseException e) {
       ErrorElement err = createErrorElement(e.getErrorCode(), e.getMessage());
       modelAndView.addObject(err);
-      // An error status of 0 is treated as unset and mapped to 400.
       if (e.getErrorStatus() == 0) {
         response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       } else {
@@ -1709,8 +1674,7 @@ public class DeviceManagementController extends BaseController {
 
 	/**
 	 * Builds the device id as MD5 of device name followed by the lower-cased user name, with
-	 * spaces turned into underscores. For example, "My PC" and "Alice" hash "My_PCalice".
-	 * User-name case never changes the id, but device-name case does.
+	 * spaces turned into underscores.
 	 */
 	private String generateDeviceUIID(String deviceName, String userName) {
 		StringBuilder compleUUID = new StringBuilder();
@@ -1720,10 +1684,6 @@ public class DeviceManagementController extends BaseController {
 		return MD5Generator.generateMD5OfString(completeUUIDString);
 	}
 
-	/**
-	 * True only if some entry's name equals "AAD Enabled" exactly, case-sensitive. Presence of the
-	 * entry is all that counts. An empty list gives false.
-	 */
 	private boolean isAADEnabled(List<CloudCustomisableDetails> list) {
 		boolean isAADEnabled = false;
 		for (CloudCustomisableDetails customisableDetails : list) {
@@ -1735,15 +1695,10 @@ public class DeviceManagementController extends BaseController {
 		return isAADEnabled;
 	}
 	
-	/**
-	 * Succeeds only when the lookup returns a user with a non-empty product type. Any exception
-	 * from the lookup counts as a failed login rather than propagating.
-	 */
 	private boolean authenticateAADUser(Cloud cloud, UserElement userElement, String password) {
 		boolean success = false;
 		AADUserElement aaDUserRequestElement = new AADUserElement();
 		String userPrincipleName = userElement.getUserName();
-		// A non-empty AAD login id takes precedence over the user name as the principal name.
 		if (!StringUtils.isEmpty(userElement.getAadLoginId())) {
 			userPrincipleName = userElement.getAadLoginId();
 		}
@@ -1764,11 +1719,6 @@ public class DeviceManagementController extends BaseController {
 		return success;
 	}
 	
-	/**
-	 * Feature flags start from the cloud's enabled features and are narrowed by product type. Each
-	 * per-feature license check then clears only its own flags. Only the overall user limit aborts
-	 * outright. A user is created only if at least one feature survives.
-	 */
 	private boolean migrateUserFromAAD(String userPrincipleName, String password,CloudLicenseTo cl,Cloud cloud,String cloudName,HttpServletResponse response ) {
 		boolean success = false;
 		AADUserElement aaDUserRequestElement = new AADUserElement();
@@ -1785,8 +1735,6 @@ public class DeviceManagementController extends BaseController {
 				boolean isBackupEnabled=false;
 				boolean odbBkpEnabled=false;
 				boolean exchangeBkpEnabled=false;
-				// A feature counts as enabled when an entry with that name is present, matched
-				// case-insensitively.
 				List<CloudCustomisableDetails> list = cl.getCloud().getCloudCustomisableDetails();
 				for (CloudCustomisableDetails customisableDetails : list) {
 					if(customisableDetails.getName().equalsIgnoreCase("Sync Enabled")){
@@ -1802,8 +1750,6 @@ public class DeviceManagementController extends BaseController {
 						exchangeBkpEnabled=true;
 					}
 				}
-				// Only the product types SYNC and BACKUP narrow the flags; any other value keeps
-				// both.
 				if ("SYNC".equalsIgnoreCase(aadUser.getProductType())) {
 					// sync-only user: backup disabled
 					isBackupEnabled = false;
@@ -1815,8 +1761,6 @@ public class DeviceManagementController extends BaseController {
 				// User Validation
 				int code = deviceAndUserSecurityService.validateUserRestrictions(cloud.getCloudId(), cloudName,
 						cl.getCloud());
-				// The overall user limit is checked first and always, before any per-feature
-				// limit.
 				if (!checkLicense(code, response)) {
 					logger.debug("USER LIMIT REACHED........");
 					sendEmailForUserLimitExceded(cloud.getCloudId(), cloudName, userPrincipleName, "User");
@@ -1840,8 +1784,6 @@ public class DeviceManagementController extends BaseController {
 						isBackupEnabled = false;
 					}
 				}
-				// One Office license check covers both OneDrive and Exchange backup, so failing it
-				// clears both together.
 				if (exchangeBkpEnabled || odbBkpEnabled) {
 					code = deviceAndUserSecurityService.validateO365BackupUserRestrictions(cloud.getCloudId(), cloudName,
 							cl.getCloud());
@@ -1852,12 +1794,10 @@ public class DeviceManagementController extends BaseController {
 						odbBkpEnabled = false;
 					}
 				}
-				// If every feature was cleared, no user is created and false is returned.
 				if (isSyncEnabled || isBackupEnabled || exchangeBkpEnabled || odbBkpEnabled) {
 					// Migrate user as ldap
 					LdapUserElement ldapUserElement = new LdapUserElement();
 					ldapUserElement.setUserName(aadUser.getUserPrincipalName());
-					// Falls back to the principal name when the AAD user has no mail address.
 					if(StringUtils.isEmpty(aadUser.getMail())){
 						ldapUserElement.setEmailId(aadUser.getUserPrincipalName());
 					}else {
@@ -1871,8 +1811,6 @@ public class DeviceManagementController extends BaseController {
 					ldapUserElement.setDepartment(aadUser.getDepartment());
 					ldapUserElement.setAccountStatus(true);
 
-					// A creation exception sets 401 and leaves the result false. The audit record
-					// is written only when creation returned true.
 					boolean userCreated = false;
 					try {
 						userCreated = managementService.createUserFromLdap(cloud.getCloudId(), cloudName, ldapUserElement,
@@ -1898,11 +1836,6 @@ public class DeviceManagementController extends BaseController {
 		return success;
 	}
 
-	/**
-	 * Unlike the AAD path, any failed sync or backup limit aborts the whole migration instead of
-	 * just dropping that feature. OneDrive and Exchange flags are passed through without their own
-	 * license check. A missing person or any exception sets 401 and returns false.
-	 */
 	private boolean checkWithADandMigrateUser(CloudLicenseTo cl, int cloudId, String cloudName, String userName,
 			HttpServletResponse response) {
 		boolean success = false;
@@ -1914,8 +1847,6 @@ public class DeviceManagementController extends BaseController {
 		try {
 			Person personWithADType = ldapService.getPersonByUserName(userName);
 			if (personWithADType != null) {
-				// A directory person without an email or with an inactive account is never
-				// migrated, and the response status is left untouched.
 				if (StringUtils.isEmpty(personWithADType.getEmailId()) || !personWithADType.isAccountStatus()) {
 					return false;
 				}
@@ -1933,8 +1864,6 @@ public class DeviceManagementController extends BaseController {
 						exchangeBkpEnabled=true;
 					}
 				}
-				// Group type "sync" or "backup", matched case-insensitively, removes the other
-				// feature; any other group type keeps both.
 				if (isBackupEnabled && "sync".equalsIgnoreCase(personWithADType.getAdGroupType())) {
 					// sync group: backup disabled
 					isBackupEnabled = false;
@@ -1968,8 +1897,6 @@ public class DeviceManagementController extends BaseController {
 					}
 				}
 				LdapUserElement ldapUserElement = new LdapUserElement();
-				// The created user's name comes from the person's full name, while the audit
-				// record uses the login user name.
 				ldapUserElement.setUserName(personWithADType.getFullName());
 				ldapUserElement.setEmailId(personWithADType.getEmailId());
 				ldapUserElement.setOrganizationUnit(personWithADType.getOrganizationalUnit());
@@ -1998,10 +1925,6 @@ public class DeviceManagementController extends BaseController {
 		return success;
 	}
 	
-	/**
-	 * Header values mirror the stored user's flags, except restore-enabled, which comes from the
-	 * cloud license.
-	 */
 	private void setValuesInResponseHeader(HttpServletResponse response, User user, CloudLicenseTo cl,
 			AuthorizationDeviceTo authorizationDeviceTo) {
 		boolean isRestoreEnabled = isRestoreEnabledForCloud(cl);
@@ -2011,7 +1934,6 @@ public class DeviceManagementController extends BaseController {
 		response.setHeader("sync-enabled", String.valueOf(user.isSyncEnabled()));
 		response.setHeader("token", authorizationDeviceTo.getAuthorizationTokens().getToken());
 
-		// isLdapEnabled is always sent as true
 		response.setHeader("isLdapEnabled", "true");
 		response.setHeader("admin", String.valueOf(user.isAdmin()));
 		response.setHeader("readOnlyAdmin", String.valueOf(user.isReadOnlyAdmin()));
@@ -2020,7 +1942,7 @@ public class DeviceManagementController extends BaseController {
 
 	/**
 	 * Returns 0 when allowed, 420 for a blocked device, 418 for the device limit, or 425 when no
-	 * feature is enabled. The 425 check runs last and overrides 420 or 418.
+	 * feature is enabled.
 	 */
 	private int validateDeviceAndUser(int cloudId, String cloudName, String username, CloudLicenseTo cl,
 			DeviceElement deviceElement, User user, String deviceUUID, boolean isDeviceBlocked) {
@@ -2032,25 +1954,16 @@ public class DeviceManagementController extends BaseController {
 		} else {
 			// Check if no of devices are exceded.
 			List<DeviceElement> list = deviceManagementService.getDevicesForUser(cloudId, cloudName, username);
-			// The count excludes the device being validated, so re-registering an existing device
-			// does not count against itself.
 			int activeDevicesForUser = activeDevicesForUser(list, cloudId, cloudName, username, deviceUUID);
 			int maxDeviceAllowed = getMaxDeviceAllowed(cl.getCloud(), user);
 			logger.debug("maxDeviceAllowed.........." + maxDeviceAllowed);
-			// The limit is reached when the other active devices already equal the maximum. With a
-			// maximum of 2 and two other active devices, the result is 418. When the maximum comes
-			// back 0, even zero devices gives 418.
 			if (activeDevicesForUser >= maxDeviceAllowed) {
 				statuCode = 418;// no of devices exceded
 				logger.error("Device limit exceeded for user ..... " + activeDevicesForUser);
-				// The email and alert are sent only when a device element was supplied; the status
-				// code is set either way.
 				if (deviceElement != null) {
 					logger.error("EMAIL Device limit exceeded for user ..... " + deviceElement.getDeviceName());
 					sendEmailForUserDeviceLimitExceeded(cloudId, cl.getCloud().getCloudName(), user,
 							activeDevicesForUser, deviceElement.getDeviceName());
-					// The alert is attached to the first device returned for the user (none when the
-					// user has no device), not to the device being validated.
 					DeviceElement element = list.isEmpty() ? null : list.get(0);
 					Device device = element == null ? null : deviceManagementService.getDeviceByName(cloudId, cloudName,
 							element.getDeviceName());
@@ -2076,10 +1989,6 @@ public class DeviceManagementController extends BaseController {
 		return statuCode;
 	}
 
-	/**
-	 * The backup policy takes precedence over the sync policy for users with both enabled. Returns
-	 * 0 when neither is enabled or the named policy is not found.
-	 */
 	private int getMaxDeviceAllowed(Cloud cloud, User user) {
 		int maxDeviceAllowed = 0;
 
@@ -2108,8 +2017,7 @@ public class DeviceManagementController extends BaseController {
 
 	/**
 	 * Skips OneDrive and Outlook type devices, blocked devices, and the device with the given
-	 * UUID. For example, an active laptop, a blocked desktop, a OneDrive entry and the current
-	 * device count as 1.
+	 * UUID.
 	 */
 	private int activeDevicesForUser(List<DeviceElement> list, int cloudId, String cloudName, String username,
 			String deviceUUID) {

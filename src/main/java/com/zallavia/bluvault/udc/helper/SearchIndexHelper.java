@@ -8,19 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds SearchIndex entries from FileRevision records. It holds no state, and the private
- * constructor keeps it from being instantiated.
+ * Builds SearchIndex entries from FileRevision records.
  */
 public class SearchIndexHelper {
 
 	private SearchIndexHelper() {
 	}
 
-	/**
-	 * Makes one entry per revision, in list order. A null list gives an empty list. cloudName is
-	 * accepted but never read. Every revision must have a consolidated image, or the loop throws a
-	 * NullPointerException.
-	 */
 	public static List<SearchIndex> modifyIndexByListOfFile(int cloudId, String cloudName,
 			List<FileRevision> fileListFromDatabase, boolean present, String status) {
 		List<SearchIndex> searchIndexs = new ArrayList<>();
@@ -36,7 +30,6 @@ public class SearchIndexHelper {
 			searchIndex.setAbstractFolderUrl(consolidatedImage.getDevicePath());
 			searchIndex.setFileName(consolidatedImage.getFileName());
 			searchIndex.setFolder(consolidatedImage.isFolder());
-			// Size is stored as text, so a revision of 2048 bytes gives "2048".
 			searchIndex.setSize(String.valueOf(fileRevision.getSize()));
 			searchIndex.setLastModifiedTime(consolidatedImage.getModifiedTime());
 			searchIndex.setFsPath(fileRevision.getfSPath());
@@ -48,10 +41,6 @@ public class SearchIndexHelper {
 		return searchIndexs;
 	}
 
-	/**
-	 * Same field mapping as the list version, applied to one revision. Null input gives an empty
-	 * list; otherwise the list has exactly one entry.
-	 */
 	private static List<SearchIndex> modifyIndexByFileName(int cloudId, String cloudName,
 			FileRevision fileRevision, boolean present, String status) {
 		List<SearchIndex> searchIndexs = new ArrayList<>();
@@ -78,8 +67,6 @@ public class SearchIndexHelper {
 	}
 
 	public static List<SearchIndex> deleteIndexByFileName(int cloudId, String cloudName, FileRevision fileRevision) {
-		// Deleting only builds entries with present false and status "DELETED". Nothing is removed
-		// here.
 		return modifyIndexByFileName(cloudId, cloudName, fileRevision, false, "DELETED");
 	}
 
@@ -90,7 +77,6 @@ public class SearchIndexHelper {
 	
 	public static List<SearchIndex> addorUpdateIndex(int cloudId, String cloudName,
 			List<FileRevision> fileRevisions) {
-		// Add and update share one path: present true with status "ACTIVE".
 		return modifyIndexByListOfFile(cloudId, cloudName, fileRevisions, true, "ACTIVE");
 	}
 	

@@ -26,15 +26,8 @@ public interface AADManagementService {
 
 	public List<AADUserElement> getAADUsersFromUserNames(int cloudId, AADUserNamesList aadUserNameList);
 
-	/**
-	 * Takes a cloud's id and that cloud's token and returns a token object, not a plain string.
-	 */
 	public AADAuthorizationToken getAccessTokenAndUpdateInDB(int cloudId, AADAuthorizationToken token);
 
-	/**
-	 * This method and the next have the same parameters and return type, and their names differ
-	 * only by "Users" and "User".
-	 */
 	public AADUserElement getAADUsersFromUserName(int cloudId, String userName);
 
 	public AADUserElement getAADUserFromUserName(int cloudId, String userName);
@@ -47,10 +40,6 @@ public interface AADManagementService {
 	
 	public AADUserElement getAADUserByCode(String code,Cloud cloud,boolean callFromPortal,String redirectUrlFromHeader,String accessToken);
 
-	/**
-	 * JsonParseException and JsonMappingException are both IOExceptions in Jackson, so catching
-	 * IOException covers all three.
-	 */
 	public AADUserElement getAADUserByAccessToken(String accessToken) 
 			throws IOException, JsonParseException, JsonMappingException;
 

@@ -16,9 +16,6 @@ import java.util.List;
 public interface CloudSettingsService {
 	public Cloud registerCloud(CloudAndHostMachineDataElement cloudAndHostMachineDataElement) throws IOException;
 
-	/**
-	 * Registration variant with its own method. Like the plain one, it may throw IOException.
-	 */
 	public Cloud registerCloudWithAmazon(CloudAndHostMachineDataElement cloudAndHostMachineDataElement) throws IOException;
 
 	public void saveCloudToDatabase(Cloud cloud);
@@ -29,14 +26,8 @@ public interface CloudSettingsService {
 
 	public List<CloudCredentialElement> getAllCloudCredentials(int cloudId);
 
-	/**
-	 * Credentials are deleted by name. The boolean reports the outcome to the caller.
-	 */
 	public boolean deleteCloudCredentials(int cloudId, String credentialName);
 
-	/**
-	 * The password travels as a separate string, next to the SMTP element rather than inside it.
-	 */
 	public void saveSmtpCredentials(int cloudId, SmtpElement smtpElement, String encryptPassword);
 
 	public String saveCloudProperties(int cloudId, CloudPropertyElement cloudPropertyElement);

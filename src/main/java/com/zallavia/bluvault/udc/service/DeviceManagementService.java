@@ -41,10 +41,6 @@ public interface DeviceManagementService {
 	public AuthorizationDeviceTo registerDevice(int cloudId, String cloudName, DeviceElement deviceElement,
 			AuthorizationTokens deviceTokens, User user, int clientType);
 
-	/**
-	 * Second registration entry with the same parameters as registerDevice. Callers pick one
-	 * explicitly.
-	 */
 	public AuthorizationDeviceTo registerDeviceV2(int cloudId, String cloudName, DeviceElement deviceElement,
 			AuthorizationTokens deviceTokens, User user, int clientType);
 
@@ -60,18 +56,12 @@ public interface DeviceManagementService {
 
 	public UserAnouncement getDeviceAndClientDetailsForUser(int cloudId, String cloudName, String userName);
 
-	/**
-	 * Overload of the three-argument lookup that also narrows by device UUID and device type.
-	 */
 	public Device getDeviceByName(int cloudId, String userName, String deviceName,String deviceUUID,String devType);
 	
 	public List<Device> getActiveDeviceByName(int cloudId, String userNameString, String deviceName,String deviceUUID);
 
 	public List<Device> getActiveDeviceByNameAndUser(int cloudId, String userNameString, String deviceName,String usernameString);
 
-	/**
-	 * Decoupled state is passed as a String, not a boolean.
-	 */
 	public  void  updateDeviceDecoupled(int cloudId, String cloudName, String deviceUUID);
 
 	public Device getDeviceByName(int cloudId, String cloudName, String deviceName);
@@ -80,9 +70,6 @@ public interface DeviceManagementService {
 	
 	public Device getDeviceByNameForUserId(int cloudId, String userName, String deviceName,ObjectId userId,String deviceType);
 	
-	/**
-	 * Device certificate is checked as raw bytes.
-	 */
 	public boolean checkDeviceCertAuth(int cloudId,byte[]devCert);
 
 	public int getUIVersion();
@@ -113,9 +100,6 @@ public interface DeviceManagementService {
 	
 	public boolean isContainerUnique(int cloudId, DeviceContainerElement deviceContainerElement);
 
-	/**
-	 * Output goes to the servlet response, so nothing is returned.
-	 */
 	public void deleteDevice(int cloudId , String cloudName, String deviceUUID,HttpServletResponse response);
 
 	public List<Device> getAllDeletedDevices(int cloudId, String userName);
@@ -124,30 +108,18 @@ public interface DeviceManagementService {
 	
 	public BluSyncGroupSyncPolicyElement getBluSyncGroupSyncPolicyElement(int cloudId, String cloudName, String userName, String deviceUUID);
 	
-	/**
-	 * Declares a plain Exception, so every caller must catch or rethrow it.
-	 */
 	public List<DeviceElement> getDeviceByDeviceNameAndUserName(int cloudId, String userName, List<DeviceElement> devices) throws Exception;
 
-	/**
-	 * Returns a boxed Long. Unboxing a null result throws.
-	 */
 	public Long getFirstBackupEndDate(int cloudId, String id, String UUID);
 
 	public void updateOverviewReport(int tenantId);
 
 	public void updateFirstBkpEndTimeOverviewReport(int tenantId);
 
-	/**
-	 * Device is identified here by a String id, while the next two methods take an ObjectId.
-	 */
 	public void updateClientServiceVersion(int cloudId, String version, String deviceUUID);
 
 	public void updateLastHeardTime(int cloudId, ObjectId object);
 
-	/**
-	 * Updates last-heard time together with a policy modification time given as long.
-	 */
 	public void updateLastHeardTimeAndPolicyModifiedTime(int cloudId, ObjectId deviceObjectId, long policyModifiedTime);
 
 	public Device getDeviceByDeviceUUID(int cloudId, String cloudName, String deviceUUID);
@@ -160,25 +132,16 @@ public interface DeviceManagementService {
 
 	public List<DeviceElement> getDevicesByUserNames(int cloudId, List<String> userNames);
 
-	/**
-	 * Boolean reports whether the spreadsheet was created.
-	 */
 	public boolean createExcelForDevices(int cloudId, List<String> deviceNames);
 
 	public List<Device> getAllBlockedAndUnblockedDeviceForUser(int tenantId, String adminUserId, String userId);
 
 	public boolean registerOneDriveBkpDevice(Cloud cloud, DeviceElement deviceElement);
 
-	/**
-	 * The device to remove is passed as a full Device object.
-	 */
 	public boolean remoteWipe(int cloudId, String cloudName, Device toBeDeletedDevice);
 
 	public long getDeviceBackupOverviewCountByDeviceUUID(int cloudId,	String uuid);
 
-	/**
-	 * Records a statistic for a user and device, with a long time value and an int count.
-	 */
 	public void saveStatisticToDatabase(int cloudId, String userId, String deviceId, String deviceInfoId,
 			String string, String displayName, long timeness, int count);
 
@@ -206,30 +169,18 @@ public interface DeviceManagementService {
 
 	public List<Device> getDevicesByUserName(int cloudId, String userName);
 	
-	/**
-	 * A mail backup batch is saved together with its EventHub event.
-	 */
 	public void saveMailBackupBatch(int cloudId, MailBackupBatch backupBatch, EventHub mSGEvent);
 
-	/**
-	 * EventHubManagementService declares the same method with the same signature.
-	 */
 	public MailBackupBatch getMailBackupBatch(int cloudId, String deviceUUID);
 
 	public List<DeviceElement> getDevicesByUser(int cloudId, String adminUserName, User user);
 
-	/**
-	 * pageLimit bounds the page size. The list of strings carries further selection input.
-	 */
 	public List<DeviceElement> getAllDevicesWithPagination(int cloudId, int pageIndex, List<String> policyNames);
 	
 	public List<DeviceElement> getAllUserDeviceAccessControl(int cloudId);
 	
 	public List<DeviceBackupOverView>  getAllDeviceBkpOverviewsForDeviceUUID(int cloudId, String uuid);
 
-	/**
-	 * Read-only variant of the paged listing above, with the same parameters.
-	 */
 	public List<DeviceElement> getAllDevicesForReadOnlyWithPagination(int cloudId, int pageIndex, List<String> policyNames);
 
 	public long getAllReadOnlyAdminDeviceCount(int tenantId, List<String> policyNames);

@@ -56,9 +56,6 @@ public interface EventHubManagementService {
 
 	public void deleteRestoreEventsByUUID(int cloudId, String deviceUUID);
 
-	/**
-	 * DeviceManagementService declares the same signature.
-	 */
 	public MailBackupBatch getMailBackupBatch(int cloudId, String deviceUUID);
 
 	public void updateBackupBatchForStopRestore(int cloudId, String actionToDeviceUUID, String errorCode, String status);
@@ -71,7 +68,7 @@ public interface EventHubManagementService {
 
 
 	/**
-	 * Deletes restore events by batch id. deleteRestoreEventsByUUID uses the UUID instead.
+	 * Deletes restore events by batch id.
 	 */
 	public void deleteRestoreEventsByBatchId(int cloudId, String batchId);
 }

@@ -5,9 +5,6 @@ import java.util.Map;
 public interface JobConfigService {
 
 	public boolean isJobEnabled(String jobName);
-	/**
-	 * Flags keyed by string. The ByServerName variant narrows the result to one server.
-	 */
 	public Map<String, Boolean> getJobConfig(int cloudId);
 	public Map<String, Boolean> getJobConfigByServerName(int cloudId,String serverName);
 	

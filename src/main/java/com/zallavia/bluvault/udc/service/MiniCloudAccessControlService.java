@@ -18,36 +18,21 @@ import org.bson.types.ObjectId;
  */
 public interface MiniCloudAccessControlService {
 
-	/**
-	 * Access is resolved per device object id, with a flow string.
-	 */
 	public UserCloudAccessControl validateAccess(int cloudId, String userName, String deviceObjectId,String flow);
 
 	public UserCloudAccessControl validateAccessForUser(int cloudId, String userId, User user, String string);
 
-	/**
-	 * Overload that identifies the user by User object. The next overload uses a mini cloud name
-	 * instead. Both check one scopeOperation.
-	 */
 	public boolean validateMiniCloudOperationAccessForUser(int tenantId, String userName, User user,
 			String scopeOperation);
 
 	public boolean validateMiniCloudOperationAccessForUser(int tenantId , String userId, String miniCloudName,String scopeOperation);
 
-	/**
-	 * Maps the listed users to a named mini cloud and reports success. The overload at line 482
-	 * takes user names and returns nothing.
-	 */
 	public boolean createAccessControlMapping(int cloudId, String miniCloudName, String miniCloudOwnershipTo, List<MiniCloudElement> users);
 
 	public boolean createMiniCloud(int cloudId, String miniCloudOwnershipTo, String id,MiniCloudElement miniCloudElement);
 
 	public MiniCloudElementList getAllMiniClouds(int tenantId,String userName);
 
-	/**
-	 * The owner is given as an ObjectId here. The next overload takes a String plus an admin
-	 * string.
-	 */
 	public MiniCloudElementList getAllMiniCloudsForUser(int tenantId,String userName, ObjectId user);
 
 	public MiniCloudElementList getAllMiniCloudsForUser(int tenantId,String userId, String admin);
@@ -66,14 +51,8 @@ public interface MiniCloudAccessControlService {
 
 	public List<MiniCloudGroupMapping> getGroupMappingsByMiniCloud(int cloudId, ObjectId miniCloudObjectId);
 
-	/**
-	 * Removes user access by the mini cloud's ObjectId, not by name.
-	 */
 	public void deleteUserAccessForMinicloud(int cloudId, ObjectId miniCloudObjectId);
 
-	/**
-	 * Boolean reports whether the spreadsheet was created.
-	 */
 	public boolean createExcelForMiniClouds(MiniCloudElementList elements);
 	
 	public OfficeBackupPolicy getOfficeBackupPolicy(int cloudId,String userId);

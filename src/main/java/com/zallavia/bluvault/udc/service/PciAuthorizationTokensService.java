@@ -21,9 +21,6 @@ public interface PciAuthorizationTokensService {
 
 	public CloudStorageType getCloudStorageTypeByName(int cloudId, String userId, String string);
 
-	/**
-	 * Returns the access token as a String, built from the given token record.
-	 */
 	public String getAccessTokenForOffice365(int tenantId, String userName, PciAuthorizationTokens pciAuthorizationTokens);
 
 	public PciAuthorizationTokens getPciAuthorizationTokensForServiceAccount(int tenantId, String string);
@@ -32,15 +29,9 @@ public interface PciAuthorizationTokensService {
 
 	public List<PciAuthorizationTokens> getAllPciAuthorizationTokens(int cloudId, String string);
 
-	/**
-	 * Tokens are removed per user, identified by both a user id string and an ObjectId.
-	 */
 	public void deletePciAuthorizationTokensForUserId(int cloudId, String userId, ObjectId objectId);
 	public String getAccessTokenForODBBackup(int tenantId);
 
-	/**
-	 * Boolean reports whether the token update succeeded.
-	 */
 	public boolean updateTokenForODBBackup(int cloudId);
 
 	public void saveMSGTokens(int cloudId, MSGTokens msgTokens);
@@ -49,8 +40,5 @@ public interface PciAuthorizationTokensService {
 
 	public MSGTokens getMSGTokensForUserId(int cloudId, ObjectId objectId);
 
-	/**
-	 * The only method here with no cloud or tenant id.
-	 */
 	public boolean checkOneDriveConn();
 }

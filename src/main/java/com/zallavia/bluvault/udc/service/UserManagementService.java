@@ -30,7 +30,6 @@ import org.bson.types.ObjectId;
 
 /**
  * Every method is scoped to one cloud, passed either as an int cloudId or as a Cloud object.
- * Several names are overloaded, so which method runs depends on the static types of the arguments.
  */
 public interface UserManagementService {
 	/**
@@ -86,11 +85,6 @@ public interface UserManagementService {
 	 */
 	public UserElement updateUserInfo(int cloudId, String userName, UserElement userElement);
 
-	/**
-	 * Overload of updateUserInfo that takes and returns the domain User. A call such as
-	 * updateUserInfo(1, "x", null) does not compile because it matches both overloads; cast the
-	 * null to pick one.
-	 */
 	public User updateUserInfo(int cloudId, String userName, User user);
 
 	/**
@@ -128,10 +122,6 @@ public interface UserManagementService {
 	public List<User> getAllAdmins(int cloudId, String cloudName);
 
 	
-	/**
-	 * Unlike authenticate, this takes no salt argument; the credential parameter is named
-	 * rowCredential.
-	 */
 	public User authenticateV2(int cloudId, String userName, String rowCredential);
 
 	public boolean createUserFromLdap(int cloudId, String cloudName, LdapUserElement ldapUserElement,
@@ -141,27 +131,16 @@ public interface UserManagementService {
 
 	public void saveFailedLogin(int cloudId, String userName, FailedLogin failedLogin);
 	
-	/**
-	 * Overload of createUser that takes a domain User and no policy name.
-	 */
 	public UserElement createUser(int cloudId, String userName, User user);
 
 	public User getUserInfoById(int cloudId, String userName, String id);
 	
 	public List<UserElement> searchUsers(int cloudId, String userName);
 
-	/**
-	 * The int overload of getAllUsers takes a page number. getAllUsers(cloudId, "5") and
-	 * getAllUsers(cloudId, 5) call different methods.
-	 */
 	public List<UserElement> getAllUsers(int cloudId, int page);
 
 	public void markUserAsDelete(int cloudId, String object, String id, String currentUserName);
 
-	/**
-	 * The String-argument overload returns DeletedUser records; the one-argument overload below
-	 * returns User.
-	 */
 	public List<DeletedUser> getAllDeletedUsers(int cloudId, String string);
 	
 	public List<UserElement> getAllDeletedUsersById(int cloudId, String string, List<ObjectId> userIds);
@@ -204,10 +183,6 @@ public interface UserManagementService {
 
 	public SyncOverviewElement getSyncOverview(int cloudId);
 
-	/**
-	 * All four counts are longs, so passing them in the wrong order still compiles. The order is
-	 * totalCount, failedDevices, syncedDevices, pendingDevices.
-	 */
 	public void saveSyncOverview(int cloudId, long totalCount, long failedDevices, long syncedDevices, long pendingDevices);
 	
 	public void deleteOldSyncOverView(int cloudId);
@@ -218,18 +193,11 @@ public interface UserManagementService {
 
 	public List<SearchUserElement> searchUsersWithDevices(int cloudId, String userName, final User user);
 
-	/**
-	 * Takes the servlet response and declares a checked Exception, so it can only be called where
-	 * Exception is handled.
-	 */
 	public List<UserElement> getUserListByNames(Cloud cloud, List<String> users, String policyName, HttpServletResponse response, CloudLicenseTo cloudLicenseTo,String errorMsg) throws Exception; 
 	
 	List<UserErrorReponse> createMultipleUsers(Cloud cloud, UserListElement userListElement, String adminUser) throws Exception;
 
 	public long countOfPresentUsers(int cloudId);
-	/**
-	 * userNames is a single String, not a list.
-	 */
 	void multipleUserBlockOrDeleteMail(String userNames, int cloudId, String userName, String email, String body,
 			String subject);
 
@@ -264,10 +232,6 @@ public interface UserManagementService {
 
 	public List<Device> blockUnblockDevicebyUserName(int cloudId, String adminUserName, String deviceId, boolean b);
 
-	/**
-	 * Four booleans in a row: whiteListUser, mappedUser, backupEnabled, syncEnabled. Their order
-	 * is not checked by the compiler.
-	 */
 	boolean createTextForBlackListAndMappedUser(int cloudId, String userName, boolean whiteListUser, boolean mappedUser,
 			boolean backupEnabled, boolean syncEnabled);
 
@@ -303,9 +267,6 @@ public interface UserManagementService {
 
 
 
-	/**
-	 * Third getAllUsers overload, which adds a User after the page number.
-	 */
 	List<UserElement> getAllUsers(int cloudId, int page, User userObjforAccFilter);
 	
 	public long getAllUsersCount(int cloudId, List<String> userNamesInAccFilter);
@@ -332,9 +293,6 @@ public interface UserManagementService {
 	
 	boolean checkIfEmailAlreadyExistsAsUserName(int cloudId, String email);
 	
-	/**
-	 * These three counters share an identical signature, so calling the wrong one still compiles.
-	 */
 	long countOfPresentBackupUsers(int cloudId, String searchString,  boolean prlUserObj);
 	long countOfPresentSyncUsers(int cloudId, String searchString,  boolean prlUserObj);
 	long countOfPresentODBBackupUsers(int cloudId, String searchString, boolean prlUserObj);

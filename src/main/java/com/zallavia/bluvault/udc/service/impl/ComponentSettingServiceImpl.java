@@ -9,10 +9,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 
-/**
- * All persistence goes through componentDao. It must be set through setComponentDao before any
- * service method runs, or the calls throw NullPointerException.
- */
 public class ComponentSettingServiceImpl implements ComponentSettingService {
 	private static Logger logger = LoggerFactory.getLogger(ComponentSettingServiceImpl.class);
 	private ComponentDao componentDao;
@@ -31,8 +27,6 @@ public class ComponentSettingServiceImpl implements ComponentSettingService {
 		logger.debug("componentName"+componenetName);
 		logger.debug("cloudId"+cloudId);
 		Components components = this.componentDao.getComponentProperties(componenetName, cloudId);
-		// If the DAO finds no component for this name and cloud, Spring's copyProperties rejects
-		// the null source with IllegalArgumentException instead of returning an empty element.
 		BeanUtils.copyProperties(components,componentsElement);
 		return componentsElement;
 	}
@@ -40,10 +34,7 @@ public class ComponentSettingServiceImpl implements ComponentSettingService {
 	@Override
 	public boolean updateComponents(ComponentsElement componentsElement, int cloudId) {
 		Components components = new Components();
-		// The lookup below uses the component name copied from the element, so a missing name is
-		// looked up as null.
 		BeanUtils.copyProperties(componentsElement,components);
-		// This only updates an existing entry: false means nothing was written.
 		if (this.componentDao.getComponentProperties(components.getComponentName(), cloudId) != null) {
 			this.componentDao.updateComponentProperties(components, cloudId);
 			return true;
@@ -55,8 +46,6 @@ public class ComponentSettingServiceImpl implements ComponentSettingService {
 	public boolean insertComponents(ComponentsElement componentsElement, int cloudId) {
 		Components components = new Components();
 		BeanUtils.copyProperties(componentsElement,components);
-		// This only inserts when no entry exists under that name in this cloud, so it never
-		// overwrites. false means an entry already existed.
 		if (this.componentDao.getComponentProperties(components.getComponentName(), cloudId) == null) {
 			this.componentDao.saveComponentProperties(components, cloudId);
 			return true;

@@ -75,7 +75,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 	@Override
 	public List<String> getActionsByUserNameAndAction(int cloudId, String cloudName, EventHub eventHub) {
 		List<EventHub> eventHubList = eventHubDao.getActionsByUserNameAndActionByDeviceUUID(cloudId, cloudName, eventHub);
-		// Entries with a null action are dropped, so the list holds only real action names.
 		return eventHubList.stream().filter(line -> Objects.nonNull(line.getAction())).map(line -> line.getAction()).collect(Collectors.toList());
 	}
 
@@ -86,8 +85,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 
 	@Override
 	public void deleteAllLogEvents(int cloudId, String cloudName, EventHub eventHub) {
-		// The same eventHub is reused for both deletes. The caller's object is left with
-		// PULL_HISTORICAL_LOGS as its action.
 		eventHub.setAction(PCHelperConstant.EVENTHUB_ACTION.PULL_AGENTLOGS.toString());
 		eventHubDao.deleteAction(cloudId, cloudName, eventHub);
 		// for historical logs
@@ -110,8 +107,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		
 		List<BackupPolicy> backupPolicyList = backupPolicyDao.getAllBackupPolicies(cloudId);
 		backupPolicyList.forEach(backupPolicy -> {
-			// The match uses BackupFolders equality. Every policy holding the looked-up folder
-			// gets its modified time bumped, not just the first one.
 			if (backupPolicy.getBackupFolders().contains(existingBackupFolders)) {
 				backupPolicyDao.updatePolicyModifiedTime(cloudId, backupPolicy.getId());
 			}
@@ -123,8 +118,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		List<BackupPolicy> backupPolicyList = backupPolicyDao.getAllBackupPolicies(cloudId);
 		backupPolicyList.forEach(backupPolicy -> {
 			backupPolicy.getSchedules().forEach(schedules -> {
-				// Schedules are matched by name only. A policy with several schedules of that name
-				// is updated once per match.
 				if (schedules.getScheduleName().equals(schedule.getScheduleName())) {
 					backupPolicyDao.updatePolicyModifiedTime(cloudId, backupPolicy.getId());
 				}
@@ -144,8 +137,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		actions.forEach(acc ->{
 			logger.debug("....acccccc...." + acc);
 		});
-		// A pending refresh is returned as is, so the time check below cannot add a second
-		// BACKUPPOLICY_REFRESH entry or save it again.
 		if (actions.contains(PCHelperConstant.EVENTHUB_ACTION.BACKUPPOLICY_REFRESH.toString())) {
 			logger.debug("Actions contains backupPolicy refresh so return");
 			return actions;
@@ -160,12 +151,8 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 
 		logger.debug(devicePolicyUpdatedTime +  "....device...usertime...." + timeStampOfPolicyModified);
 		
-		// A refresh is queued only when the device's copy is strictly older. For example, device
-		// 1000 and policy 1500 adds and saves the action, while equal times add nothing.
 		if (devicePolicyUpdatedTime < timeStampOfPolicyModified) {
 			actions.add(PCHelperConstant.EVENTHUB_ACTION.BACKUPPOLICY_REFRESH.toString());
-			// The caller's eventHub is changed to BACKUPPOLICY_REFRESH before the save, so the
-			// caller sees that action afterwards.
 			eventHub.setAction(PCHelperConstant.EVENTHUB_ACTION.BACKUPPOLICY_REFRESH.toString());
 			eventHubDao.saveAction(cloudId, cloudName, eventHub);
 		}
@@ -182,8 +169,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 	@Override
 	public void deleteActionBasedOnBackupBatchStatus(int cloudId, String cloudName, final String deviceUUID,
 			final String action, BackupBatch backupBatch, final String errorCode) {
-		// errorCode is read only when action is none of these three values. In that case errorCode
-		// must be non-null.
 		if (action.equalsIgnoreCase(STARTED) || action.equalsIgnoreCase("STARTED/COMPLETED")
 				|| action.equalsIgnoreCase("FAILED")) {
 			eventHubDao.deleteActionBasedOnBackupBatchStatus(cloudId, deviceUUID,
@@ -200,8 +185,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		EventHub eventHub = new EventHub();
 		eventHub.setActionToDeviceUUID(deviceUUID);
 		eventHub.setActionToUserName(userName);
-		// 1208 removes a PAUSE_BACKUP action and 1209 removes a STOP_BACKUP action. Both also drop
-		// START_BACKUP below.
 		if (errorCode.equalsIgnoreCase("1208")) {
 
 			eventHub.setAction(PCHelperConstant.EVENTHUB_ACTION.PAUSE_BACKUP.toString());
@@ -213,15 +196,11 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		eventHubDao.deleteAction(cloudId, "", eventHub);
 
 		logger.debug("if admin stops or pause backup also delete started state event also");
-		// This keeps a paused or stopped device from still having a pending start-backup action.
 		eventHubDao.deleteActionBasedOnBackupBatchStatus(cloudId, deviceUUID,
 				PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString());
 
 	}
 
-	/**
-	 * actionOnUser is stored as the audit's actionOnObject.
-	 */
 	void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionByUser, String actionOnUser,
 			String actionUsingObject, long timeStamp, int actionType) {
 		AuditHistory audit = new AuditHistory();
@@ -245,7 +224,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		RestoreEvents restoreEventByUUIDAndFolder = eventHubDao.getRestoreEventsByDestUUIDAndFolder(cloudId, deviceUUID,
 				destinationFolder);
 
-		// This stays null when no restore event exists. Callers use null as "no restore pending".
 		RestoreEventsElement elements = null;
 
 		if (restoreEventByUUIDAndFolder != null) {
@@ -255,9 +233,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 				logger.debug(restoreEventByUUIDAndFolder.getFileInfo().getFilePath() + "...Inside loop...."
 						+ restoreEventByUUIDAndFolder.getId());
 				BeanUtils.copyProperties(restoreEventByUUIDAndFolder, elements);
-				// The flag is set explicitly rather than left to copyProperties. The two classes
-				// expose it through different accessors (isSuspendBackup here, getSuspendBackup on
-				// the element).
 				elements.setSuspendBackup(restoreEventByUUIDAndFolder.isSuspendBackup());
 				FileElement fileElement = new FileElement();
 				fileElement.setFileCompletePath(restoreEventByUUIDAndFolder.getFileInfo().getFilePath());
@@ -266,8 +241,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 
 				RestoreProgressEvents restoreProgressByEvents = eventHubDao.getRestoreProgressByEvents(cloudId,
 						deviceUUID);
-				// The status shows QUEUE until a restore progress record exists for the device,
-				// then STARTED.
 				elements.setStatus("QUEUE");
 				if (restoreProgressByEvents != null) {
 					elements.setStatus("STARTED");
@@ -289,8 +262,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		RestoreEventsElement eventsElement = getRestoreEventByUUIDAndFolder(cloudId,
 				restoreEventsElement.getDestinationDeviceUUID(), "");
 
-		// An existing restore event is returned unchanged. When none exists a new one is saved and
-		// null is returned.
 		if (eventsElement != null) {
 
 			logger.debug(".....eventsElement..." + eventsElement.toString());
@@ -306,7 +277,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 	@Override
 	public void deleteRestoreEventsByUUID(int cloudId, String deviceUUID) {
 		logger.debug("...Inside delete restore events ..." + deviceUUID);
-		// Restore events go first, then the pending START_RESTORE action for the same device.
 		eventHubDao.deleteRestoreEventsByDestUUID(cloudId, deviceUUID);
 		eventHubDao.deleteActionBasedOnBackupBatchStatus(cloudId, deviceUUID,
 				PCHelperConstant.EVENTHUB_ACTION.START_RESTORE.toString());
@@ -331,7 +301,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		logger.debug(".........restoreEventsElement........" + restoreEventsElement.isRestoreAllVersions());
 		restoreEvents.setRestoreAllVersions(restoreEventsElement.isRestoreAllVersions());
 		restoreEvents.setRestoreDataBefore(restoreEventsElement.getRestoreDataBefore());
-		// A new restore event always starts in QUEUE. updateRestoreEventsStatus later moves it on.
 		restoreEvents.setStatus("QUEUE");
 		restoreEvents.setNoOfThreads(restoreEventsElement.getNoOfThreads());
 		getRestoreEventByUUIDAndFolder(cloudId, restoreEventsElement.getDestinationDeviceUUID(), "");
@@ -346,10 +315,7 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		eventHub.setActionToUserName(userName);
 		boolean checkActionIsPresent = checkActionIsPresent(cloudId, "", eventHub);
 		logger.debug("....checkActionIsPresent..." + checkActionIsPresent);
-		// The START_RESTORE action is saved only if absent, so repeated saves for one device leave
-		// a single pending action.
 		if (!checkActionIsPresent) {
-			// actionBy is set only on the action that gets saved.
 			eventHub.setActionBy(restoreEventsElement.getActionBy());
 			eventHubDao.saveAction(cloudId, "", eventHub);
 		}
@@ -362,22 +328,15 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 
 		RestoreEvents restoreEventByUUID = eventHubDao.getRestoreEventsByDestUUIDAndFolder(cloudId, deviceUUID, "");
 
-		// Nothing happens when there is no restore event or it has no stored status.
 		if (restoreEventByUUID != null && !StringUtils.isEmpty(restoreEventByUUID.getStatus())) {
-			// The incoming status must be exactly STARTED, while the comparison with the stored
-			// status ignores case. Repeating STARTED makes no second save.
 			if (status.equals(STARTED) && !status.equalsIgnoreCase(restoreEventByUUID.getStatus())) {
 				logger.debug("..old status.." + status);
 				restoreEventByUUID.setStatus(status);
 				eventHubDao.saveRestoreEvents(cloudId, restoreEventByUUID);
-						// The event is marked started first, then START_RESTORE is removed so the
-						// device is not told to begin again.
 						eventHubDao.deleteActionBasedOnBackupBatchStatus(cloudId, deviceUUID,
 								PCHelperConstant.EVENTHUB_ACTION.START_RESTORE.toString());
 			} else if (status.equals("COMPLETED") || status.equals("FAILED")) {
 				logger.debug("ststus " + status + "...deleting action.......");
-				// On COMPLETED or FAILED the event, its progress record and the pending
-				// START_RESTORE action are all removed.
 				eventHubDao.deleteRestoreEvents(cloudId, restoreEventByUUID);
 				eventHubDao.removeRestoreProgressById(cloudId, restoreEventByUUID.getId());
 				eventHubDao.deleteActionBasedOnBackupBatchStatus(cloudId, deviceUUID,
@@ -424,8 +383,6 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 		RestoreEvents restoreEvents = eventHubDao.getRestoreEventForBatchId(cloudId, batchId);
 		if (restoreEvents != null) {
 			String deviceUUID = restoreEvents.getDestinationDeviceUUID();
-			// The batch only resolves the device. Every restore event for that device is then
-			// deleted, along with its START_RESTORE action.
 			eventHubDao.deleteRestoreEventsByDestUUID(cloudId, deviceUUID);
 			eventHubDao.deleteActionBasedOnBackupBatchStatus(cloudId, deviceUUID,
 					PCHelperConstant.EVENTHUB_ACTION.START_RESTORE.toString());

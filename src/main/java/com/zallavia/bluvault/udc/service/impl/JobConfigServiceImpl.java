@@ -31,11 +31,9 @@ public class JobConfigServiceImpl implements JobConfigService{
 
 	@Override
 	public boolean isJobEnabled(String jobName) {
-		// Jobs are always looked up in the configuration of cloud 1, whatever the caller's cloud.
 		int cloudId =1;
 		boolean jobEnabled = false;
 		JobConfig job = jobConfigDao.getJobConfig(cloudId);
-		// A job absent from the map counts as disabled.
 		if(job.getJob().get(jobName)!= null)
 			jobEnabled = job.getJob().get(jobName);
 		return jobEnabled;		
