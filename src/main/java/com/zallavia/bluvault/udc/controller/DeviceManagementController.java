@@ -90,6 +90,10 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 
+/**
+ * Controller for fetching device and user information. this controller is
+ * consumed by both web-ui and client apps.
+ */
 @Controller
 public class DeviceManagementController extends BaseController {
 	private static final String SYNC = "Sync";
@@ -97,6 +101,7 @@ public class DeviceManagementController extends BaseController {
 
 	private static final String BKP_SYNC = "Bkp-Sync";
 
+	/** The logger. */
 	private static Logger logger = LoggerFactory
 			.getLogger(DeviceManagementController.class);
 	private static final String DATA_INTEGRITY_VIOLATION_EXCEPTION = " DataIntegrityViolationException  :";
@@ -116,6 +121,7 @@ public class DeviceManagementController extends BaseController {
 	private final static String BACKUP_ENABLED = "Backup Enabled";
 	private final static String SYNC_ENABLED = "Sync Enabled";
 	private static final String BACK_UP_ENABLED = "Backup Enabled";
+	/** The device management service. */
 	@Autowired
 	private DeviceManagementService deviceManagementService;
 
@@ -854,6 +860,10 @@ public class DeviceManagementController extends BaseController {
     return modelAndView;
   }
 
+  /**
+   * Device registration endpoint: checks the license, resolves and authenticates the user, and
+   * then registers the device and returns its policies.
+   */
   @RequestMapping(value = "cloud/{cloudName}/register/device", method = RequestMethod.POST)
   public ModelAndView registerDevice(
       @PathVariable("cloudName") String cloudNameFromPath,
