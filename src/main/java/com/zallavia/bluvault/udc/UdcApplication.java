@@ -33,8 +33,8 @@ import org.springframework.web.servlet.view.json.MappingJackson2JsonView;
 import org.springframework.web.servlet.view.xml.MappingJackson2XmlView;
 
 /**
- * Starts the service: the controllers and the services and DAOs under com.zallavia, the first
- * commit's service implementations with their DAOs, and the "jsonview" and "xmlview" views.
+ * Starts the service: the controllers and the services and DAOs under com.zallavia, the service
+ * implementations that are not components, with their DAOs, and the "jsonview" and "xmlview" views.
  */
 @SpringBootApplication(scanBasePackages = "com.zallavia")
 public class UdcApplication {

@@ -55,7 +55,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * The AAD jobs (1-6) against the Graph and AAD/Okta sign-in stand-in, started here behind its
+ * The AAD jobs against the Graph and AAD/Okta sign-in stand-in, started here behind its
  * proxy; the service reaches it through its proxy setting and trusts it through the trust store.
  */
 class AADManagementTest extends LicensedContextTest {
@@ -106,7 +106,7 @@ class AADManagementTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job1And2SaveAndReadCredentialsOnlyWithAADEnabled() throws Exception {
+	void saveAndReadCredentialsOnlyWithAADEnabled() throws Exception {
 		saveUser("root", true);
 		String token = tokenFor("root");
 		String path = V1 + "/AADCredentials/";
@@ -137,7 +137,7 @@ class AADManagementTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job4KeepsTheTokenWithTheMailOfItsGraphUser() throws Exception {
+	void keepsTheTokenWithTheMailOfItsGraphUser() throws Exception {
 		features("AAD Enabled");
 		credentials(Map.of("udc backup", "BACKUP"));
 		String path = V1 + "/aadauthorizationtoken";
@@ -160,7 +160,7 @@ class AADManagementTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job5LooksUpNewUsersInAConfiguredGroup() throws Exception {
+	void looksUpNewUsersInAConfiguredGroup() throws Exception {
 		features("AAD Enabled");
 		credentials(Map.of("udc backup", "BACKUP"));
 		String body = "{\"aadUserNames\":[\"alice" + DOMAIN + "\",\"carol" + DOMAIN + "\",\"bob" + DOMAIN
@@ -186,7 +186,7 @@ class AADManagementTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job6MigratesTheUsersNotStoredYetAndMailsAtTheUserLimit() throws Exception {
+	void migratesTheUsersNotStoredYetAndMailsAtTheUserLimit() throws Exception {
 		features("AAD Enabled", "Backup Enabled", "Sync Enabled");
 		credentials(Map.of("udc backup", "BACKUP", "udc sync", "SYNC"));
 		adminToken("admin-access-token");
@@ -218,7 +218,7 @@ class AADManagementTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job3SyncCreatesNewGroupMembersAndBlocksTheOthersAfterRefreshingTheToken() throws Exception {
+	void syncCreatesNewGroupMembersAndBlocksTheOthersAfterRefreshingTheToken() throws Exception {
 		features("AAD Enabled", "Backup Enabled");
 		credentials(Map.of("udc backup", "BACKUP"));
 		adminToken("admin-expired-access-token");
@@ -317,7 +317,7 @@ class AADManagementTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job21And22PasswordLoginMigratesTheAADUserAndChecksItsPasswordAtEachLogin() throws Exception {
+	void passwordLoginMigratesTheAADUserAndChecksItsPasswordAtEachLogin() throws Exception {
 		registrationCloud(null);
 		register("/cloud/" + CLOUD_NAME + "/register/device", "alice", encPwd("<decryption-key>", "alice-pass"))
 				.andExpect(status().isCreated())
@@ -337,7 +337,7 @@ class AADManagementTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job22CodeLoginAsksForACodeAndRegistersTheCodesUser() throws Exception {
+	void codeLoginAsksForACodeAndRegistersTheCodesUser() throws Exception {
 		registrationCloud(null);
 		register(V2_REGISTER, "someone", null).andExpect(status().is(444))
 				.andExpect(header().string("clientId", PORTAL_APP))
@@ -355,7 +355,7 @@ class AADManagementTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job22OktaLoginRegistersTheOktaUserWithBothProducts() throws Exception {
+	void oktaLoginRegistersTheOktaUserWithBothProducts() throws Exception {
 		registrationCloud("Okta");
 		register(V2_REGISTER, null, null).andExpect(status().is(444)).andExpect(header().string("loginMode", "Okta"));
 		register(V2_REGISTER, null, null, "aadAuthCode", "aad-code-erin").andExpect(status().is(436));
@@ -460,7 +460,7 @@ class AADManagementTest extends LicensedContextTest {
 		return mongoTemplate.getCollection("c1_user").find(new Document("userName", userName)).first();
 	}
 
-	/** Migrates the users as the look-up (job 5) answered them, with the token when given. */
+	/** Migrates the users as the look-up answered them, with the token when given. */
 	private ResultActions migrate(String token, String... names) throws Exception {
 		StringBuilder body = new StringBuilder("{\"aadUsersList\":[");
 		for (String name : names) {

@@ -26,7 +26,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** The device container routes (jobs 28-32). */
+/** The device container routes. */
 class DeviceContainerTest extends LicensedContextTest {
 
 	private static final String BASE = "/cloud/" + CLOUD_NAME + "/";

@@ -82,7 +82,7 @@ class DeviceListingTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job15ListsAllDevicesSortedForAdminAndOnlyPolicyDevicesForReadOnlyAdmin() throws Exception {
+	void listsAllDevicesSortedForAdminAndOnlyPolicyDevicesForReadOnlyAdmin() throws Exception {
 		call(get("/cloud/acme/device/all").header("skipValue", "0"), "admin").andExpect(status().isOk())
 				.andExpect(jsonPath("$.devices[*].deviceUUID", contains("u3", "u4", "u1", "u2")))
 				.andExpect(jsonPath("$.devices[1].deviceName").value("u4"))
@@ -102,7 +102,7 @@ class DeviceListingTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job16SearchesByNamePartsPerRole() throws Exception {
+	void searchesByNamePartsPerRole() throws Exception {
 		call(get("/cloud/acme/search/device/").header("deviceNames", "ETA"), "admin").andExpect(status().isOk())
 				.andExpect(jsonPath("$.code").value(200))
 				.andExpect(jsonPath("$.data.devices[*].deviceUUID", containsInAnyOrder("u1", "u3")));
@@ -121,7 +121,7 @@ class DeviceListingTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job17ListsAUsersDevicesByRoleAndGroup() throws Exception {
+	void listsAUsersDevicesByRoleAndGroup() throws Exception {
 		call(get("/cloud/acme/device/user/" + base64("nobody") + "/"), "admin").andExpect(status().isNoContent());
 		// a user without server backup: its devices and those it owns, once each
 		call(get("/cloud/acme/device/user/" + base64("alice") + "/"), "admin").andExpect(status().isOk())
@@ -147,7 +147,7 @@ class DeviceListingTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job36FindsDevicesByNameAndUserIgnoringCase() throws Exception {
+	void findsDevicesByNameAndUserIgnoringCase() throws Exception {
 		String body = "{\"deviceList\":[{\"deviceName\":\"zeta\",\"userName\":\"ALICE\"},"
 				+ "{\"deviceName\":\"Beta\",\"userName\":\"alice\"},{\"deviceName\":\"beta\",\"userName\":\"bob\"}]}";
 		call(post("/versions/1/clouds/acme/devices/").contentType(MediaType.APPLICATION_JSON).content(body), "bob")
@@ -155,14 +155,14 @@ class DeviceListingTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job43GivesTheDeviceWithItsOwners() throws Exception {
+	void givesTheDeviceWithItsOwners() throws Exception {
 		call(get("/cloud/acme/device/owner/").header("deviceUUID", "u3"), "bob").andExpect(status().isOk())
 				.andExpect(jsonPath("$.deviceName").value("Beta"))
 				.andExpect(jsonPath("$.owners", contains("alice")));
 	}
 
 	@Test
-	void job44ListsTheDevicesTheUserOwns() throws Exception {
+	void listsTheDevicesTheUserOwns() throws Exception {
 		call(get("/versions/1/clouds/acme/devices/").header("userName", base64("Alice")), "admin")
 				.andExpect(status().isOk()).andExpect(jsonPath("$[*].deviceUUID", contains("u1", "u3")));
 		call(get("/versions/1/clouds/acme/devices/").header("userName", base64("bob")), "admin")
@@ -172,7 +172,7 @@ class DeviceListingTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job45PagesWithReportRowsAndCountsPerRole() throws Exception {
+	void pagesWithReportRowsAndCountsPerRole() throws Exception {
 		cloudProperties.setReportRows(2);
 		call(post("/versions/1/clouds/acme/device/all").param("pageNumber", "2"), "admin").andExpect(status().isOk())
 				.andExpect(jsonPath("$.metadata.totalRecords").value(4))
@@ -209,7 +209,7 @@ class DeviceListingTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job46GivesTheDeviceByObjectId() throws Exception {
+	void givesTheDeviceByObjectId() throws Exception {
 		call(get("/cloud/acme/getDeviceInfoForId/" + zetaId.toHexString() + "/"), "bob").andExpect(status().isOk())
 				.andExpect(header().string("deviceUUID", "u1"))
 				.andExpect(jsonPath("$.deviceName").value("Zeta"));

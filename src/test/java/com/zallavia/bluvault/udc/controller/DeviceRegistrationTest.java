@@ -30,7 +30,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Device registration and login of local users (jobs 14, 18-22). */
+/** Device registration and login of local users. */
 class DeviceRegistrationTest extends LicensedContextTest {
 
 	private static final String V1 = "/cloud/" + CLOUD_NAME + "/register/device";
@@ -43,7 +43,7 @@ class DeviceRegistrationTest extends LicensedContextTest {
 	private CloudMailService cloudMailService;
 
 	@Test
-	void job14RegistersAUUIDOnce() throws Exception {
+	void registersAUUIDOnce() throws Exception {
 		saveUser("alice", false);
 		String token = tokenFor("alice");
 		String path = "/cloud/" + CLOUD_NAME + "/device/uuid/u-1";
@@ -55,7 +55,7 @@ class DeviceRegistrationTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job18AnswersTheUsersDevicesAsJsonOrXml() throws Exception {
+	void answersTheUsersDevicesAsJsonOrXml() throws Exception {
 		localUser("alice", "Gold", null, true, false);
 		device("u-1", "PC1", "alice", false);
 		device("u-2", "PC2", "bob", false);
@@ -74,7 +74,7 @@ class DeviceRegistrationTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job19TheRegistrationTokenAuthorizesDeviceInfo() throws Exception {
+	void theRegistrationTokenAuthorizesDeviceInfo() throws Exception {
 		localUser("alice", "Gold", null, true, false);
 		backupPolicy("Gold", 2);
 		String token = register(V1, "alice", PASSWORD, "u-1", "PC1").andExpect(status().isCreated())
@@ -91,7 +91,7 @@ class DeviceRegistrationTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job20OldRegistrationWithItsConflictAndLimitChecks() throws Exception {
+	void oldRegistrationWithItsConflictAndLimitChecks() throws Exception {
 		localUser("alice", "Gold", null, true, false);
 		register(OLD, "", PASSWORD, "u-1", "PC1").andExpect(status().isBadRequest());
 		// not a first registration, but the user has no token for this device
@@ -115,7 +115,7 @@ class DeviceRegistrationTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job21RegistersAndReRegistersALocalUsersDevice() throws Exception {
+	void registersAndReRegistersALocalUsersDevice() throws Exception {
 		localUser("alice", "Gold", null, true, false);
 		backupPolicy("Gold", 2);
 
@@ -147,7 +147,7 @@ class DeviceRegistrationTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job22KeepsTheStoredUUIDOfADeviceOfTheSameName() throws Exception {
+	void keepsTheStoredUUIDOfADeviceOfTheSameName() throws Exception {
 		localUser("alice", null, "Team", false, true);
 		syncPolicy("Team", 1);
 		device("u-1", "PC1", "alice", false);
@@ -163,7 +163,7 @@ class DeviceRegistrationTest extends LicensedContextTest {
 	}
 
 	@Test
-	void job22ChecksOtherUsersAndDevices() throws Exception {
+	void checksOtherUsersAndDevices() throws Exception {
 		localUser("alice", "Gold", null, true, false);
 		backupPolicy("Gold", 5);
 		device("u-1", "PC1", "alice", false);

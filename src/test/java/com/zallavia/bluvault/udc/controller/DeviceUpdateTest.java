@@ -45,7 +45,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.FileSystemUtils;
 
-/** Device update, block, delete, wipe, ownership, version, spreadsheet and check jobs (23-27, 33-35, 37-42). */
+/** Device update, block, delete, wipe, ownership, version, spreadsheet and check jobs. */
 class DeviceUpdateTest extends LicensedContextTest {
 
 	@MockBean

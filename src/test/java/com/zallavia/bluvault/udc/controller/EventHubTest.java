@@ -31,7 +31,7 @@ import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The event hub and restore routes (jobs 7-13) and the rules of the event hub service. */
+/** The event hub and restore routes and the rules of the event hub service. */
 class EventHubTest extends LicensedContextTest {
 
 	private static final String EVENTS = "/versions/1/clouds/acme/eventHub/events/";

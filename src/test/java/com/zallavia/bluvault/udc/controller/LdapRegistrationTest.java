@@ -35,7 +35,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
- * Device registration (jobs 21, 22) of a cloud with "LDAP Enabled" against the directory
+ * Device registration of a cloud with "LDAP Enabled" against the directory
  * stand-in: migration of directory users, refusals and the products the groups grant.
  */
 class LdapRegistrationTest extends LicensedContextTest {

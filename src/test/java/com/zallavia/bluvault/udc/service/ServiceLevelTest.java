@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** The service-level calls (jobs 47-49) through the beans the program creates. */
+/** The service-level calls through the beans the program creates. */
 class ServiceLevelTest extends LicensedContextTest {
 
 	@Autowired
