@@ -1707,13 +1707,10 @@ public class DeviceManagementController extends BaseController {
 	
 	private boolean authenticateAADUser(Cloud cloud, UserElement userElement, String password) {
 		boolean success = false;
-		AADUserElement aaDUserRequestElement = new AADUserElement();
 		String userPrincipleName = userElement.getUserName();
 		if (!StringUtils.isEmpty(userElement.getAadLoginId())) {
 			userPrincipleName = userElement.getAadLoginId();
 		}
-		aaDUserRequestElement.setPassword(password);
-		aaDUserRequestElement.setUserName(userPrincipleName);
 		logger.debug("...userPrincipleName..." + userPrincipleName);
 		AADUserElement aadUser = null;
 		try {
@@ -1731,9 +1728,6 @@ public class DeviceManagementController extends BaseController {
 	
 	private boolean migrateUserFromAAD(String userPrincipleName, String password,CloudLicenseTo cl,Cloud cloud,String cloudName,HttpServletResponse response ) {
 		boolean success = false;
-		AADUserElement aaDUserRequestElement = new AADUserElement();
-		aaDUserRequestElement.setPassword(password);
-		aaDUserRequestElement.setUserName(userPrincipleName);
 		AADUserElement aadUser = (AADUserElement) aadManagementService.getAADUser(cloud, userPrincipleName, password);
 		if (aadUser != null && !StringUtils.isEmpty(aadUser.getProductType())) {
 			if (StringUtils.isEmpty(aadUser.getProductType())) {
